@@ -106,9 +106,9 @@ public class IlvGeocentricCoordinateFormater
         }
         DecimalFormat format = null;
         try {
-            // This pattern fixes grouping and decimal symbols to the default locale, independent
-            // of the display precision.
-            format = new DecimalFormat("#0.##");
+            // This pattern reads the grouping and decimal symbols of the default locale, as
+            // toString writes them, independent of the display precision.
+            format = new DecimalFormat("#,##0.##");
             tokenizer.nextToken();
             double x = format.parse(tokenizer.nextToken()).doubleValue();
             tokenizer.nextToken();

@@ -202,7 +202,7 @@ public class IlvAzimuthalEquidistantProjection extends IlvProjection {
                     // The radius is the arc between the pole and the point. The absolute value
                     // keeps it positive for either pole.
                     double factor = Math.abs(polarArc -
-                                             getEllipsoid().meridionalArc(point.y, sinph,
+                                             getEllipsoid().meridianArc(point.y, sinph,
                                                                           cosph));
                     x = factor * Math.sin(point.x);
                     y = factor * coslam;
@@ -283,7 +283,7 @@ public class IlvAzimuthalEquidistantProjection extends IlvProjection {
         double denom = Math.sqrt(1. - getEllipsoid().getES() * sinl * sinl);
         double temp = point.x * cosl / denom;
         double x = temp;
-        double y = getEllipsoid().meridionalArc(point.y, sinl, cosl) - centerMeridianArc +
+        double y = getEllipsoid().meridianArc(point.y, sinl, cosl) - centerMeridianArc +
             0.5 * point.x * temp * sinl;
         point.x = x;
         point.y = y;
@@ -398,11 +398,11 @@ public class IlvAzimuthalEquidistantProjection extends IlvProjection {
             // The distance from the pole is turned back into a meridional arc, then into a
             // latitude.
             c_rh = polarArc - c_rh;
-            lat = getEllipsoid().latitudeFromMeridionalArc(c_rh);
+            lat = getEllipsoid().inverseMeridianArc(c_rh);
             lon = Math.atan2(point.x, -point.y);
         } else {
             c_rh = polarArc + c_rh;
-            lat = getEllipsoid().latitudeFromMeridionalArc(c_rh);
+            lat = getEllipsoid().inverseMeridianArc(c_rh);
             lon = Math.atan2(point.x, point.y);
         }
         point.x = lon;
@@ -421,7 +421,7 @@ public class IlvAzimuthalEquidistantProjection extends IlvProjection {
         for (int i = 0; i < 3; i++) {
             double t = getEllipsoid().getEccentricity() * Math.sin(phi1);
             factor = Math.sqrt(1. - t * t);
-            phi1 = getEllipsoid().latitudeFromMeridionalArc(centerMeridianArc + point.y -
+            phi1 = getEllipsoid().inverseMeridianArc(centerMeridianArc + point.y -
                                                              x2 * Math.tan(phi1) * factor);
         }
         point.x = point.x * factor / Math.cos(phi1);
@@ -452,16 +452,16 @@ public class IlvAzimuthalEquidistantProjection extends IlvProjection {
         // On a sphere the ellipsoidal coefficients are left unset.
         if (!getEllipsoid().isSphere()) {
             if (guamMode) {
-                centerMeridianArc = getEllipsoid().meridionalArc(phi1, sinCenterLat,
+                centerMeridianArc = getEllipsoid().meridianArc(phi1, sinCenterLat,
                                                                  cosCenterLat);
             } else {
                 switch (aspect) {
                     case modeNorthPolar:
-                        polarArc = getEllipsoid().meridionalArc(Math.PI / 2,
+                        polarArc = getEllipsoid().meridianArc(Math.PI / 2,
                                                                 1.0, 0.0);
                         break;
                     case modeSouthPolar:
-                        polarArc = getEllipsoid().meridionalArc(-Math.PI / 2,
+                        polarArc = getEllipsoid().meridianArc(-Math.PI / 2,
                                                                 -1.0, 0.0);
                         break;
                     case modeEquatorial:

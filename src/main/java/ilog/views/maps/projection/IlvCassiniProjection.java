@@ -105,7 +105,7 @@ public class IlvCassiniProjection extends IlvProjection {
         double c_t = Math.tan(phi);
         double t = c_t * c_t;
         double c_x = Math.cos(phi);
-        double ml = getEllipsoid().meridionalArc(phi, sinp, c_x);
+        double ml = getEllipsoid().meridianArc(phi, sinp, c_x);
         double n = 1 / Math.sqrt(1 - es * sinp * sinp);
         // Longitude times cos(lat). c is es * cos²(lat) / (1 - es).
         double lam = point.x * c_x;
@@ -129,7 +129,7 @@ public class IlvCassiniProjection extends IlvProjection {
     protected void eInverse(IlvCoordinate point) throws IlvToleranceConditionException {
         double es = getEllipsoid().getES();
         // Footpoint latitude from the arc measured from the central parallel.
-        double phi = getEllipsoid().latitudeFromMeridionalArc(centerMeridianArc + point.y);
+        double phi = getEllipsoid().inverseMeridianArc(centerMeridianArc + point.y);
         double c_t = Math.tan(phi);
         double t = c_t * c_t;
         double c_x = Math.sin(phi);
@@ -150,7 +150,7 @@ public class IlvCassiniProjection extends IlvProjection {
      */
     private void initCentralArc(){
         if (!getEllipsoid().isSphere())
-            centerMeridianArc = getEllipsoid().meridionalArc (getCentralParallel(),Math.sin(getCentralParallel()),Math.cos(getCentralParallel()));
+            centerMeridianArc = getEllipsoid().meridianArc (getCentralParallel(),Math.sin(getCentralParallel()),Math.cos(getCentralParallel()));
     }
     
 }

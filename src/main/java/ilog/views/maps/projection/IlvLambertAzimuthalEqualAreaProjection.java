@@ -406,7 +406,7 @@ public class IlvLambertAzimuthalEqualAreaProjection extends IlvProjection {
         // This is the authalic latitude, converted to geodetic latitude below.
         phi = Math.asin(q_);
         // Get phi with ellipsoidal aspects
-        phi = getEllipsoid().authalicToGeodeticLatitude(phi);
+        phi = getEllipsoid().authalicSeries(phi);
         mapPoint.x = lam;
         mapPoint.y = phi;
     }

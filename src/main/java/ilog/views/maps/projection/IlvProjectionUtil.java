@@ -354,9 +354,9 @@ public class IlvProjectionUtil {
         IlvHorizontalDatum dTo = toProjection.getDatum();
         if (dFrom != null && dTo != null && !dFrom.equivalent(dTo)) {
             // For a geocentric source on a non-spherical ellipsoid, the latitude is rescaled by
-            // b() before the datum shift, and converted back afterwards for a geocentric target.
+            // getInvOneMinusEccSq() before the datum shift, and converted back afterwards for a geocentric target.
             if (fromProjection.isGeocentric() && !fromProjection.getEllipsoid().isSphere())
-            	p.y = Math.atan(fromProjection.getEllipsoid().b() * Math.tan(p.y));
+            	p.y = Math.atan(fromProjection.getEllipsoid().getInvOneMinusEccSq() * Math.tan(p.y));
         	IlvHorizontalDatum.GetConverterFactory().getConverter(dFrom, dTo).convert(dFrom, dTo, p);
             if(toProjection.isGeocentric() && !toProjection.getEllipsoid().isSphere())         	
            	 if (Math.abs(Math.abs(p.y) - Math.PI / 2) > 1e-12)

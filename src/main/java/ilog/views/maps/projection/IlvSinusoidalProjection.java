@@ -99,9 +99,9 @@ public class IlvSinusoidalProjection extends IlvProjection {
  	IlvEllipsoid e = getEllipsoid();
 	double sinphi = Math.sin(phi);
 	double cosphi = Math.cos(phi);
-        // The ellipsoid's a() gives the meridian distance to phi, which becomes y. Then x = lam *
+        // The ellipsoid's meridianArc gives the meridian distance to phi, which becomes y. Then x = lam *
         // cos(phi) / sqrt(1 - es * sin^2(phi)).
-        p.y = e.a(phi, sinphi, cosphi);
+        p.y = e.meridianArc(phi, sinphi, cosphi);
         p.x = lam * cosphi / Math.sqrt(1.0D - e.getES() * sinphi * sinphi);
     }
 
@@ -110,8 +110,8 @@ public class IlvSinusoidalProjection extends IlvProjection {
     {
     	double lam, phi;
  	IlvEllipsoid e = getEllipsoid();
-        // The ellipsoid's b() inverts the meridian distance back to latitude.
-        phi = e.b(p.y);
+        // The ellipsoid's inverseMeridianArc inverts the meridian distance back to latitude.
+        phi = e.inverseMeridianArc(p.y);
         double phiabs = Math.abs(phi);
         if (phiabs < Math.PI / 2)
         {
