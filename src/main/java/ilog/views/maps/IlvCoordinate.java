@@ -83,6 +83,46 @@ public final class IlvCoordinate
 
 
     /**
+     * Returns the x coordinate.
+     * @return The x coordinate.
+     */
+    public double getX()
+    {
+        return x;
+    }
+
+
+    /**
+     * Returns the y coordinate.
+     * @return The y coordinate.
+     */
+    public double getY()
+    {
+        return y;
+    }
+
+
+    /**
+     * Sets the x coordinate.
+     * @param x The new x coordinate.
+     */
+    public void setX(double x)
+    {
+        this.x = x;
+    }
+
+
+    /**
+     * Sets the y coordinate.
+     * @param y The new y coordinate.
+     */
+    public void setY(double y)
+    {
+        this.y = y;
+    }
+
+
+    /**
      * Clones the coordinate.
      * @return A clone of the coordinate.
      */

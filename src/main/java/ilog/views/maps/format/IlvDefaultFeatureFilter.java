@@ -65,7 +65,7 @@ public class IlvDefaultFeatureFilter extends IlvHierarchicalDataSource.SingleAtt
             // A null feature name is returned as is, so the feature gets no layer; makeLayerName
             // is called only for non-null names.
             if (value != null) {
-                Object info = source.getGeometryClassInformation(feature);
+                IlvGeometryClassFilter info = source.getGeometryClassInformation(feature);
                 value = source.makeLayerName(value.toString(), info);
             }
             return value;

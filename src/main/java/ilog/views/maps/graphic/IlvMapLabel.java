@@ -1079,7 +1079,7 @@ public class IlvMapLabel
      * Returns a copy of the transformer associated with this label.
      */
     public IlvTransformer getTransformer() {
-        return new IlvTransformer(_IlvAffineTransform.toArray(transform));
+        return transform.toTransformer();
     }
 
     /**

@@ -47,7 +47,7 @@ public class IlvMultiPathDecoration implements IlvPathDecoration
             // The cast is applied to every decoration, so clipped mode expects every one to be an
             // IlvClippedPathDecoration.
             for (int i = 0; i < nbDecos; i++)
-                IlvClippedPathDecoration.drawClipped((IlvClippedPathDecoration) decorations[i], g, shape, tf);
+                IlvClippedPathDecoration.drawClippedPath((IlvClippedPathDecoration) decorations[i], g, shape, tf);
         } else
             for (int i = 0; i < nbDecos; i++)
                 decorations[i].draw(g, shape, tf);

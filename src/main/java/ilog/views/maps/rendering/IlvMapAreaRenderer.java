@@ -176,9 +176,9 @@ public class IlvMapAreaRenderer extends IlvDefaultAreaRenderer {
          */
         IlvGeodeticPathComputation getPathComputation(){
         	if(owner.isGeodeticComputation()&&pathComputation==null){
-        		// The computation is tied to the target coordinate system of a fresh map graphic
-        		// set.
-        		pathComputation = new IlvGeodeticPathComputation(createGraphicSet().getTargetCS());
+        		// The computation is tied to the target coordinate system of the transformation
+        		// current at first use.
+        		pathComputation = new IlvGeodeticPathComputation(getTransformation().getTargetCS());
         	}
         	if(!owner.isGeodeticComputation()&&pathComputation!=null){
         		pathComputation = null;
@@ -198,7 +198,7 @@ public class IlvMapAreaRenderer extends IlvDefaultAreaRenderer {
 
         IlvGeodeticPathComputation getPathComputation(){
         	if(owner.isGeodeticComputation()&&pathComputation==null){
-        		pathComputation = new IlvGeodeticPathComputation(createGraphicSet().getTargetCS());
+        		pathComputation = new IlvGeodeticPathComputation(getTransformation().getTargetCS());
         	}
         	if(!owner.isGeodeticComputation()&&pathComputation!=null){
         		pathComputation = null;

@@ -15,10 +15,17 @@
  * A persistent object is built, when first read, through its (IlvInputStream) constructor with
  * its own scope made current; the same object comes back for every reference to it.
  * See IlvOutputStream for the format, and for the layer list a manager stream ends with: it is
- * the field "Layers" (a list) of its scope.
+ * the field "Layers" (a list) of its scope. read(IlvGraphicBag) reads a manager stream into a
+ * manager; while it runs, getGraphicBag() is that manager, so the objects being built can
+ * reach it.
  */
 package ilog.views.io;
 
+import ilog.views.IlvGraphic;
+import ilog.views.IlvGraphicBag;
+import ilog.views.IlvManager;
+import ilog.views.IlvManagerLayer;
+import ilog.views.IlvNamedProperty;
 import ilog.views.IlvPoint;
 import ilog.views.IlvRect;
 import ilog.views.IlvTransformer;
@@ -29,7 +36,10 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Paint;
+import java.awt.Shape;
 import java.awt.Stroke;
+import java.awt.geom.Path2D;
+import java.awt.geom.PathIterator;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -124,6 +134,7 @@ public class IlvInputStream {
 
     private final BufferedInputStream input;
     private URL documentBase;
+    private IlvGraphicBag graphicBag;
     private boolean started = false;
     private boolean binary;
     private DataInputStream data;
@@ -390,6 +401,122 @@ public class IlvInputStream {
         }
         f.done();
         return result;
+    }
+
+    /** Reads a graphic (a persistent object), or null. */
+    public IlvGraphic readObject(String key) throws IlvReadFileException {
+        Object o = readPersistentObject(key);
+        if (o != null && !(o instanceof IlvGraphic))
+            throw new IlvReadFileException("field \"" + key + "\" is not a graphic but a "
+                                           + o.getClass().getName());
+        return (IlvGraphic) o;
+    }
+
+    /**
+     * Reads a shape written by IlvOutputStream.write(key, ruleKey, shape), or null.
+     */
+    public Shape readShape(String key, String ruleKey) throws IlvReadFileException {
+        int rule = readInt(ruleKey);
+        double[] outline = readDoubleArray(key);
+        if (outline == null)
+            return null;
+        Path2D.Double path = new Path2D.Double(rule == PathIterator.WIND_EVEN_ODD
+                                               ? Path2D.WIND_EVEN_ODD : Path2D.WIND_NON_ZERO);
+        int i = 0;
+        try {
+            while (i < outline.length) {
+                int type = (int) outline[i++];
+                double[] c = outline;
+                switch (type) {
+                case PathIterator.SEG_MOVETO:
+                    path.moveTo(c[i], c[i + 1]);
+                    i += 2;
+                    break;
+                case PathIterator.SEG_LINETO:
+                    path.lineTo(c[i], c[i + 1]);
+                    i += 2;
+                    break;
+                case PathIterator.SEG_QUADTO:
+                    path.quadTo(c[i], c[i + 1], c[i + 2], c[i + 3]);
+                    i += 4;
+                    break;
+                case PathIterator.SEG_CUBICTO:
+                    path.curveTo(c[i], c[i + 1], c[i + 2], c[i + 3], c[i + 4], c[i + 5]);
+                    i += 6;
+                    break;
+                case PathIterator.SEG_CLOSE:
+                    path.closePath();
+                    break;
+                default:
+                    throw new IlvReadFileException("field \"" + key + "\": bad segment type "
+                                                   + type);
+                }
+            }
+        } catch (ArrayIndexOutOfBoundsException e) {
+            throw new IlvReadFileException("field \"" + key + "\": outline cut short");
+        }
+        return path;
+    }
+
+    // ------------------------------------------------------------------
+    // Managers
+
+    /** The bag (manager) that read(IlvGraphicBag) is reading into, or null. */
+    public IlvGraphicBag getGraphicBag() {
+        return graphicBag;
+    }
+
+    /**
+     * Reads a manager stream (see IlvOutputStream) into bag, a manager: its layers with their
+     * graphics, then its named properties. A layer of the stream replaces the manager's layer
+     * of the same index when that one is a plain, empty, unnamed layer without filters (as the
+     * first layer of a new manager is); the other layers are added on top. getGraphicBag()
+     * returns bag from then on.
+     */
+    public void read(IlvGraphicBag bag) throws IOException, IlvReadFileException {
+        graphicBag = bag;
+        IlvManager manager = bag instanceof IlvManager ? (IlvManager) bag : null;
+        IlvPersistentObject[] layers;
+        try {
+            layers = readPersistentObjects(IlvOutputStream.LAYERS_KEY);
+        } catch (IlvFieldNotFoundException e) {
+            layers = null;
+        }
+        if (layers != null) {
+            for (int i = 0; i < layers.length; i++) {
+                if (!(layers[i] instanceof IlvManagerLayer))
+                    throw new IlvReadFileException("layer " + i + " is not a manager layer");
+                IlvManagerLayer layer = (IlvManagerLayer) layers[i];
+                if (manager != null) {
+                    IlvManagerLayer current = manager.getManagerLayer(i);
+                    if (current != null && isBlank(current)) {
+                        manager.removeLayer(i, false);
+                        manager.addLayer(layer, i);
+                    } else {
+                        manager.addLayer(layer, -1);
+                    }
+                } else {
+                    for (java.util.Enumeration e = layer.getElements(); e.hasMoreElements();)
+                        bag.addObject((IlvGraphic) e.nextElement(), false);
+                }
+            }
+        }
+        IlvPersistentObject[] props;
+        try {
+            props = readPersistentObjects(IlvOutputStream.MANAGER_PROPERTIES_KEY);
+        } catch (IlvFieldNotFoundException e) {
+            props = null;
+        }
+        if (props != null && manager != null)
+            for (int i = 0; i < props.length; i++)
+                if (props[i] instanceof IlvNamedProperty)
+                    manager.setNamedProperty((IlvNamedProperty) props[i]);
+    }
+
+    /** A layer holding nothing and set up in no way: a stream layer may replace it. */
+    private static boolean isBlank(IlvManagerLayer layer) {
+        return layer.getClass() == IlvManagerLayer.class && layer.getCardinal() == 0
+            && layer.getName() == null && !layer.getVisibilityFilters().hasMoreElements();
     }
 
     // ------------------------------------------------------------------

@@ -52,9 +52,28 @@
  * flush()): an empty list is the bytes 40, int 0 in binary and "\nLayers []\n" in text.
  * IlvInputStream reads it back as the field "Layers" of the scope it was written in, whose
  * value is a list; a later reader of managers looks it up like any other field.
+ *
+ * Managers
+ * --------
+ * write(IlvManager, boolean) writes, at the top level, the field "namedProperties" (the
+ * manager's persistent named properties, an object array; absent when there are none), then
+ * calls write(IlvManagerLayer[], boolean), which writes the LAYERS field: the layers as
+ * objects. A layer object holds the fields its write method writes, followed by the field
+ * "objects" (its graphics, an object array) that this stream adds to every layer it writes.
+ * Graphics, named properties and layers are persistent objects like any other.
+ * IlvInputStream.read(IlvGraphicBag) reads all this back into a manager.
+ *
+ * Shapes
+ * ------
+ * write(key, ruleKey, shape) writes the winding rule under ruleKey (an int) and the outline
+ * under key as a double array: for each segment its PathIterator type, then its coordinates
+ * (2, 4 or 6 numbers, none for a close); null for no shape.
  */
 package ilog.views.io;
 
+import ilog.views.IlvManager;
+import ilog.views.IlvManagerLayer;
+import ilog.views.IlvNamedProperty;
 import ilog.views.IlvPoint;
 import ilog.views.IlvRect;
 import ilog.views.IlvTransformer;
@@ -64,6 +83,8 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.GradientPaint;
+import java.awt.Shape;
+import java.awt.geom.PathIterator;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -150,6 +171,9 @@ public class IlvOutputStream {
     /** The key of the LAYERS field. */
     protected static final String LAYERS_KEY = "Layers";
 
+    /** The key of the named properties of a manager (top level). */
+    static final String MANAGER_PROPERTIES_KEY = "namedProperties";
+
     private final OutputStream output;
     private final BufferedOutputStream buffer;
     private final boolean binary;
@@ -159,6 +183,7 @@ public class IlvOutputStream {
     private int depth = 0;
     private final IdentityHashMap objectNumbers = new IdentityHashMap();
     private int nextObjectNumber = 1;
+    private IlvManager manager;
 
     /**
      * Creates a stream writing to output.
@@ -317,6 +342,94 @@ public class IlvOutputStream {
         while (value.hasMoreElements())
             list.add(value.nextElement());
         writeField(key, list.toArray());
+    }
+
+    /**
+     * Writes the winding rule of shape under ruleKey and its outline under key (see the
+     * header); IlvInputStream.readShape(key, ruleKey) reads it back.
+     */
+    public void write(String key, String ruleKey, Shape shape) throws IOException {
+        if (shape == null) {
+            write(ruleKey, PathIterator.WIND_NON_ZERO);
+            writeField(key, null);
+            return;
+        }
+        PathIterator it = shape.getPathIterator(null);
+        double[] coords = new double[6];
+        double[] all = new double[64];
+        int n = 0;
+        for (; !it.isDone(); it.next()) {
+            int type = it.currentSegment(coords);
+            int count = type == PathIterator.SEG_CLOSE ? 0 : type == PathIterator.SEG_QUADTO ? 4
+                : type == PathIterator.SEG_CUBICTO ? 6 : 2;
+            if (n + 1 + count > all.length) {
+                double[] bigger = new double[all.length * 2 + 7];
+                System.arraycopy(all, 0, bigger, 0, n);
+                all = bigger;
+            }
+            all[n++] = type;
+            for (int i = 0; i < count; i++)
+                all[n++] = coords[i];
+        }
+        double[] outline = new double[n];
+        System.arraycopy(all, 0, outline, 0, n);
+        write(ruleKey, it.getWindingRule());
+        writeField(key, outline);
+    }
+
+    // ------------------------------------------------------------------
+    // Managers
+
+    /** The manager being written by write(IlvManager, boolean), or null. */
+    public IlvManager getManager() {
+        return manager;
+    }
+
+    /**
+     * Writes manager: its persistent named properties, then its layers (through
+     * write(IlvManagerLayer[], boolean)) with their graphics. offset is not used.
+     */
+    public void write(IlvManager manager, boolean offset) throws IOException {
+        this.manager = manager;
+        IlvNamedProperty[] props = manager.getNamedProperties();
+        ArrayList persistent = new ArrayList();
+        for (int i = 0; i < props.length; i++)
+            if (props[i].isPersistent())
+                persistent.add(props[i]);
+        if (!persistent.isEmpty())
+            writeField(MANAGER_PROPERTIES_KEY, persistent.toArray(new IlvPersistentObject[0]));
+        write(manager.getManagerLayers(), offset);
+        flush();
+    }
+
+    /**
+     * Writes the LAYERS field: the layers, each with its graphics (see the header). offset is
+     * not used.
+     */
+    public void write(IlvManagerLayer[] layers, boolean offset) throws IOException {
+        writeHeader();
+        if (binary) {
+            data.writeByte(LAYERS);
+            data.writeInt(layers.length);
+            for (int i = 0; i < layers.length; i++)
+                writeValue(layers[i]);
+        } else {
+            indent(depth);
+            text.write(LAYERS_KEY);
+            text.write(' ');
+            writeTextValue(LIST, layers);
+            text.write('\n');
+        }
+        if (depth == 0)
+            flush();
+    }
+
+    /** Adds the graphics of layer to the fields of the layer object being written. */
+    private void writeLayerObjects(IlvManagerLayer layer) throws IOException {
+        ArrayList list = new ArrayList();
+        for (java.util.Enumeration e = layer.getElements(); e.hasMoreElements();)
+            list.add(e.nextElement());
+        writeField(IlvManagerLayer.OBJECTS_KEY, list.toArray(new IlvPersistentObject[list.size()]));
     }
 
     // ------------------------------------------------------------------
@@ -596,6 +709,8 @@ public class IlvOutputStream {
             depth++;
             try {
                 o.write(this);
+                if (o instanceof IlvManagerLayer)
+                    writeLayerObjects((IlvManagerLayer) o);
             } finally {
                 depth--;
             }
@@ -824,6 +939,8 @@ public class IlvOutputStream {
             depth++;
             try {
                 o.write(this);
+                if (o instanceof IlvManagerLayer)
+                    writeLayerObjects((IlvManagerLayer) o);
             } finally {
                 depth--;
             }

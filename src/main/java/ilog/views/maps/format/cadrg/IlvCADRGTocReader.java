@@ -259,7 +259,7 @@ public class IlvCADRGTocReader {
                 throw new IOException("invalid frame position in CADRG table of contents");
             IlvCADRGFrame frame = new IlvCADRGFrame(frameName,offset+fOffset,(int)row,(int)col);
             //store in the scale
-            coverages[scaleIndex].setFrame((int)row,(int)col,frame);
+            coverages[scaleIndex].setFrame(row,col,frame);
         }
     }
 
@@ -320,7 +320,7 @@ public class IlvCADRGTocReader {
             if (!(Math.abs(lr.y) <= 90.0)) {
                 coverages[i] = new IlvCADRGCoverage(i,rowCount,colCount,path,fromUrl);
             } else {
-                coverages[i] = new IlvCADRGCoverage(i,ul,ur,lr,ll,rn_rs,ce_rs,rs_is,cs_is,
+                coverages[i] = new IlvCADRGCoverage(i,ul,ur,ll,lr,rn_rs,ce_rs,rs_is,cs_is,
                                                     rowCount,colCount,path,fromUrl);
             }
 

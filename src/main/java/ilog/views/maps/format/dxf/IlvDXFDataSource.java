@@ -112,7 +112,7 @@ public class IlvDXFDataSource extends IlvDefaultTilableDataSource {
     }
 	IlvMapDXFReader iterator = (IlvMapDXFReader) featureIterator;
 	try {	  
-	  nameMap = iterator.readNameMap();  
+	  nameMap = iterator.getLayerNameMap();  
 	  setAcceptedCodeList((String[]) nameMap.keySet().toArray(new String[0]));
 	} catch (IOException e) {
 	  e.printStackTrace();

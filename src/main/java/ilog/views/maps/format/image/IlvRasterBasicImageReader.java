@@ -32,6 +32,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import org.apache.batik.ext.awt.image.codec.MemoryCacheSeekableStream;
 import org.apache.batik.ext.awt.image.codec.tiff.TIFFDecodeParam;
 import org.apache.batik.ext.awt.image.codec.tiff.TIFFImageDecoder;
 
@@ -41,7 +42,11 @@ import org.apache.batik.ext.awt.image.codec.tiff.TIFFImageDecoder;
  */
 public class IlvRasterBasicImageReader extends IlvRasterAbstractReader {
 
-    static class RasterImageConsumer implements ImageConsumer {
+    /**
+     * Collects the colour model and the pixels of an image. Public so that the GeoTIFF
+     * reader uses it too, as GeotiffImageConsumer.
+     */
+    public static class RasterImageConsumer implements ImageConsumer {
 
 	byte[] bytePixels = null;
 	// Indicate that image is complete
@@ -454,7 +459,7 @@ public class IlvRasterBasicImageReader extends IlvRasterAbstractReader {
 	    InputStream stream;
 	    stream = url.openStream();
 	    TIFFDecodeParam params = new TIFFDecodeParam();
-	    TIFFImageDecoder decoder = new TIFFImageDecoder(stream, params);
+	    TIFFImageDecoder decoder = new TIFFImageDecoder(new MemoryCacheSeekableStream(stream), params);
 
 	    // Decode the raster image as a rendered image.
 	    RenderedImage ri = decoder.decodeAsRenderedImage(0);

@@ -66,7 +66,7 @@ public class IlvKMLDataSource
             nameMap = ((IlvKMLReader)featureIterator).getLayerNames();
 
             // Every layer name becomes an accepted feature code; with no layers the list is empty.
-            setAcceptedCodeList(nameMap.keySet().toArray(new String[]{}));
+            setAcceptedCodeList((String[]) nameMap.keySet().toArray(new String[]{}));
         }
     }
 

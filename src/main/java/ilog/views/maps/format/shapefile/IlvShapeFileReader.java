@@ -215,7 +215,7 @@ public class IlvShapeFileReader
                                                         "access file.");
             
             // Make sure next read call will read the correct feature
-            getSHPReader().featureIndex = index;
+            getSHPReader().nextFeatureIndex = index;
                 
             String[] attrs = null;
             String[] desc = null;
