@@ -23,7 +23,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GradientPaint;
 import java.awt.Paint;
-import java.awt.Toolkit;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.io.IOException;
@@ -228,9 +227,10 @@ public class IlvMapUtil {
         // Need the unit into the srs to compute the meters
         if (unit != null) scale = unit.toMeters(scale);
 
-        // Inches per meter times the screen resolution
+        // Inches per meter times the screen resolution (96 dpi when headless, as the scale
+        // controller assumes)
         return 39.37007874015748 *
-            Toolkit.getDefaultToolkit().getScreenResolution() * scale;
+            IlvScaleController.getScreenDpi() * scale;
     }
 
     /*

@@ -54,7 +54,7 @@ public class IlvScaleController {
     /**
      * Headless runs never touch the toolkit and use 96 dpi instead.
      */
-    private static int getScreenDpi()
+    static int getScreenDpi()
     {
         if (headless)
             return 96;

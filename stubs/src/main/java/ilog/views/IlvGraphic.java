@@ -152,6 +152,13 @@ public abstract class IlvGraphic implements IlvPersistentObject {
         this.visible = visible;
     }
 
+    /**
+     * Sets whether the object is filled. Objects without an inside ignore it; the shapes that
+     * can be filled override it.
+     */
+    public void setFillOn(boolean on) {
+    }
+
     /** Makes the object that shows this object selected. */
     public IlvSelection makeSelection() {
         return new IlvDrawSelection(this);

@@ -6,8 +6,8 @@
  *
  * Persistence: write(IlvOutputStream) saves the name, the opacity, the visibility, the
  * persistent visibility filters and the persistent named properties; IlvOutputStream adds the
- * layer's graphics to the layer's fields (key "objects"), and the (IlvInputStream) constructor
- * reads all of them back.
+ * layer's graphics to the layer's fields (key "objects") unless isSavingObjects() says not to,
+ * and the (IlvInputStream) constructor reads all of them back.
  */
 package ilog.views;
 
@@ -117,6 +117,15 @@ public class IlvManagerLayer implements IlvPersistentObject {
                 stream.write(NAMED_PROPERTIES_KEY,
                              (IlvPersistentObject[]) list.toArray(new IlvPersistentObject[0]));
         }
+    }
+
+    /**
+     * Tells whether IlvOutputStream saves the graphics of the layer with it (key "objects"):
+     * true here; a layer whose graphics are made again after reading (a tiled layer) answers
+     * false.
+     */
+    public boolean isSavingObjects() {
+        return true;
     }
 
     // ------------------------------------------------------------------

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the graphics framework's IlvManagerView: a Swing component that shows a manager
  * through a transformer (manager coordinates to view pixels). It paints its background, then
- * the manager's layers visible in it. It holds only the members the maps library calls (and
- * those needed for them to work).
+ * the manager's layers visible in it, then the ghost of its current interactor; its mouse and
+ * key events go to that interactor (a stack: setInteractor, pushInteractor, popInteractor). It
+ * holds only the members the maps library calls (and those needed for them to work).
  */
 package ilog.views;
 
@@ -25,6 +26,11 @@ public class IlvManagerView extends JComponent {
     private boolean keepingAspectRatio = false;
     private final ArrayList transformerListeners = new ArrayList();
     private final ArrayList managerChangedListeners = new ArrayList();
+    /**
+     * The interactors set on the view, the current one last. The current one is attached to the
+     * view and receives its mouse and key events; the others wait under it.
+     */
+    private final ArrayList interactors = new ArrayList();
 
     /** A view of a new, empty manager. */
     public IlvManagerView() {
@@ -184,7 +190,10 @@ public class IlvManagerView extends JComponent {
                 (int) Math.ceil(r.width) + 4, (int) Math.ceil(r.height) + 4);
     }
 
-    /** Paints the background, then the manager's layers visible in this view. */
+    /**
+     * Paints the background, then the manager's layers visible in this view, then the ghost of
+     * the current interactor when the interactor does not draw it itself in XOR mode.
+     */
     protected void paintComponent(Graphics g) {
         if (isOpaque()) {
             g.setColor(getBackground());
@@ -192,5 +201,68 @@ public class IlvManagerView extends JComponent {
         }
         if (manager != null)
             manager.draw(g, this);
+        IlvManagerViewInteractor inter = getInteractor();
+        if (inter != null && !inter.isXORGhost())
+            inter.drawGhost(g);
+    }
+
+    /**
+     * Asks for the layers drawn in an off-screen buffer to be drawn again; this view keeps no
+     * such buffer and repaints itself.
+     */
+    public void invalidateTripleBuffer(boolean repaint) {
+        if (repaint)
+            repaint();
+    }
+
+    // ------------------------------------------------------------------
+    // Interactors
+
+    /** The current interactor, or null. */
+    public IlvManagerViewInteractor getInteractor() {
+        return interactors.isEmpty()
+            ? null
+            : (IlvManagerViewInteractor) interactors.get(interactors.size() - 1);
+    }
+
+    /** Replaces the current interactor by inter (null: removes it). */
+    public void setInteractor(IlvManagerViewInteractor inter) {
+        IlvManagerViewInteractor old = getInteractor();
+        if (old == inter)
+            return;
+        if (old != null) {
+            old.detach();
+            interactors.remove(interactors.size() - 1);
+        }
+        if (inter != null) {
+            interactors.add(inter);
+            inter.attach(this);
+        }
+        repaint();
+    }
+
+    /** Makes inter the current interactor; the previous one waits under it until popInteractor. */
+    public void pushInteractor(IlvManagerViewInteractor inter) {
+        if (inter == null)
+            return;
+        IlvManagerViewInteractor old = getInteractor();
+        if (old != null)
+            old.detach();
+        interactors.add(inter);
+        inter.attach(this);
+        repaint();
+    }
+
+    /** Removes the current interactor; the one under it, if any, becomes current again. */
+    public void popInteractor() {
+        IlvManagerViewInteractor old = getInteractor();
+        if (old == null)
+            return;
+        old.detach();
+        interactors.remove(interactors.size() - 1);
+        IlvManagerViewInteractor next = getInteractor();
+        if (next != null)
+            next.attach(this);
+        repaint();
     }
 }

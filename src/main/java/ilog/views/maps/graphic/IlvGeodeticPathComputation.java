@@ -190,7 +190,9 @@ public class IlvGeodeticPathComputation {
                     pathVector.addPoint((float)bisectedStart.x,
                                         (float)bisectedStart.y);
                     pathVector.addPoint(null);
-                    IlvCoordinate bisectedEnd = bisectPath(geodeticStart, end,
+                    // Runs back from the new point towards the previous one, so it finds the
+                    // first point near coords2.
+                    IlvCoordinate bisectedEnd = bisectPath(geodeticStart, start,
                                                            getStepDistance(),
                                                            coords2, reproject);
                     pathVector.addPoint((float)bisectedEnd.x,

@@ -305,8 +305,8 @@ public class IlvMapGraphicText
         IlvCoordinate coord;
         if (point == null) {
             IlvRect rect = getRectAnchor();
-            // The rectangle centre is used without flipping Y, unlike the point anchor.
-            coord = new IlvCoordinate(rect.getCenterX(), rect.getCenterY());
+            // The rectangle centre, Y inverted as for the point anchor.
+            coord = new IlvCoordinate(rect.getCenterX(), -rect.getCenterY());
         } else {
             // Invert Y axis
             coord = new IlvCoordinate(point.x, -point.y);

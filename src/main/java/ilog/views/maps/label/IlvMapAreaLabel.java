@@ -134,10 +134,10 @@ public class IlvMapAreaLabel extends IlvMapLabelingLabel
         float textDescent = 0.0F;
         if(text != null)
         {
-            Rectangle2D r = labelFont.getStringBounds(text, c());
+            Rectangle2D r = labelFont.getStringBounds(text, getFontRenderContext());
             textWidth = (int)r.getWidth();
             textHeight = (int)r.getHeight();
-            TextLayout ltl = new TextLayout(text, labelFont, c());
+            TextLayout ltl = new TextLayout(text, labelFont, getFontRenderContext());
             textDescent = ltl.getAscent();
         }
         // Clips to the view bounds so labels land only on the visible part.
@@ -200,7 +200,7 @@ public class IlvMapAreaLabel extends IlvMapLabelingLabel
             }
             if(getText() != null)
             {
-                GlyphVector gv = labelFont.createGlyphVector(c(), text);
+                GlyphVector gv = labelFont.createGlyphVector(getFontRenderContext(), text);
                 // Text sits below the image and the spacing, shifted down by textDescent to reach
                 // its baseline.
                 Shape stringOutline = gv.getOutline((float)candidate.getX() + (float)Math.max(imageWidth - textWidth, 0) / 2.0F, (float)candidate.getY() + (float)imageHeight + (float)vd + textDescent);
@@ -234,7 +234,7 @@ public class IlvMapAreaLabel extends IlvMapLabelingLabel
                     }
                     if(getText() != null)
                     {
-                        GlyphVector gv = labelFont.createGlyphVector(c(), text);
+                        GlyphVector gv = labelFont.createGlyphVector(getFontRenderContext(), text);
                         Shape stringOutline = gv.getOutline((float)candidate.getX() + (float)Math.max(imageWidth - textWidth, 0) / 2.0F, (float)candidate.getY() + (float)imageHeight + (float)vd + textDescent);
                         getLabelShapes().add(stringOutline);
                         if(getLabelStyle().isDrawOutline())

@@ -1,7 +1,7 @@
 package ilog.views.maps.print;
 
 import ilog.views.IlvManagerView;
-import ilog.views.maps.beans.IlvMapLegend;
+import ilog.views.maps.beans.IlvJMapLegend;
 import ilog.views.print.IlvManagerPrintableDocument;
 import ilog.views.util.print.IlvPage;
 import ilog.views.util.print.IlvUnit;
@@ -34,7 +34,7 @@ public class IlvMapPrintableDocument
     IlvPage createLegendPage(PageFormat format) {
         legendPage = new IlvPage(); // Create a dedicated
         // page for the legend
-        IlvMapLegend legend = new IlvMapLegend();
+        IlvJMapLegend legend = new IlvJMapLegend();
         IlvPrintableLegend legendPC =
             new IlvPrintableLegend(legend,
                                    new IlvUnit.Rectangle(

@@ -1,7 +1,7 @@
 package ilog.views.maps.print;
 
 import ilog.views.IlvManagerView;
-import ilog.views.maps.beans.IlvMapLegend;
+import ilog.views.maps.beans.IlvJMapLegend;
 import ilog.views.util.print.IlvPrintableComponent;
 import ilog.views.util.print.IlvUnit;
 
@@ -34,7 +34,7 @@ class IlvPrintableLegend
      * The hidden panel gives the legend a displayable parent, so it can lay out and print without
      * an on-screen window.
      */
-    public IlvPrintableLegend(IlvMapLegend swingComponent, // The Map Legend
+    public IlvPrintableLegend(IlvJMapLegend swingComponent, // The Map Legend
                               IlvUnit.Rectangle clipArea, // The target area for rendering
                               IlvManagerView view)
     {

@@ -6,8 +6,8 @@
  *
  * Draw rules: 0 strokes only, 1 fills only, 2 fills and strokes. The line width is in manager
  * coordinates (0 draws the thinnest line); when the maximum line width is positive, the drawn
- * width never exceeds it (view pixels). The fill uses the paint, or the background when there
- * is no paint.
+ * width never exceeds it (view pixels). The fill uses the paint, or the background (white by
+ * default) when there is no paint.
  */
 package ilog.views.graphic;
 
@@ -166,8 +166,9 @@ public class IlvGraphicPath extends IlvGraphic {
         return background;
     }
 
+    /** Sets the fill colour; null gives back the default, white. */
     public void setBackground(Color color) {
-        background = color;
+        background = color == null ? Color.white : color;
     }
 
     /** The fill paint, or null to fill with the background. */

@@ -59,7 +59,8 @@
  * manager's persistent named properties, an object array; absent when there are none), then
  * calls write(IlvManagerLayer[], boolean), which writes the LAYERS field: the layers as
  * objects. A layer object holds the fields its write method writes, followed by the field
- * "objects" (its graphics, an object array) that this stream adds to every layer it writes.
+ * "objects" (its graphics, an object array) that this stream adds to every layer it writes
+ * whose isSavingObjects() is true (a tiled layer's is false: its tiles load again).
  * Graphics, named properties and layers are persistent objects like any other.
  * IlvInputStream.read(IlvGraphicBag) reads all this back into a manager.
  *
@@ -426,6 +427,8 @@ public class IlvOutputStream {
 
     /** Adds the graphics of layer to the fields of the layer object being written. */
     private void writeLayerObjects(IlvManagerLayer layer) throws IOException {
+        if (!layer.isSavingObjects())
+            return;
         ArrayList list = new ArrayList();
         for (java.util.Enumeration e = layer.getElements(); e.hasMoreElements();)
             list.add(e.nextElement());

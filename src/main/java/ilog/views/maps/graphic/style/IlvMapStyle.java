@@ -415,17 +415,20 @@ public class IlvMapStyle
      * @param e the event
      */
     synchronized void fireStyleChanged(StyleEvent e) {
-        if (styleListeners == null)
-            return;
         // Listeners are snapshotted into a strong map. This allows a listener to add or remove
         // listeners during the callback, and keeps weakly held keys from vanishing mid-iteration.
         HashMap copy = new HashMap();
         // iterate over a copy of the weak listener map
-        copy.putAll(styleListeners);
+        if (styleListeners != null)
+            copy.putAll(styleListeners);
         for (Iterator iter = copy.keySet().iterator(); iter.hasNext();) {
             StyleListener l = (StyleListener) iter.next();
             l.styleChanged(e);
         }
+        // then the listeners of the changed attribute
+        StyleListener[] forAttribute = getAttributeListeners(e.attributeName);
+        for (int i = 0; i < forAttribute.length; i++)
+            forAttribute[i].styleChanged(e);
         final String attributeName = e.attributeName;
         // Events with no attribute name are not forwarded to children. Children that store the
         // attribute locally are skipped, because their effective value did not change.
@@ -497,8 +500,8 @@ public class IlvMapStyle
     public void setAttribute(String name, Object o) {
         Object oldValue = null;
         // The old value is computed only when someone could receive the event, meaning style
-        // listeners or children. Without them the event would have no recipient.
-        if (styleListeners != null || children != null) 
+        // listeners, attribute listeners or children. Without them the event has no recipient.
+        if (styleListeners != null || children != null || attributeListeners != null) 
             oldValue = getAttribute(name, false);
         // A null value removes the local entry rather than storing null. The attribute therefore
         // becomes inherited again when a parent exists.
@@ -507,7 +510,7 @@ public class IlvMapStyle
         } else {
             attributes.put(name, o);
         }
-        if (styleListeners != null || children != null) 
+        if (styleListeners != null || children != null || attributeListeners != null) 
             fireStyleChanged(new StyleEvent(this, name, oldValue, o));
     }
 

@@ -100,10 +100,10 @@ public class IlvDefaultObjectSDOTileLoader
   {
     this(conn,
          IlvObjectSDOUtil.GetLayerMetaData(conn.getConnection(),
-                                           IlvObjectSDOUtil.ExtractTableName(layerName),
+                                           IlvObjectSDOUtil.getUnqualifiedName(layerName),
                                            null,
                                            null,
-                                           IlvObjectSDOUtil.ExtractOwnerName(layerName)),
+                                           IlvObjectSDOUtil.getOwner(layerName)),
          tileWidth, tileHeight, "X", "Y",
          (columnId!=null)?new IlvDefaultObjectSDOKeyExtractor(columnId):null,
          null);
@@ -233,10 +233,10 @@ public class IlvDefaultObjectSDOTileLoader
     if (this.layerMetaData == null) {
         this.layerMetaData =
             IlvObjectSDOUtil.GetLayerMetaData(conn.getConnection(),
-                                      IlvObjectSDOUtil.ExtractTableName(layerName),
+                                      IlvObjectSDOUtil.getUnqualifiedName(layerName),
                                       this.geometryColumnName,
                                       this.ownerName,
-                                      IlvObjectSDOUtil.ExtractOwnerName(layerName));
+                                      IlvObjectSDOUtil.getOwner(layerName));
     }
 
     computeExtents();

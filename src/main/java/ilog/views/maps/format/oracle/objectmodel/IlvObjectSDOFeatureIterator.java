@@ -670,7 +670,7 @@ public class IlvObjectSDOFeatureIterator
             rs.close();
             stmt.close();
             try {
-                return IlvObjectSDOUtil.parseCoordinateSystem(srid, wkt);
+                return IlvObjectSDOUtil.registerCoordinateSystem(srid, wkt);
             } catch (IlvProjectionException ipe) {
                 throw new IlvSDOException (ipe.getMessage());
             }

@@ -29,10 +29,10 @@ public class IlvObjectSDOLayer
   {
     this(conn,
          IlvObjectSDOUtil.GetLayerMetaData(conn.getConnection(),
-                                           IlvObjectSDOUtil.ExtractTableName(layerName),
+                                           IlvObjectSDOUtil.getUnqualifiedName(layerName),
                                            null,
                                            null,
-                                           IlvObjectSDOUtil.ExtractOwnerName(layerName)),
+                                           IlvObjectSDOUtil.getOwner(layerName)),
          tileWidth, tileHeight,
          "X", "Y", 
          (columnId==null)?null:new IlvDefaultObjectSDOKeyExtractor(columnId),

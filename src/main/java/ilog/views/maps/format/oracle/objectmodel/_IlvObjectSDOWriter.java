@@ -82,7 +82,7 @@ class _IlvObjectSDOWriter {
 		this.connection = connection;
 		this.connection.setAutoCommit(false);
 		this.queryHandler = new QueryHandler(connection);
-		this.owner = IlvObjectSDOUtil.a(layerName);
+		this.owner = IlvObjectSDOUtil.getOwner(layerName);
 		if (!_IlvObjectSDOWriter.productReported) {
 			Jlm.fireDoublePropertyChanged("Module-Maps",
 					IlvMapsProduct.class,
@@ -98,7 +98,7 @@ class _IlvObjectSDOWriter {
 			set.close();
 		}
 		this.owner.toUpperCase();
-		this.tableName = IlvObjectSDOUtil.b(layerName).toUpperCase();
+		this.tableName = IlvObjectSDOUtil.getUnqualifiedName(layerName).toUpperCase();
 
 		this.geometryColumn = geomColumn.toUpperCase();
 		this.xDimName = xDimName;
@@ -1062,11 +1062,11 @@ class _IlvObjectSDOWriter {
 		if (this.using816) {
 			sql = "select * from USER_SDO_INDEX_METADATA where SDO_INDEX_TABLE like '%"
 					+ IlvObjectSDOUtil
-							.b(index_name_txt) + "%'";
+							.getUnqualifiedName(index_name_txt) + "%'";
 		} else
 			sql = "select * from SDO_INDEX_METADATA where SDO_INDEX_TABLE like '%"
 					+ IlvObjectSDOUtil
-							.b(index_name_txt) + "%'";
+							.getUnqualifiedName(index_name_txt) + "%'";
 
 		res = queryHandler.executeQuery(sql);
 		if (res.next()) {

@@ -36,7 +36,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
 
-import oracle.jdbc.driver.OraclePreparedStatement;
+import oracle.jdbc.OraclePreparedStatement;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import oracle.sql.STRUCT;
@@ -113,10 +113,10 @@ final class _OracleIlvObjectSDOWriter
 
         // Both statements share one column list; only the SDO_GEOMETRY constructor differs.
         String attributes1 =
-            "insert into " + ownerName + "." + featureTableName + " (" + geometryColumnName;
+            "insert into " + owner + "." + tableName + " (" + geometryColumn;
 
         String attributes2 =
-            "insert into " + ownerName + "." + featureTableName + " (" + geometryColumnName;
+            "insert into " + owner + "." + tableName + " (" + geometryColumn;
 
         if (newAttInfo != null) {
             for (int i = 0; i < newAttCount; i++) {
@@ -236,9 +236,9 @@ final class _OracleIlvObjectSDOWriter
 
       // The statements are rebuilt only when the attribute mode changes, so every later feature in
       // the same mode must carry the attribute layout of the feature that triggered the rebuild.
-      if (writeAttributes != hasNewName) {
-          writeAttributes = hasNewName;
-          if (writeAttributes == false) {
+      if (withAttributes != hasNewName) {
+          withAttributes = hasNewName;
+          if (withAttributes == false) {
               prepareStatements(null);
           }
           else {
@@ -256,7 +256,7 @@ final class _OracleIlvObjectSDOWriter
       // never carried over into the next one.
       boolean isPoint = bindFeature(feature, newId);
 
-      if (writeAttributes) {
+      if (withAttributes) {
           IlvFeatureAttributeProperty attProp =
               feature.getAttributes();
           if (attProp != null) {
@@ -271,7 +271,7 @@ final class _OracleIlvObjectSDOWriter
                                         isPoint ? i + 4 : i + 5,
                                         newAttInfo.getAttributeClass(i),
                                         attProp.getAttribute(i),
-                                        escapeQuotes);
+                                        checkingStringAttributes);
                   }
               }
           }
@@ -321,12 +321,12 @@ final class _OracleIlvObjectSDOWriter
     {
         IlvMapGeometry geometry = feature.getGeometry();
         // geomType 0 stays in place only if writeGeometry throws; each known type overwrites it.
-        offsetInfo.geomType = 0;
+        offsetCounter.geomType = 0;
         // SDO ordinate offsets are 1-based, so the first element starts at ordinate 1.
-        offsetInfo.startingOffset = 1;
-        writeGeometry(geometry, offsetInfo);
+        offsetCounter.startingOffset = 1;
+        writeGeometry(geometry, offsetCounter);
         if (geometry instanceof IlvMapPoint) {
-            pointStatement.setInt(1, offsetInfo.geomType);
+            pointStatement.setInt(1, offsetCounter.geomType);
             if (newId != null) {
                 pointStatement.setLong(2, newId);
             } else {
@@ -337,7 +337,7 @@ final class _OracleIlvObjectSDOWriter
             ordinateCount = 0;
             return true;
         } else {
-            geometryStatement.setInt(1, offsetInfo.geomType);
+            geometryStatement.setInt(1, offsetCounter.geomType);
 
             if (newId != null) {
                 geometryStatement.setLong(2, newId);
@@ -377,28 +377,28 @@ final class _OracleIlvObjectSDOWriter
         throws SQLException
     {
         if (geometry instanceof IlvMapPoint) {
-            startingOffset.geomType = useNewGTypes ? 2001 : 1;
+            startingOffset.geomType = using816 ? 2001 : 1;
             writePoint((IlvMapPoint)geometry, startingOffset);
         } else if (geometry instanceof IlvMapLineString) {
-            startingOffset.geomType = useNewGTypes ? 2002 : 2;
+            startingOffset.geomType = using816 ? 2002 : 2;
             writeLineString((IlvMapLineString)geometry, startingOffset);
         } else if (geometry instanceof IlvMapPolygon) {
-            startingOffset.geomType = useNewGTypes ? 2003 : 3;
+            startingOffset.geomType = using816 ? 2003 : 3;
             writePolygon((IlvMapPolygon)geometry, startingOffset);
         } else if (geometry instanceof IlvMapMultiPoint) {
-            startingOffset.geomType = useNewGTypes ? 2005 : 5;
+            startingOffset.geomType = using816 ? 2005 : 5;
             writeMultiPoint((IlvMapMultiPoint)geometry, startingOffset);
         } else if (geometry instanceof IlvMapArcString) {
-            startingOffset.geomType = useNewGTypes ? 2002 : 2;
+            startingOffset.geomType = using816 ? 2002 : 2;
             writeArcString((IlvMapArcString)geometry, startingOffset);
         } else if (geometry instanceof IlvMapCurveString) {
-            startingOffset.geomType = useNewGTypes ? 2002 : 2;
+            startingOffset.geomType = using816 ? 2002 : 2;
             writeCurveString((IlvMapCurveString)geometry, startingOffset);
         } else if (geometry instanceof IlvMapCircle) {
-            startingOffset.geomType = useNewGTypes ? 2003 : 3;
+            startingOffset.geomType = using816 ? 2003 : 3;
             writeCircle((IlvMapCircle)geometry, startingOffset);
         } else if (geometry instanceof IlvMapMultiCurve) {
-            startingOffset.geomType = useNewGTypes ? 2006 : 6;
+            startingOffset.geomType = using816 ? 2006 : 6;
             writeMultiCurve((IlvMapMultiCurve)geometry, startingOffset);
         } else if (geometry instanceof IlvMapMultiArea) {
             // A multi-area that has any polygon with holes is tagged with gtype 4 or 2004;
@@ -413,18 +413,18 @@ final class _OracleIlvObjectSDOWriter
                 IlvMapArea part = area.getArea(partIndex);
                 IlvMapPolygon polygon = (IlvMapPolygon)part;
                 if (polygon.getInteriorRingCount() > 0) {
-                    startingOffset.geomType = useNewGTypes ? 2004 : 4;
+                    startingOffset.geomType = using816 ? 2004 : 4;
                     foundPolygon = true;
                     break;
                 }
             }
             if (!foundPolygon) {
-                startingOffset.geomType = useNewGTypes ? 2007 : 7;
+                startingOffset.geomType = using816 ? 2007 : 7;
             }
             writeMultiArea(area, startingOffset);
         }
         else if (geometry instanceof IlvMapGeometryCollection) {
-            startingOffset.geomType = useNewGTypes ? 2004 : 4;
+            startingOffset.geomType = using816 ? 2004 : 4;
             writeGeometryCollection((IlvMapGeometryCollection)geometry,
                                     startingOffset);
         } else {
@@ -618,7 +618,7 @@ final class _OracleIlvObjectSDOWriter
             addLineOrdinates(lineString, true);
             if (startsARing) {
                 eType = 3;
-                if (useNewGTypes && useRingETypes) {
+                if (using816 && usingOrderedRings) {
                     // The outer ring is passed in as isInnerRing true, so true maps to 1003, the
                     // exterior etype, and false maps to 2003.
                     if (isInnerRing) eType = 1003;
@@ -637,7 +637,7 @@ final class _OracleIlvObjectSDOWriter
             IlvMapArcString arcString = (IlvMapArcString)segment;
             if (startsARing) {
                 eType = 3;
-                if (useNewGTypes && useRingETypes) {
+                if (using816 && usingOrderedRings) {
                     if (isInnerRing) eType = 1003;
                     else eType = 2003;
                 }
@@ -657,7 +657,7 @@ final class _OracleIlvObjectSDOWriter
             IlvMapCurveString curveString = (IlvMapCurveString)segment;
             if (startsARing) {
                 eType = 5;
-                if (useNewGTypes && useRingETypes) {
+                if (using816 && usingOrderedRings) {
                     if (isInnerRing) eType = 1005;
                     else eType = 2005;
                 }
@@ -738,7 +738,7 @@ final class _OracleIlvObjectSDOWriter
                 // A circular ring writes its own triplet here, and writeCircle then writes another
                 // triplet for the same offset.
                 addElemInfo(startingOffset.startingOffset);
-                if (useNewGTypes && useRingETypes) {
+                if (using816 && usingOrderedRings) {
                     if (ringNumber == 0) {
                         eType = 1003;
                         addElemInfo(eType);
@@ -815,7 +815,7 @@ final class _OracleIlvObjectSDOWriter
                  _DoubleInt startingOffset)
     {
         addElemInfo(startingOffset.startingOffset);
-        if (useNewGTypes && useRingETypes) {
+        if (using816 && usingOrderedRings) {
             addElemInfo(1003);
             addElemInfo(4);
         }
