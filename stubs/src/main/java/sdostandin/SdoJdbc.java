@@ -42,7 +42,9 @@ final class SdoJdbc {
     static final String PRODUCT_VERSION = "SDO stand-in Release 10.2.0.1.0 - in-memory spatial database";
 
     static Connection connection(Session session) {
-        return proxy(Connection.class, new ConnectionHandler(session));
+        ConnectionHandler h = new ConnectionHandler(session);
+        h.self = proxy(Connection.class, h);
+        return h.self;
     }
 
     private static <T> T proxy(Class<T> type, InvocationHandler handler) {
@@ -242,9 +244,14 @@ final class SdoJdbc {
                 throw driverError(17008, "Closed Connection");
         }
 
+        private Object statement(Class<? extends Statement> type, String sql) {
+            StatementHandler h = new StatementHandler(this, sql);
+            h.self = proxy(type, h);
+            return h.self;
+        }
+
         @Override
         Object handle(Object proxy, String name, Object[] a) throws SQLException {
-            self = (Connection) proxy;
             switch (name) {
             case "isClosed":
                 return closed;
@@ -258,11 +265,11 @@ final class SdoJdbc {
             check();
             switch (name) {
             case "createStatement":
-                return proxy(Statement.class, new StatementHandler(this, null));
+                return statement(Statement.class, null);
             case "prepareStatement":
-                return proxy(PreparedStatement.class, new StatementHandler(this, (String) a[0]));
+                return statement(PreparedStatement.class, (String) a[0]);
             case "prepareCall":
-                return proxy(CallableStatement.class, new StatementHandler(this, (String) a[0]));
+                return statement(CallableStatement.class, (String) a[0]);
             case "getMetaData":
                 return proxy(DatabaseMetaData.class, new MetaDataHandler(this));
             case "setAutoCommit":
@@ -401,7 +408,6 @@ final class SdoJdbc {
 
         @Override
         Object handle(Object proxy, String name, Object[] a) throws SQLException {
-            self = proxy;
             switch (name) {
             case "close":
                 closeCurrent();

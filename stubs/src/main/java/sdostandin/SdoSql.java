@@ -329,15 +329,6 @@ final class SdoSql {
         return s;
     }
 
-    /** The number of '?' parameters of a statement text. */
-    static int countParameters(String sql) throws SQLException {
-        int count = 0;
-        for (Tok t : tokenize(sql))
-            if (t.kind == PARAM)
-                count++;
-        return count;
-    }
-
     private Tok peek() {
         return toks.get(pos);
     }

@@ -265,4 +265,38 @@ public class IlvManagerView extends JComponent {
             next.attach(this);
         repaint();
     }
+
+    // ------------------------------------------------------------------
+    // Redrawing on demand
+
+    private int redrawMode = 0;
+
+    /**
+     * The redraw mode (kept for callers that switch it around a redraw; this view always
+     * repaints through Swing).
+     */
+    public int getRedrawMode() {
+        return redrawMode;
+    }
+
+    public void setRedrawMode(int mode) {
+        redrawMode = mode;
+    }
+
+    /**
+     * Draws at once the regions asked for by invalidateRect when called on the event thread;
+     * elsewhere they are left to the repaint already scheduled.
+     */
+    public void reDrawViews() {
+        if (!javax.swing.SwingUtilities.isEventDispatchThread())
+            return;
+        Rectangle dirty = javax.swing.RepaintManager.currentManager(this).getDirtyRegion(this);
+        if (dirty != null && !dirty.isEmpty())
+            paintImmediately(dirty);
+    }
+
+    /** The number of layers drawn in an off-screen buffer: none in this view. */
+    public int getTripleBufferedLayerCount() {
+        return 0;
+    }
 }

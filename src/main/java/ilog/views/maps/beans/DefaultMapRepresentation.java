@@ -70,13 +70,6 @@ public class DefaultMapRepresentation extends JComponent {
         return new DefaultMapRepresentation(layer);
     }
 
-    /**
-     * Returns the manager layer of this sample.
-     */
-    public IlvManagerLayer getLayer() {
-        return layer;
-    }
-
     public Dimension getPreferredSize() {
         return new Dimension(WIDTH, HEIGHT);
     }

@@ -373,7 +373,7 @@ public class IlvScaleBarImpl {
      * Formats a distance given in meters: in far units when it is at least
      * one far unit, in near units otherwise.
      */
-    public String formatDistance(double meters) {
+    String formatDistance(double meters) {
         IlvLinearUnit unit = farUnit;
         if (meters < farUnit.getMetersPerUnit() * (1 - 1e-9) &&
             nearUnit.getMetersPerUnit() < farUnit.getMetersPerUnit()) {

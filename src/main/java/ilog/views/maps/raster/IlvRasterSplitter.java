@@ -7,7 +7,6 @@ import ilog.views.tiling.IlvDefaultTileCache;
 import ilog.views.tiling.IlvThreadedTileLoader;
 import ilog.views.tiling.IlvTileCache;
 import ilog.views.tiling.IlvTileController;
-import ilog.views.tiling.IlvTileLoader;
 import ilog.views.tiling.IlvTileLockFilter;
 import ilog.views.tiling.IlvTiledLayer;
 
@@ -224,7 +223,7 @@ public class IlvRasterSplitter {
                                                tiledLayer.getTileController ());
                         // Only the coarsest level gets array loading, and only when the caller
                         // asked for it.
-                        IlvTileLoader loader =
+                        IlvRasterTileLoader loader =
                             aReader.getTileLoader (imgIndex,
                                                    aArrayLoading && zoom == pyrNb - 1);
                         // Each tile is tied to its own reader loader through the shared

@@ -206,6 +206,14 @@ public class IlvIcon extends IlvGraphic {
         return new IlvRect(rect);
     }
 
+    /**
+     * The shape (manager coordinates) the drawing of the icon is clipped to, or null for none;
+     * nothing in this library gives an icon a clip, so it is null.
+     */
+    public java.awt.Shape getClip() {
+        return null;
+    }
+
     public boolean isHighQualityRendering() {
         return highQualityRendering;
     }
