@@ -3,6 +3,8 @@ package ilog.views.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import ilog.views.maps.projection.IlvEllipsoid;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -42,5 +44,40 @@ public class CoordinateFormattersTest {
         assertEquals(73, dms.getLongitudeDegrees());
         assertEquals(30, dms.getLongitudeMinutes());
         assertEquals(15, dms.getLatitudeMinutes());
+    }
+
+    /**
+     * The dictionary makes each formatter by name. The UTM formatter puts
+     * Paris (2.35E, 48.85N) at 31U, easting 452314.89, northing 5410984.89
+     * (as Krueger's series gives), in the MGRS square DQ; the full
+     * "UTM zone band easting northing" form parses back. At 53.4N the
+     * square's row letter is V (5,900-6,000 km in an odd zone).
+     */
+    @Test
+    public void utmFormatterNamesItsMgrsSquareAndParsesBack() {
+        IlvCoordinateFormatterDictionary dictionary = new IlvCoordinateFormatterDictionary();
+        String[] names = { "Decimal", "DMS", "Geocentric", "Geodesic", "UTM" };
+        Class[] classes = { IlvDecimalCoordinateFormatter.class, IlvDMSCoordinateFormatter.class,
+            IlvGeocentricCoordinateFormater.class, IlvGeodesicCoordinateFormatter.class,
+            IlvUTMCoordinateFormatter.class };
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(classes[i], dictionary.createFormatter(names[i], IlvEllipsoid.WGS84).getClass());
+        }
+        IlvUTMCoordinateFormatter utm =
+            (IlvUTMCoordinateFormatter) dictionary.createFormatter("UTM", IlvEllipsoid.WGS84);
+        utm.setLonLat(Math.toRadians(2.35), Math.toRadians(48.85));
+        assertEquals("UTM 31 U DQ 52315 10985", utm.toString());
+        assertEquals(452314.89, utm.getEasting(), 0.01);
+        assertEquals(5410984.89, utm.getNorthing(), 0.01);
+        utm.parse("UTM 31 U 452314.89 5410984.89");
+        assertEquals(2.35, Math.toDegrees(utm.getLongitude()), 1e-6);
+        assertEquals(48.85, Math.toDegrees(utm.getLatitude()), 1e-6);
+        utm.setLonLat(Math.toRadians(2.35), Math.toRadians(53.4));
+        assertEquals("UTM 31 U DV 56783 16966", utm.toString());
+        try {
+            utm.parse("UTM 31 U 452314 north");
+            fail("parsed malformed text");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }

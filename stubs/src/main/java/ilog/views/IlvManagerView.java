@@ -27,8 +27,8 @@ public class IlvManagerView extends JComponent {
     private final ArrayList transformerListeners = new ArrayList();
     private final ArrayList managerChangedListeners = new ArrayList();
     /**
-     * The interactors set on the view, the current one last. The current one is attached to the
-     * view and receives its mouse and key events; the others wait under it.
+     * The interactors set on the view, the current one last. All are attached to the view; the
+     * current one acts on its mouse and key events, the others wait under it.
      */
     private final ArrayList interactors = new ArrayList();
 
@@ -241,13 +241,14 @@ public class IlvManagerView extends JComponent {
         repaint();
     }
 
-    /** Makes inter the current interactor; the previous one waits under it until popInteractor. */
+    /**
+     * Makes inter the current interactor; the previous one waits under it until popInteractor,
+     * still attached, with its state (IlvMapZoomInteractor pushes an unzoom interactor while Ctrl
+     * is held and pops it from its own key listener on the view).
+     */
     public void pushInteractor(IlvManagerViewInteractor inter) {
         if (inter == null)
             return;
-        IlvManagerViewInteractor old = getInteractor();
-        if (old != null)
-            old.detach();
         interactors.add(inter);
         inter.attach(this);
         repaint();
@@ -260,9 +261,6 @@ public class IlvManagerView extends JComponent {
             return;
         old.detach();
         interactors.remove(interactors.size() - 1);
-        IlvManagerViewInteractor next = getInteractor();
-        if (next != null)
-            next.attach(this);
         repaint();
     }
 

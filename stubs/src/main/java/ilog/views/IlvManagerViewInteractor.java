@@ -1,10 +1,11 @@
 /*
  * Stand-in for the graphics framework's IlvManagerViewInteractor: the base of the interactors a
- * manager view hands its mouse and key events to while the interactor is the view's current
- * one (IlvManagerView.setInteractor / pushInteractor). It holds only the members the maps
- * library calls or overrides.
+ * manager view hands its mouse and key events to while the interactor is set on the view
+ * (IlvManagerView.setInteractor / pushInteractor). It holds only the members the maps library
+ * calls or overrides.
  *
- * While attached, the interactor listens to the view; each mouse, mouse motion and key event
+ * While attached, the interactor listens to the view, also while it waits under an interactor
+ * pushed over it (the stand-in interactors act only while current); each mouse, mouse motion and key event
  * goes to processMouseEvent, processMouseMotionEvent and processKeyEvent, which pass it to the
  * listeners added to the interactor. Subclasses override these to react. A ghost (the outline
  * an interactor shows while the user drags) is drawn by drawGhost: in XOR mode by the

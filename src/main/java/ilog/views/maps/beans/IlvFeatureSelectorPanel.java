@@ -398,7 +398,9 @@ public class IlvFeatureSelectorPanel extends JPanel {
 	selectPanel.add(selectButton);
 	selectPanel.add(deselectButton);
       
-	this.add(selectPanel, BorderLayout.SOUTH);
+	// the buttons sit between the layer choice check box and its combo box, at the bottom
+	mainPanel.add(selectPanel, BorderLayout.CENTER);
+	this.add(mainPanel, BorderLayout.SOUTH);
 	this.add(new JScrollPane(tree), BorderLayout.CENTER);
     }
 

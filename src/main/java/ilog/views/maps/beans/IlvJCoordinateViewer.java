@@ -360,6 +360,8 @@ public class IlvJCoordinateViewer
         IlvCoordinateSystem currentSystem = null;
         switch(mode) {
         case CARTESIAN_MODE:
+            // the axis names come from the map's system
+            currentSystem = IlvCoordinateSystemProperty.GetCoordinateSystem(view.getManager());
             x = String.valueOf(point.x);
             y = String.valueOf(point.y);
             break;

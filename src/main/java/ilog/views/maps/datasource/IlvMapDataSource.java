@@ -38,6 +38,7 @@ import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
 import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformationException;
 
 import java.awt.geom.Rectangle2D;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -563,6 +564,11 @@ public abstract class IlvMapDataSource implements IlvPersistentObject
                 backupDataSources[i].start();
             }
             return;
+        }
+        // Without its source data, the error is thrown before the insertion layer joins the
+        // manager, so the manager is left as it was.
+        if (!isSourceDataAvailable()) {
+            throw new FileNotFoundException(getName());
         }
 
         // Get the insertion layer

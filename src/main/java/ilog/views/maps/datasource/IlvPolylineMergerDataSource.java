@@ -213,11 +213,13 @@ public class IlvPolylineMergerDataSource extends IlvGraphicLayerDataSource {
 
         IlvCoordinateSystem cs = IlvCoordinateSystemProperty
                 .GetCoordinateSystem(getManager());
+        // The features are those of the source data source: its coordinate system and its
+        // renderer apply (this source renders only graphics, and has the manager's system).
         IlvCoordinateTransformation ct = IlvCoordinateTransformation
-                .CreateTransformation(getCoordinateSystem(), cs);
+                .CreateTransformation(sourceDataSource.getCoordinateSystem(), cs);
         IlvMapFeature feature;
         while ((feature = iterator.getNextFeature()) != null) {
-            IlvFeatureRenderer layerRenderer = getFeatureRenderer();
+            IlvFeatureRenderer layerRenderer = sourceDataSource.getFeatureRenderer();
             try {
                 IlvGraphic graphic = layerRenderer.makeGraphic(feature, ct);
                 IlvNamedProperty p = feature.getAttributes();

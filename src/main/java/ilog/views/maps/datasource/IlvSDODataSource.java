@@ -135,7 +135,8 @@ public class IlvSDODataSource extends IlvTilableDataSource {
 
         /**
          * The coordinate system defaults to WGS84. It is replaced only when object-model metadata
-         * gives an SRID. SQL errors are printed and the default is kept.
+         * gives an SRID whose coordinate system is known. SQL errors are printed and the default
+         * is kept.
          */
         private void initialize(IlvSDOConnection conn, boolean objectMod,
                 String fullLoyerName) {
@@ -156,7 +157,8 @@ public class IlvSDODataSource extends IlvTilableDataSource {
 
                     if (meta != null) {
                         Long sRIDNumer = meta.getSRID();
-                        if (sRIDNumer != null) {
+                        if (sRIDNumer != null
+                                && IlvObjectSDOUtil.getCS(sRIDNumer) != null) {
                             this.coordinateSystem = IlvObjectSDOUtil
                                     .getCS(sRIDNumer);
                         }
@@ -259,8 +261,8 @@ public class IlvSDODataSource extends IlvTilableDataSource {
 
             // The old delegate is discarded, so the next getNextFeature() re-runs restart() with
             // the new region.
-            getDelegate().dispose();
-            setDelegate(null);
+            // (none before the first read: the tile loader sets the region of a new iterator)
+            dispose();
         }
 
         /**

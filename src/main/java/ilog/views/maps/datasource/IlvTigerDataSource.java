@@ -433,10 +433,18 @@ public class IlvTigerDataSource extends IlvTilableDataSource {
         boolean ok = true;
         if (filename != null) {
             try {
-                // A file that cannot be checked because of security restrictions counts as
-                // unavailable.
-                ok = new File(filename).exists();
-            } catch (SecurityException exc) {
+                // The constructors keep a file that was found as a URL string (file:...), which
+                // is probed as a URL; any other name is checked as a file.
+                new URL(filename).openStream().close();
+            } catch (MalformedURLException e) {
+                try {
+                    // A file that cannot be checked because of security restrictions counts as
+                    // unavailable.
+                    ok = new File(filename).exists();
+                } catch (SecurityException exc) {
+                    ok = false;
+                }
+            } catch (IOException e) {
                 ok = false;
             }
         } else {

@@ -349,12 +349,11 @@ public class IlvShapeExporter implements IlvMapExportManager.IlvMapExporter {
             if (exportDirectory != null) {
                 for (int i = 0; i < layers.length; i++) {
                     IlvMapLayer currentLayer = layers[i];
-                    // Both paths are computed before the SHP writer creates any file, so they
-                    // share one base name. The DBF path below is computed after the SHP and SHX
-                    // files exist, so it can end up with a different suffix when overwriting is
-                    // off.
+                    // The three paths are computed before the SHP writer creates any file, so
+                    // they share one base name.
                     String currentShpPath = getShpPath(currentLayer);
                     String currentShxPath = getShxPath(currentLayer);
+                    String currentDbfPath = getDbfPath(currentLayer);
                     // The directory is created before the writer opens its files there. mkdirs is
                     // called again for every layer, which is harmless.
                     new File(exportDirectory).mkdirs();
@@ -368,7 +367,6 @@ public class IlvShapeExporter implements IlvMapExportManager.IlvMapExporter {
                                 && null != currentLayer.getStyle().getAttributeInfo()) {
                             IlvDBFAttributeInfo info = new IlvDBFAttributeInfo(
                                     currentLayer.getStyle().getAttributeInfo());
-                            String currentDbfPath = getDbfPath(currentLayer);
                             IlvDBFWriter dbfWriter = new IlvDBFWriter(info,
                                     currentDbfPath);
                             dbfWriters.put(currentLayer, dbfWriter);

@@ -286,8 +286,9 @@ public class IlvMGRSGridZone extends IlvLatLonRectangleGridZone {
     }
     
     
+    // the 20 UTM row letters, A to V without I and O, twice
     protected static final String alphabet = 
-        "ABCDEFGHJKLMNPQRSTUYZABCDEFGHJKLMNPQRSTUYZ";
+        "ABCDEFGHJKLMNPQRSTUVABCDEFGHJKLMNPQRSTUV";
     
     protected static final String alphabetpolex = 
         "KLPQRSTUXYZABCFGHJKLPQRSTUXYZ";

@@ -139,7 +139,6 @@ class Listener
     }
     
     public void keyPressed(KeyEvent e) {
-	rotateInteractor.updateNeedle();
 	if (e.getKeyCode() == rotateInteractor.getRotateClockCode()) {
 	    // In modes 2 and 3 the ghost and center are left alone; otherwise the key rotation is
 	    // centered on the last pointer position.
@@ -164,6 +163,8 @@ class Listener
 	    }
 	    rotateInteractor.resetRotation();
 	}
+	// after the key's rotation, so the needle shows the view's new angle
+	rotateInteractor.updateNeedle();
     }
 
     public void keyReleased(KeyEvent e) {

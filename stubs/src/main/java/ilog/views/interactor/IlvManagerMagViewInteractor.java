@@ -36,6 +36,7 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 
 public class IlvManagerMagViewInteractor extends IlvManagerViewInteractor {
 
@@ -62,8 +63,8 @@ public class IlvManagerMagViewInteractor extends IlvManagerViewInteractor {
     /** The drag under way: its kind, its start, the frame at the start and now (view pixels). */
     private transient int mode = NONE;
     private transient Point2D.Double anchor;
-    private transient Rectangle startFrame;
-    private transient Rectangle dragFrame;
+    private transient Rectangle2D.Double startFrame;
+    private transient Rectangle2D.Double dragFrame;
     private transient int startX, startY;
 
     private transient TargetListener targetListener;
@@ -244,7 +245,7 @@ public class IlvManagerMagViewInteractor extends IlvManagerViewInteractor {
 
     /** Scrolls (auto-translating) or zooms out (auto-zooming) to show the whole frame. */
     private void keepFrameVisible(IlvManagerView overview) {
-        Rectangle f = frame();
+        Rectangle2D.Double f = frame();
         if (f == null)
             return;
         double w = overview.getWidth(), h = overview.getHeight();
@@ -303,9 +304,12 @@ public class IlvManagerMagViewInteractor extends IlvManagerViewInteractor {
     }
 
     /** The bounds of the frame in overview pixels, or null. */
-    private Rectangle frame() {
+    private Rectangle2D.Double frame() {
         Point2D.Double[] c = frameCorners();
-        return c == null ? null : bounds(c).getBounds();
+        if (c == null)
+            return null;
+        IlvRect b = bounds(c);
+        return new Rectangle2D.Double(b.x, b.y, b.width, b.height);
     }
 
     private static IlvRect bounds(Point2D.Double[] p) {
@@ -344,21 +348,20 @@ public class IlvManagerMagViewInteractor extends IlvManagerViewInteractor {
     }
 
     private void startDrag(int x, int y) {
-        Point2D.Double[] c = frameCorners();
-        if (c == null)
+        Rectangle2D.Double f = frame();
+        if (f == null)
             return;
-        Rectangle f = bounds(c).getBounds();
         startX = x;
         startY = y;
         startFrame = f;
         mode = MOVE;
         if (resizingAllowed) {
             int reach = Math.max(resizeHandleSize, 2) + 2;
-            int[][] corners = { { f.x, f.y }, { f.x + f.width, f.y },
-                                { f.x + f.width, f.y + f.height }, { f.x, f.y + f.height } };
+            double[][] corners = { { f.x, f.y }, { f.x + f.width, f.y },
+                                   { f.x + f.width, f.y + f.height }, { f.x, f.y + f.height } };
             for (int i = 0; i < 4; i++) {
                 if (Math.abs(x - corners[i][0]) <= reach && Math.abs(y - corners[i][1]) <= reach) {
-                    int[] opposite = corners[(i + 2) % 4];
+                    double[] opposite = corners[(i + 2) % 4];
                     anchor = new Point2D.Double(opposite[0], opposite[1]);
                     mode = RESIZE;
                     break;
@@ -367,16 +370,18 @@ public class IlvManagerMagViewInteractor extends IlvManagerViewInteractor {
         }
         if (mode == MOVE && !f.contains(x, y)) {
             // A press outside the frame centres it there.
-            startFrame = new Rectangle(x - f.width / 2, y - f.height / 2, f.width, f.height);
+            startFrame = new Rectangle2D.Double(x - f.width / 2, y - f.height / 2, f.width,
+                                                f.height);
         }
-        dragFrame = new Rectangle(startFrame);
+        dragFrame = (Rectangle2D.Double) startFrame.clone();
         getManagerView().repaint();
     }
 
     private void drag(int x, int y) {
         if (mode == MOVE) {
-            dragFrame = new Rectangle(startFrame);
-            dragFrame.translate(x - startX, y - startY);
+            dragFrame = new Rectangle2D.Double(startFrame.x + x - startX,
+                                               startFrame.y + y - startY, startFrame.width,
+                                               startFrame.height);
         } else if (mode == RESIZE) {
             double w = Math.max(Math.abs(x - anchor.x), 2);
             double h = Math.max(Math.abs(y - anchor.y), 2);
@@ -390,15 +395,14 @@ public class IlvManagerMagViewInteractor extends IlvManagerViewInteractor {
             }
             double rx = x < anchor.x ? anchor.x - w : anchor.x;
             double ry = y < anchor.y ? anchor.y - h : anchor.y;
-            dragFrame = new Rectangle((int) Math.round(rx), (int) Math.round(ry),
-                                      (int) Math.round(w), (int) Math.round(h));
+            dragFrame = new Rectangle2D.Double(rx, ry, w, h);
         }
     }
 
     /** Applies the dragged frame to the target: it shows the frame's area. */
     private void endDrag() {
-        Rectangle from = frame();
-        Rectangle to = dragFrame;
+        Rectangle2D.Double from = frame();
+        Rectangle2D.Double to = dragFrame;
         mode = NONE;
         dragFrame = null;
         IlvManagerView overview = getManagerView();
@@ -408,8 +412,8 @@ public class IlvManagerMagViewInteractor extends IlvManagerViewInteractor {
             overview.getTransformer().inverse(center);
             IlvTransformer t = target.getTransformer();
             t.apply(center);
-            double fx = to.width > 0 ? from.width / (double) to.width : 1;
-            double fy = to.height > 0 ? from.height / (double) to.height : 1;
+            double fx = to.width > 0 ? from.width / to.width : 1;
+            double fy = to.height > 0 ? from.height / to.height : 1;
             if (target.isKeepingAspectRatio() || autoZoomConstrained)
                 fx = fy = Math.min(fx, fy);
             target.addTransformer(
@@ -433,7 +437,7 @@ public class IlvManagerMagViewInteractor extends IlvManagerViewInteractor {
             Rectangle r;
             Polygon outline = null;
             if (mode != NONE && dragFrame != null) {
-                r = dragFrame;
+                r = dragFrame.getBounds();
             } else {
                 Point2D.Double[] c = frameCorners();
                 if (c == null)

@@ -11,8 +11,7 @@
  * far as the reads need; an object is decoded whole, with the objects inside it, when its
  * field is decoded. readX(key) looks the key up in the scope of the object being built, so the
  * order of the reads does not matter. A key written twice in one scope is read in the order
- * written, and once they are all read the key is not found; a key written once is read again by
- * further reads.
+ * written; once its values are all read, the key is not found.
  * A persistent object is built, when first read, through its (IlvInputStream) constructor with
  * its own scope made current; the same object comes back for every reference to it.
  * See IlvOutputStream for the format, and for the layer list a manager stream ends with: it is
@@ -544,8 +543,9 @@ public class IlvInputStream {
         if (f == null)
             throw new IlvFieldNotFoundException("field \"" + key + "\" not found"
                                                 + where(scope));
-        // the values of a key written several times are read one by one, then it is not found
-        if (f.values.size() > 1 && f.next >= f.values.size())
+        // the values of a key are read one by one (a key may be written several times), then
+        // it is not found
+        if (f.next >= f.values.size())
             throw new IlvFieldNotFoundException("no more \"" + key + "\" fields" + where(scope));
         return f;
     }

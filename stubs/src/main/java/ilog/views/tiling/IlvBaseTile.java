@@ -63,8 +63,22 @@ abstract class IlvBaseTile implements IlvTile {
         toManager(obj, true);
     }
 
-    public synchronized IlvGraphic getObject(Object key) {
-        return key == null ? null : (IlvGraphic) keys.get(key);
+    /**
+     * The object added under key to this tile or, failing that, to another tile of the
+     * controller: a feature met by several tiles (loaded by groups of tiles) is found again, so
+     * the loaders add it once to the layer.
+     */
+    public IlvGraphic getObject(Object key) {
+        if (key == null)
+            return null;
+        IlvGraphic g = ownObject(key);
+        IlvTileController c = controller;
+        return g != null || c == null ? g : c.findObject(key);
+    }
+
+    /** The object added under key to this tile, or null. */
+    synchronized IlvGraphic ownObject(Object key) {
+        return (IlvGraphic) keys.get(key);
     }
 
     public synchronized void removeObject(IlvGraphic obj) {

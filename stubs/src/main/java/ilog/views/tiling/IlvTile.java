@@ -26,11 +26,11 @@ public interface IlvTile {
 
     /**
      * Adds obj to the tile and to the tile's layer; key (null for none) finds it again through
-     * getObject.
+     * getObject, on this tile and on the other tiles of the controller.
      */
     void addObject(IlvGraphic obj, Object key);
 
-    /** The object added under key, or null. */
+    /** The object added under key to this tile or to another tile of its controller, or null. */
     IlvGraphic getObject(Object key);
 
     /**

@@ -30,6 +30,7 @@
  */
 package ilog.views.tiling;
 
+import ilog.views.IlvGraphic;
 import ilog.views.IlvManager;
 import ilog.views.IlvManagerView;
 import ilog.views.IlvRect;
@@ -170,12 +171,24 @@ public class IlvTileController {
 
     /**
      * The grid cells meeting rect: {first column, last column, first row, last row} (a cell
-     * that only touches rect is left out); null when there is no grid.
+     * that begins on the right or bottom edge of rect is in, so that the last cell of a grid
+     * made to cover an extent, whose last column and row begin on its far edges, is found);
+     * null when there is no grid.
      */
     public int[] getTileIndexes(IlvRect rect) {
         IlvRect o = getTileOrigin();
         if (o == null || o.width <= 0 || o.height <= 0)
             return null;
+        int c0 = (int) Math.floor((rect.x - o.x) / (double) o.width);
+        int c1 = (int) Math.floor((rect.x + rect.width - o.x) / (double) o.width);
+        int r0 = (int) Math.floor((rect.y - o.y) / (double) o.height);
+        int r1 = (int) Math.floor((rect.y + rect.height - o.y) / (double) o.height);
+        return new int[] { c0, Math.max(c0, c1), r0, Math.max(r0, r1) };
+    }
+
+    /** Like getTileIndexes, but a cell that only touches rect is left out (what a view shows). */
+    private int[] cellsInside(IlvRect rect) {
+        IlvRect o = getTileOrigin();
         int c0 = (int) Math.floor((rect.x - o.x) / (double) o.width);
         int c1 = (int) Math.ceil((rect.x + rect.width - o.x) / (double) o.width) - 1;
         int r0 = (int) Math.floor((rect.y - o.y) / (double) o.height);
@@ -358,7 +371,7 @@ public class IlvTileController {
                     region.setRect(x0, y0, x1 - x0, y1 - y0);
             }
             if (!empty) {
-                int[] idx = getTileIndexes(region);
+                int[] idx = cellsInside(region);
                 for (int c = idx[0]; c <= idx[1]; c++)
                     for (int r = idx[2]; r <= idx[3]; r++)
                         result.add(gridTile(c, r));
@@ -381,6 +394,20 @@ public class IlvTileController {
             gridTiles.put(key, t);
         }
         return t;
+    }
+
+    /** The object added under key to one of the tiles, or null (IlvTile.getObject). */
+    IlvGraphic findObject(Object key) {
+        List all;
+        synchronized (LOCK) {
+            all = allTiles();
+        }
+        for (int i = 0; i < all.size(); i++) {
+            IlvGraphic g = ((IlvBaseTile) all.get(i)).ownObject(key);
+            if (g != null)
+                return g;
+        }
+        return null;
     }
 
     /** The grid and free tiles. */

@@ -71,8 +71,8 @@ public class IlvIndexColorModelEditor
     }
 
     protected void updateColorModel() {
-        // One entry per swatch, taken from the current button colors. The pixel size, alpha flag
-        // and transfer type are kept from the previous model.
+        // One entry per swatch, taken from the current button colors. The pixel size, alpha flag,
+        // transparent pixel and transfer type are kept from the previous model.
         int[] rgb = new int[swatches.length];
         for (int i = 0; i < rgb.length; i++) {
             rgb[i] = swatches[i].getBackground().getRGB();
@@ -80,7 +80,7 @@ public class IlvIndexColorModelEditor
         IndexColorModel newModel =
             new IndexColorModel(indexModel.getPixelSize(),
                                 rgb.length, rgb, 0, indexModel.hasAlpha(),
-                                indexModel.getTransparency(),
+                                indexModel.getTransparentPixel(),
                                 indexModel.getTransferType());
         // The finally block clears the flag even if setValue throws, so later models are not
         // ignored forever.

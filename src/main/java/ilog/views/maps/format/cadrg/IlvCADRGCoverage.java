@@ -249,7 +249,8 @@ public class IlvCADRGCoverage {
         IlvCADRGFrame frame = null;
         for (int i = 0; i < columns; i++) {
             for (int j = 0; j < rows; j++) {
-                frame = getFrame(i, j);
+                // getFrame takes the row first, as the reader and the layer call it.
+                frame = getFrame(j, i);
                 if (frame != null) {
                     break;
                 }

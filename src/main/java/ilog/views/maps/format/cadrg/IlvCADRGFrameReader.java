@@ -145,6 +145,8 @@ public class IlvCADRGFrameReader implements IlvMapFeatureIterator {
             readHeaders();
         } catch (IlvCoordinateTransformationException ex) {
             throw new IlvMapFormatException(ex.getMessage());
+        } catch (EOFException ex) {
+            throw new IlvMapFormatException("truncated CADRG frame");
         }
     }
 

@@ -69,10 +69,14 @@ public class IlvCADRGTocReader {
      * the stream.
      */
     private void readToc() throws IOException, IlvMapFormatException {
-        readFileHeader();
-        skipHeaderSection();
-        readCoverageHeader();
-        readIndexHeader();
+        try {
+            readFileHeader();
+            skipHeaderSection();
+            readCoverageHeader();
+            readIndexHeader();
+        } catch (EOFException e) {
+            throw new IlvMapFormatException("truncated CADRG table of contents");
+        }
     }
 
 
@@ -320,7 +324,10 @@ public class IlvCADRGTocReader {
             if (!(Math.abs(lr.y) <= 90.0)) {
                 coverages[i] = new IlvCADRGCoverage(i,rowCount,colCount,path,fromUrl);
             } else {
-                coverages[i] = new IlvCADRGCoverage(i,ul,ur,ll,lr,rn_rs,ce_rs,rs_is,cs_is,
+                // The file's corner order is NW, SW, NE, SE, so ur holds the south-west corner, lr
+                // the north-east one and ll the south-east one: the constructor takes them in that
+                // order (it compares ul with the second corner's longitude and the third's latitude).
+                coverages[i] = new IlvCADRGCoverage(i,ul,ur,lr,ll,rn_rs,ce_rs,rs_is,cs_is,
                                                     rowCount,colCount,path,fromUrl);
             }
 

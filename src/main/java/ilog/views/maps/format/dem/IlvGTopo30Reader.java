@@ -10,6 +10,7 @@ import ilog.views.maps.IlvMapUtil;
 import ilog.views.maps.IlvRasterElevationColorModelFactory;
 import ilog.views.maps.beans.IlvExceptionMessage;
 import ilog.views.maps.format.IlvMapDataPathManager;
+import ilog.views.maps.format.IlvMapFormatException;
 import ilog.views.maps.raster.IlvAdjustableDelegateColorModel;
 import ilog.views.maps.raster.IlvRasterAbstractReader;
 import ilog.views.maps.raster.IlvRasterAltitudeDataSource;
@@ -21,6 +22,7 @@ import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
 import ilog.views.maps.srs.coordtrans.IlvMathTransform;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -226,6 +228,10 @@ public class IlvGTopo30Reader
         String datFileName = baseName + ext;
         int totNCols = properties.getLinePixelCount();
         int totNRows = properties.getColumnPixelCount();
+        // The values are 16 bits each: a data file shorter than the header says is truncated.
+        File datFile = new File(datFileName);
+        if (datFile.exists() && datFile.length() < 2L * totNCols * totNRows)
+            throw new IlvMapFormatException(datFileName + ": shorter than its header says");
         IlvRasterMappedBuffer rasterBuffer
             = new IlvRasterMappedBuffer(properties.getName(),
                                         totNCols * totNRows,

@@ -129,8 +129,9 @@ public class IlvDTEDReader implements IlvMapFeatureIterator {
             releaseDateLogged = true;
         }
         createFeature();
-        // the position indicated in the UHL is that of the corner of the pixel
-        originLatitude     += latitudeInterval / 2.0;
+        // the position indicated in the UHL is that of the south-west post, the
+        // centre of its pixel: move it to the south-west corner of that pixel
+        originLatitude     -= latitudeInterval / 2.0;
         originLongitude    -= longitudeInterval / 2.0;
     }
 

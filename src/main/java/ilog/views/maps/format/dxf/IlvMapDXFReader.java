@@ -787,9 +787,9 @@ public class IlvMapDXFReader implements IlvMapRegionOfInterestIterator, IlvPersi
 			}
 			for (int i = 0; i < 360; i += angleStep)
 			{ 
-				// Samples 360/angleStep points starting at startAngle, each arcAngle/72 apart when
-				// angleStep is 5.
-				double angle = startAngle + (arcAngle * i)/360.0f;
+				// Samples 360/angleStep points from startAngle to startAngle + arcAngle, each
+				// arcAngle/71 apart when angleStep is 5.
+				double angle = startAngle + (arcAngle * i)/(360.0f - angleStep);
 				points[i/angleStep] = new IlvPoint(
 					(float)(center.x + radius * Math.cos(Math.toRadians(angle))),
 					(float)(center.y - radius * Math.sin(Math.toRadians(angle))));

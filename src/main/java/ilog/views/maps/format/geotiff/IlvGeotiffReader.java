@@ -10,6 +10,7 @@ import ilog.views.maps.IlvMapFeatureIterator;
 import ilog.views.maps.IlvMapGeometry;
 import ilog.views.maps.IlvMapUtil;
 import ilog.views.maps.beans.IlvJCoordinateSystemEditorPanel;
+import ilog.views.maps.format.IlvMapFormatException;
 import ilog.views.maps.geometry.IlvMapImage;
 import ilog.views.maps.projection.IlvProjection;
 import ilog.views.maps.projection.IlvProjectionException;
@@ -31,6 +32,7 @@ import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.SampleModel;
 import java.awt.image.WritableRaster;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,7 +89,7 @@ public class IlvGeotiffReader
 	java.io.FileInputStream fis= new java.io.FileInputStream(sourceName);
 	stream = new MemoryCacheSeekableStream(fis); 
 	TIFFDecodeParam param = new TIFFDecodeParam();
-	image = new TIFFImage(stream,param, 0);
+	image = openImage(stream, param);
 	coordinateSystemDictionary = cd;
 	tagDictionary = new IlvGeotiffTagDictionnary(image);
     }
@@ -97,10 +99,23 @@ public class IlvGeotiffReader
 	InputStream is= url.openStream();
 	stream = new MemoryCacheSeekableStream(is); 
 	TIFFDecodeParam param = new TIFFDecodeParam();
-	image = new TIFFImage(stream,param, 0);
+	image = openImage(stream, param);
 	coordinateSystemDictionary = cd;
 	tagDictionary = new IlvGeotiffTagDictionnary(image);
 
+    }
+
+    /**
+     * Decodes the first TIFF image: a file that is not a TIFF, or one cut short, is a format error.
+     */
+    private TIFFImage openImage(SeekableStream stream, TIFFDecodeParam param) throws IOException {
+	try {
+	    return new TIFFImage(stream, param, 0);
+	} catch (IllegalArgumentException e) {
+	    throw new IlvMapFormatException(sourceName + ": not a TIFF file");
+	} catch (EOFException e) {
+	    throw new IlvMapFormatException(sourceName + ": truncated TIFF file");
+	}
     }
 
     public IlvGeotiffReader(URL url) throws IOException {

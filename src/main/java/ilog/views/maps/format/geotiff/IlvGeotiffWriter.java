@@ -330,9 +330,9 @@ public class IlvGeotiffWriter {
             // projected coordinate system type
             pos += addShortKey(pos, 3072,
                                     USER_DEFINED_VALUE);
-            // projection and coordinate transformation
+            // projection (user defined) and coordinate transformation
             pos += addShortKey(pos, 3074,
-                               GeotiffProjectionCodeDictionnary.getProjectionId(projectionCode));
+                               USER_DEFINED_VALUE);
             pos += addShortKey(pos, 3075,
                                GeotiffProjectionCodeDictionnary.getProjectionId(projectionCode));
             // TODO Base ellipsoid

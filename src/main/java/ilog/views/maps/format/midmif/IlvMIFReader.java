@@ -284,6 +284,10 @@ public class IlvMIFReader implements IlvMapFeatureIterator {
 
         } catch (Error e) {
             return false;
+        } catch (NullPointerException e) {
+            // The clause parsers use the next token without a null check: the file ended early.
+            throw new IlvMapFormatException("Unexpected end of file, line " +
+                                            tokenizer.getCurrentLine());
         }
     }
 
@@ -933,7 +937,7 @@ public class IlvMIFReader implements IlvMapFeatureIterator {
                 
                     throw new IlvMapFormatException("Wrong Symbol definition, line " + tokenizer.getCurrentLine());
                 pst = createSymbolStyle(sCode, Integer.parseInt(sColor), Integer.parseInt(sSize),
-                                      fontName, Integer.parseInt(fontStyle), Double.parseDouble(rotation));
+                                      parseQuotedString(fontName), Integer.parseInt(fontStyle), Double.parseDouble(rotation));
 
 
             }
@@ -978,7 +982,9 @@ public class IlvMIFReader implements IlvMapFeatureIterator {
         }
         while ((parsePen(tokenizer,feature) || parseBrush(tokenizer,feature) || parseCenter(tokenizer)));
         // A single region is returned as a plain polygon rather than a one-element multi-area.
-        // With a region count of 0, getArea(0) is asked of an empty multi-area.
+        if (geom.getCardinal() == 0)
+            throw new IlvMapFormatException("Region count expected to be greater than 0, line "
+                                            + tokenizer.getCurrentLine());
         return (geom.getCardinal() > 1) ? geom : geom.getArea(0);
     }
 
@@ -1119,7 +1125,7 @@ public class IlvMIFReader implements IlvMapFeatureIterator {
                     int bold = 0;
                     // The font style from the file is not applied and the size is fixed at 12;
                     // only the name and the colors come from the FONT clause.
-                    Font font = new Font(fontname, italic | bold, 12);
+                    Font font = new Font(parseQuotedString(fontname), italic | bold, 12);
                     textStyle.setFont(font);
                     textStyle.setFillPaint(new Color(Integer.parseInt(fontcolor)));
                     if(fontbackcolor != null)
@@ -1463,7 +1469,17 @@ public class IlvMIFReader implements IlvMapFeatureIterator {
      * @throws IlvMapFormatException If the input MIF stream contains invalid data.
      * @see #dispose
      */
-    public IlvMapFeature getNextFeature() throws IOException, IlvMapFormatException {        
+    public IlvMapFeature getNextFeature() throws IOException, IlvMapFormatException {
+        try {
+            return readNextFeature();
+        } catch (NullPointerException e) {
+            // The object readers use the next token without a null check: the file ended early.
+            throw new IlvMapFormatException("Unexpected end of file, line " +
+                                            tokenizer.getCurrentLine());
+        }
+    }
+
+    private IlvMapFeature readNextFeature() throws IOException, IlvMapFormatException {        
         IlvMapGeometry geometry = null;
         MIFTokenizer tokenizer = this.tokenizer;
         MIFToken token = tokenizer.getNextToken();
@@ -1675,7 +1691,7 @@ public class IlvMIFReader implements IlvMapFeatureIterator {
             return s;
         // Surrounding double quotes are removed only when present at both ends; escapes are
         // processed in either case.
-        if (s.charAt(0) == '"' && s.charAt(length - 1) == '"') {
+        if (length > 1 && s.charAt(0) == '"' && s.charAt(length - 1) == '"') {
             s = unescape(s.substring(1, length - 1));
         } else
             s = unescape(s);

@@ -179,7 +179,7 @@ public class IlvSDOWriter {
 	res = executeQuery(request);
 	request =
 	    "insert into " + tableName("_SDODIM")
-	    + " values (" + "2, " + upperBound.y + ", " + lowerBound.y +
+	    + " values (" + "2, " + lowerBound.y + ", " + upperBound.y +
 	    ", 0.00005, 'Y')\n";
 	res = executeQuery(request);
 	commit();

@@ -479,6 +479,12 @@ public class IlvTigerReader
                 //
                 if (regionOfInterest != null) {
                     geom.getBounds(bounds);
+                    // A horizontal or vertical chain has a zero height or width; it is widened
+                    // slightly, as points are, to give intersects a non-empty rectangle.
+                    bounds.setFrame(bounds.getX(),
+                                    bounds.getY(),
+                                    Math.max(bounds.getWidth(), 1.e-10),
+                                    Math.max(bounds.getHeight(), 1.e-10));
                     if (!regionOfInterest.intersects(bounds)) {
                         continue;
                     }

@@ -98,9 +98,11 @@ public class IlvWMSLayerNode
         if (styles == null) {
             return new String[]{};
         }
-        // Each style is a HashMap, so toArray into a String[] throws ArrayStoreException when any
-        // style has been added.
-        return (String[])styles.toArray(new String[styles.size()]);
+        // Each style is a HashMap: its name is returned.
+        String[] names = new String[styles.size()];
+        for (int i = 0; i < names.length; i++)
+            names[i] = (String)((HashMap)styles.get(i)).get("name");
+        return names;
     }
 
     public void addRS(String rs) {

@@ -156,12 +156,12 @@ class WMSURL
         if (query == null) {
             return;
         }
-        // Empty tokens from "&&" are skipped by StringTokenizer. A token like "a=b=c" splits into
-        // three parts and so stores a with a null value.
+        // Empty tokens from "&&" are skipped by StringTokenizer. A token splits at its first "=",
+        // so "STYLES=" keeps an empty value and "a=b=c" stores a with "b=c"; a bare key stores null.
         StringTokenizer st = new StringTokenizer(query, PARAMETER_SEPARATOR);
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
-            String[] kv = token.split(KEY_VALUE_SEPARATOR);
+            String[] kv = token.split(KEY_VALUE_SEPARATOR, 2);
             String v = kv.length == 2 ? kv[1] : null;
             parameters.put(kv[0], v);
         }

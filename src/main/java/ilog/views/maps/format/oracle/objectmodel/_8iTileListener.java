@@ -92,12 +92,13 @@ final class _8iTileListener
       // At the end of an adjustment the partial batch is flushed so tiles that never filled a
       // group still get loaded.
       if (e.isAdjustmentEnd() && !loading && eventCount > 0) {
-        // reset the unused bounding box parameters of the grouped query
+        // the unused bounding box parameters of the grouped query repeat the last box queued (a
+        // box of zeros would be a window at the origin, that loads the features found there)
         for (int i = pendingCount; i < loader.tileGroupingCount; ++i) {
-          loader.tileStatement.setDouble(1 + i * 4, 0);
-          loader.tileStatement.setDouble(2 + i * 4, 0);
-          loader.tileStatement.setDouble(3 + i * 4, 0);
-          loader.tileStatement.setDouble(4 + i * 4, 0);
+          loader.tileStatement.setDouble(1 + i * 4, bboxMinX);
+          loader.tileStatement.setDouble(2 + i * 4, bboxMaxY);
+          loader.tileStatement.setDouble(3 + i * 4, bboxMaxX);
+          loader.tileStatement.setDouble(4 + i * 4, bboxMinY);
         }
         // With no pending tile there is nothing to load, and the zeroing above only prepares the
         // statement for the next batch.

@@ -1,0 +1,150 @@
+package ilog.views.maps.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assume.assumeFalse;
+
+import ilog.views.IlvGraphicEnumeration;
+import ilog.views.IlvManager;
+import ilog.views.IlvManagerView;
+import ilog.views.IlvRect;
+import ilog.views.maps.IlvMapFeature;
+import ilog.views.maps.IlvMapLayerTreeProperty;
+import ilog.views.maps.LicenceGuard;
+import ilog.views.maps.attribute.IlvStringAttribute;
+import ilog.views.maps.beans.IlvMapLayer;
+import ilog.views.maps.datasource.DataSourcesTest;
+import ilog.views.maps.datasource.IlvMapDataSourceProperty;
+import ilog.views.maps.datasource.IlvShapeDataSource;
+import ilog.views.maps.format.kml.IlvKMLDataSource;
+import ilog.views.maps.format.shapefile.IlvShapeFileReader;
+import ilog.views.maps.geometry.IlvMapPoint;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.swing.JComboBox;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ExportTest {
+
+    @BeforeClass
+    public static void behindLicenceCheck() {
+        LicenceGuard.pass();
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A manager with the towns of the data source test in a layer named Towns. */
+    IlvMapLayer towns(IlvManager manager) throws Exception {
+        IlvShapeDataSource source = new IlvShapeDataSource(
+            DataSourcesTest.writeShapefile(folder.getRoot(), "towns", DataSourcesTest.towns()), true);
+        source.setManager(manager);
+        IlvMapDataSourceProperty.GetMapDataSourceModel(manager).insert(source);
+        source.start();
+        IlvMapLayerTreeProperty.GetMapLayerTreeModel(manager).addChild(null, source.getInsertionLayer());
+        source.getInsertionLayer().setName("Towns");
+        return source.getInsertionLayer();
+    }
+
+    /** The rounded centres of the graphics a KML file gives, as "lon lat" strings. */
+    static Set readKml(File file) throws Exception {
+        IlvManager manager = new IlvManager();
+        IlvKMLDataSource source = new IlvKMLDataSource(file.getPath());
+        source.setManager(manager);
+        source.start();
+        Set set = new TreeSet();
+        IlvMapLayer[] layers = IlvMapLayerTreeProperty.GetMapLayerTreeModel(manager).getChildren(source.getInsertionLayer());
+        for (int i = 0; i < layers.length; i++)
+            for (IlvGraphicEnumeration e = layers[i].getManagerLayer().getElements(); e.hasMoreElements();) {
+                IlvRect b = e.nextElement().boundingBox(null);
+                set.add(Math.round(b.getCenterX() * 100) / 100.0 + " " + Math.round(-b.getCenterY() * 100) / 100.0);
+            }
+        return set;
+    }
+
+    /**
+     * Job 7: the export manager exports the Towns layer, limited to a region around Paris (in
+     * radians), to a shapefile that reads back Paris with its attributes; without a region, to a
+     * .kml and a .kmz file that the KML data source reads back.
+     */
+    @Test
+    public void exportsToShapefileAndKml() throws Exception {
+        IlvManager manager = new IlvManager();
+        IlvMapLayer towns = towns(manager);
+        IlvMapExportManager export = new IlvMapExportManager();
+        IlvShapeExporter shapes = new IlvShapeExporter();
+        File out = new File(folder.getRoot(), "out");
+        shapes.setExportDirectory(out.getPath());
+        shapes.setWriteDBF(true);
+        export.setVectorialExporter(shapes);
+        export.setExportRegion(Math.toRadians(-1), Math.toRadians(47), Math.toRadians(3), Math.toRadians(50));
+        export.exportMapLayers(new IlvMapLayer[] { towns });
+        IlvShapeFileReader reader = new IlvShapeFileReader(new File(out, "Towns.shp").getPath(),
+                                                           new File(out, "Towns.dbf").getPath());
+        IlvMapFeature paris = reader.getNextFeature();
+        assertNull(reader.getNextFeature());
+        reader.dispose();
+        assertEquals("Paris", IlvStringAttribute.StringValue(paris.getAttributes(), "NAME"));
+        assertEquals(2.35, ((IlvMapPoint) paris.getGeometry()).getPoint().x, 1e-9);
+        assertEquals(48.85, ((IlvMapPoint) paris.getGeometry()).getPoint().y, 1e-9);
+
+        export.clearExportRegion();
+        String[] files = { "towns.kml", "towns.kmz" };
+        for (int i = 0; i < files.length; i++) {
+            IlvKMLExporter kml = new IlvKMLExporter();
+            kml.setFileName(new File(folder.getRoot(), files[i]).getPath());
+            export.setVectorialExporter(kml);
+            export.exportMapLayers(new IlvMapLayer[] { towns });
+            assertEquals(files[i], "[-0.13 51.5, 13.4 52.5, 2.35 48.85]",
+                         readKml(new File(folder.getRoot(), files[i])).toString());
+        }
+    }
+
+    /** Job 7: the export dialog opens on a view with both exporters registered (needs a display). */
+    @Test
+    public void exportDialogOpensWithBothExporters() throws Exception {
+        assumeFalse("a dialog needs a display", GraphicsEnvironment.isHeadless());
+        IlvManager manager = new IlvManager();
+        towns(manager);
+        IlvManagerView view = new IlvManagerView(manager);
+        IlvMapExportDialog dialog = new IlvMapExportDialog(view);
+        IlvShapeExporter shapes = new IlvShapeExporter();
+        IlvKMLExporter kml = new IlvKMLExporter();
+        dialog.registerVectorExporter(shapes);
+        dialog.registerVectorExporter(kml);
+        dialog.setModal(false);
+        dialog.setVisible(true);
+        try {
+            JComboBox vector = (JComboBox) find(dialog.getContentPane(), JComboBox.class);
+            assertNotNull(vector);
+            assertEquals(3, vector.getItemCount());
+            assertEquals("Export to Shapefile", vector.getItemAt(1).toString());
+            assertEquals("Export to KML", vector.getItemAt(2).toString());
+        } finally {
+            dialog.dispose();
+        }
+    }
+
+    static java.awt.Component find(java.awt.Container c, Class type) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            java.awt.Component child = c.getComponent(i);
+            if (type.isInstance(child))
+                return child;
+            if (child instanceof java.awt.Container) {
+                java.awt.Component found = find((java.awt.Container) child, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
