@@ -14,6 +14,7 @@ import ilog.views.maps.IlvMapUtil;
 import ilog.views.maps.beans.IlvMapLayer;
 import ilog.views.maps.beans.IlvMapLayerTreeModel;
 import ilog.views.maps.format.oracle.IlvSDOConnection;
+import ilog.views.maps.format.oracle.IlvSDOException;
 import ilog.views.maps.format.oracle.IlvSDOFeatureIterator;
 import ilog.views.maps.format.oracle.objectmodel.IlvObjectSDOFeatureIterator;
 import ilog.views.maps.format.oracle.objectmodel.IlvObjectSDOLayerMetaData;
@@ -126,6 +127,9 @@ public class IlvSDODataSource extends IlvTilableDataSource {
 
         private IlvCoordinate regionMax;
 
+        /** The error of the last query restart made, or null. */
+        private SQLException queryError;
+
         private static final String fullLayerNameKey = "fullLayerName";
 
         public OracleIterator(IlvSDOConnection connection, boolean objectModel,
@@ -194,6 +198,7 @@ public class IlvSDODataSource extends IlvTilableDataSource {
          * @see ilog.views.maps.tiling.IlvMapRegionOfInterestIterator#restart()
          */
         public void restart() {
+            this.queryError = null;
             try {
                 if (this.objectModel) {
 
@@ -233,7 +238,9 @@ public class IlvSDODataSource extends IlvTilableDataSource {
                 }
 
             } catch (SQLException ex) {
-                ex.printStackTrace();
+                // no delegate: getNextFeature reports the error (e.g. ORA-00942, no such table)
+                this.delegateIterator = null;
+                this.queryError = ex;
             }
             setDelegate(delegateIterator);
         }
@@ -273,6 +280,11 @@ public class IlvSDODataSource extends IlvTilableDataSource {
             if (delegate == null) {
                 restart();
                 delegate = getDelegate();
+            }
+            if (delegate == null) {
+                if (queryError != null)
+                    throw new IlvSDOException(queryError);
+                return null;
             }
             return delegate.getNextFeature();
         }

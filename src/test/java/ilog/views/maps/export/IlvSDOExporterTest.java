@@ -3,11 +3,14 @@ package ilog.views.maps.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ilog.views.IlvGraphic;
 import ilog.views.IlvGraphicEnumeration;
 import ilog.views.IlvManager;
 import ilog.views.IlvRect;
 import ilog.views.IlvTransformer;
+import ilog.views.maps.IlvAttributeProperty;
 import ilog.views.maps.IlvDefaultFeatureRendererTest;
+import ilog.views.maps.IlvFeatureAttributeProperty;
 import ilog.views.maps.IlvMapLayerTreeProperty;
 import ilog.views.maps.LicenceGuard;
 import ilog.views.maps.beans.IlvMapLayer;
@@ -19,9 +22,10 @@ import ilog.views.maps.format.oracle.objectmodel.IlvObjectSDOLayer;
 import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
@@ -74,7 +78,7 @@ public class IlvSDOExporterTest {
         String[] values = { "scott", "tiger", "sdostandin", "localhost", "1521", "job4" };
         for (int i = 0; i < values.length; i++)
             ((JTextField) fields.get(i)).setText(values[i]);
-        ((AbstractButton) find(exporter.connectionPanel, AbstractButton.class, new ArrayList()).get(0)).doClick();
+        ((JButton) find(exporter.connectionPanel, JButton.class, new ArrayList()).get(0)).doClick();
         assertTrue(exporter.connectionPanel.isConnected());
         assertEquals("jdbc:oracle:sdostandin:@localhost:1521:job4", exporter.connectionPanel.getConnection().getUrl());
 
@@ -83,14 +87,20 @@ public class IlvSDOExporterTest {
         export.exportMapLayers(new IlvMapLayer[] { towns });
 
         IlvManager back = new IlvManager();
+        // the exporter names the dimensions "x" and "y", the layer asks for "X" and "Y"
         IlvObjectSDOLayer layer = new IlvObjectSDOLayer(exporter.connectionPanel.getConnection(), "TOWNS", 10, 10, null);
+        layer.setAttachingAttributes(true);
         back.addLayer(layer, -1);
+        // the view shows lon -2 to 18, lat 40 to 60
         IlvDefaultFeatureRendererTest.draw(back, new IlvTransformer(10, 0, 0, 10, 20, 600));
         List centres = new ArrayList();
         for (IlvGraphicEnumeration e = layer.getElements(); e.hasMoreElements();) {
-            IlvRect b = e.nextElement().boundingBox(null);
-            centres.add(Math.round(b.getCenterX() * 100) / 100.0 + " " + Math.round(-b.getCenterY() * 100) / 100.0);
+            IlvGraphic g = e.nextElement();
+            IlvRect b = g.boundingBox(null);
+            centres.add(((IlvFeatureAttributeProperty) g.getNamedProperty(IlvAttributeProperty.NAME)).getAttribute("NAME")
+                        + " " + Math.round(b.getCenterX() * 100) / 100.0 + " " + Math.round(-b.getCenterY() * 100) / 100.0);
         }
-        System.out.println(centres);
+        Collections.sort(centres);
+        assertEquals("[Berlin 13.4 52.5, London -0.13 51.5, Paris 2.35 48.85]", centres.toString());
     }
 }

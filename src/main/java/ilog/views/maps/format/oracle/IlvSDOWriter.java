@@ -303,9 +303,10 @@ public class IlvSDOWriter {
             }
         }
 	// Unfilled slots of the last chunk are padded with NULL before it is executed. For example, 3
-	// points fill parameters 5 to 10, and pairs 4 to 125 become NULL up to parameter 254.
-	if (start % 125 != 0) {
-	    for (int i = start % 125; i<=125; i++) {
+	// points fill parameters 5 to 10, and pairs 4 to 125 become NULL up to parameter 254. A last
+	// chunk of 124 points is sent too; a full one was sent in the loop.
+	if ((start - 1) % 125 != 0) {
+	    for (int i = (start - 1) % 125 + 1; i<=125; i++) {
                 addNodesStatement.setNull(cur, Types.DOUBLE);
                 addNodesStatement.setNull(cur+1, Types.DOUBLE);
                 cur+=2;

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ilog.views.maps.IlvCoordinate;
+import ilog.views.maps.IlvMapFeature;
 import ilog.views.maps.LicenceGuard;
+import ilog.views.maps.geometry.IlvMapPoint;
 
 import java.sql.Connection;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,15 +56,15 @@ public class IlvSDOConnectionTest {
         IlvSDOWriter w = new IlvSDOWriter(con, "ROADS", 2,
                                           new IlvCoordinate(0, 0), new IlvCoordinate(10, 10));
         new IlvSDOWriter(con, "RIVERS", 2, new IlvCoordinate(0, 0), new IlvCoordinate(10, 10));
-        ilog.views.maps.IlvMapFeature f = new ilog.views.maps.IlvMapFeature();
-        f.setGeometry(new ilog.views.maps.geometry.IlvMapPoint(new IlvCoordinate(1, 2)));
+        IlvMapFeature f = new IlvMapFeature();
+        f.setGeometry(new IlvMapPoint(new IlvCoordinate(1, 2)));
         w.writeFeature(f);
         w.writeFeature(f);
         w.commit();
         assertTrue(IlvSDOUtil.CheckLayerExistence(con, "scott", "ROADS"));
         assertEquals(2, IlvSDOUtil.GetGeometriesCount(con, "ROADS"));
         String[] layers = IlvSDOUtil.GetAllLayers(con, "scott");
-        java.util.Arrays.sort(layers);
+        Arrays.sort(layers);
         assertArrayEquals(new String[] {"RIVERS", "ROADS"}, layers);
         IlvSDOUtil.Drop(con, "ROADS", "scott");
         assertFalse(IlvSDOUtil.CheckLayerExistence(con, "scott", "ROADS"));

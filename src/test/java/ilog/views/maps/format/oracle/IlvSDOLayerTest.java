@@ -84,4 +84,25 @@ public class IlvSDOLayerTest {
         }
         assertEquals("[1 IlvMapPoint, 2 IlvMapLineString, 3 IlvMapPolygon holes 1]", read.toString());
     }
+
+    /**
+     * The writer sends the points of a line by calls of 125: a line of 124 points (a last call
+     * one short of full) reads back whole.
+     */
+    @Test
+    public void writesALineOf124Points() throws Exception {
+        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:job2line", "scott", "tiger");
+        sdo.createConnection();
+        IlvSDOWriter w = new IlvSDOWriter(sdo.getConnection(), "LINES", 2,
+                                          new IlvCoordinate(0, 0), new IlvCoordinate(200, 200));
+        double[] xy = new double[248];
+        for (int i = 0; i < 124; i++) {
+            xy[2 * i] = i;
+            xy[2 * i + 1] = i % 2;
+        }
+        w.writeFeature(feature(line(xy)));
+        w.commit();
+        IlvSDOFeatureIterator it = new IlvSDOFeatureIterator(sdo.getConnection(), "select * from LINES_SDOGEOM ORDER BY 1, 2, 4");
+        assertEquals(124, ((IlvMapLineString) it.getNextFeature().getGeometry()).getPointCount());
+    }
 }

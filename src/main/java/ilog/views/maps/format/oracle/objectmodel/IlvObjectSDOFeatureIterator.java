@@ -477,13 +477,14 @@ public class IlvObjectSDOFeatureIterator
                 Struct st = (Struct)dimInfo[i];
                 if (st != null) {
                     // The first attribute of each DIMINFO element is the dimension name, which is
-                    // compared exactly (case-sensitive) with the requested column names.
+                    // compared with the requested column names ignoring case, as the layer extent
+                    // and the tile loader compare them.
                     foo = (String)st.getAttributes()[0];
-                    if (foo.equals(xCol)){
+                    if (foo.equalsIgnoreCase(xCol)){
                         xIndex=i;
                         foundX=true;
                     }
-                    if (foo.equals(yCol)){
+                    if (foo.equalsIgnoreCase(yCol)){
                         yIndex=i;
                         foundY=true;
                     }
