@@ -143,19 +143,16 @@ public class IlvTransformer {
     }
 
     /**
-     * Computes the transformation that maps the rectangle from onto the rectangle to, composed
-     * after t when t is not null.
+     * Computes the transformation that maps the rectangle from onto the rectangle to. It is
+     * stored into t and returned when t is not null; else a new transformer is returned.
      */
     public static IlvTransformer computeTransformer(IlvRect from, IlvRect to, IlvTransformer t) {
         double sx = from.width == 0 ? 1 : to.width / from.width;
         double sy = from.height == 0 ? 1 : to.height / from.height;
-        IlvTransformer result = new IlvTransformer(sx, 0, 0, sy, to.x - sx * from.x, to.y - sy * from.y);
-        if (t != null) {
-            IlvTransformer composed = new IlvTransformer(t);
-            composed.compose(result);
-            return composed;
-        }
-        return result;
+        if (t == null)
+            t = new IlvTransformer();
+        t.setValues(sx, 0, 0, sy, to.x - sx * from.x, to.y - sy * from.y);
+        return t;
     }
 
     public boolean equals(Object o) {

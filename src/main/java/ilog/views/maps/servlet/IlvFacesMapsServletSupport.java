@@ -199,14 +199,14 @@ public class IlvFacesMapsServletSupport extends IlvFacesDiagrammerServletSupport
 
 				int n = manager.getLayersCount();
 				boolean[] visibility = new boolean[n];
-				// Only background layers that are currently visible stay visible. The original
-				// visibility is saved so that it can be restored once the bounding box is
-				// computed.
+				// Only background layers that are currently visible stay visible (a map layer
+				// without a style is no background). The original visibility is saved so that it
+				// can be restored once the bounding box is computed.
 				for (int i = 0; i < n; i++) {
 					visibility[i] = manager.isVisible(i);
 					IlvMapLayerProperty mplp = (IlvMapLayerProperty) manager.getManagerLayer(i).getNamedProperty("__IlvMapLayerProperty");
 					boolean visible = false;
-					if (mplp != null) {
+					if (mplp != null && mplp.getMapLayer().getStyle() != null) {
 						if (mplp.getMapLayer().getStyle().isThinClientBackground()) {
 							visible = manager.isVisible(i);
 						}

@@ -143,11 +143,11 @@ public class IlvManagerTiler {
 
 		int n = manager.getLayersCount();
 		// As in getDynamicLayers, only thin-client background layers that were already visible are
-		// drawn into tiles.
+		// drawn into tiles (a map layer without a style is no background).
 		for (int i = 0; i < n; i++) {
 			IlvMapLayerProperty mplp = (IlvMapLayerProperty) manager.getManagerLayer(i).getNamedProperty("__IlvMapLayerProperty");
 			boolean visible = false;
-			if (mplp != null) {
+			if (mplp != null && mplp.getMapLayer().getStyle() != null) {
 				if (mplp.getMapLayer().getStyle().isThinClientBackground()) {
 					visible = manager.isVisible(i);
 				}
