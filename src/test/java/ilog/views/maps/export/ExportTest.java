@@ -1,13 +1,10 @@
 package ilog.views.maps.export;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assume.assumeFalse;
 
 import ilog.views.IlvGraphicEnumeration;
 import ilog.views.IlvManager;
-import ilog.views.IlvManagerView;
 import ilog.views.IlvRect;
 import ilog.views.maps.IlvMapFeature;
 import ilog.views.maps.IlvMapLayerTreeProperty;
@@ -21,12 +18,10 @@ import ilog.views.maps.format.kml.IlvKMLDataSource;
 import ilog.views.maps.format.shapefile.IlvShapeFileReader;
 import ilog.views.maps.geometry.IlvMapPoint;
 
-import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.util.Set;
 import java.util.TreeSet;
 
-import javax.swing.JComboBox;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -44,9 +39,9 @@ public class ExportTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** A manager with the towns of the data source test in a layer named Towns. */
-    IlvMapLayer towns(IlvManager manager) throws Exception {
+    static IlvMapLayer towns(IlvManager manager, File dir) throws Exception {
         IlvShapeDataSource source = new IlvShapeDataSource(
-            DataSourcesTest.writeShapefile(folder.getRoot(), "towns", DataSourcesTest.towns()), true);
+            DataSourcesTest.writeShapefile(dir, "towns", DataSourcesTest.towns()), true);
         source.setManager(manager);
         IlvMapDataSourceProperty.GetMapDataSourceModel(manager).insert(source);
         source.start();
@@ -79,7 +74,7 @@ public class ExportTest {
     @Test
     public void exportsToShapefileAndKml() throws Exception {
         IlvManager manager = new IlvManager();
-        IlvMapLayer towns = towns(manager);
+        IlvMapLayer towns = towns(manager, folder.getRoot());
         IlvMapExportManager export = new IlvMapExportManager();
         IlvShapeExporter shapes = new IlvShapeExporter();
         File out = new File(folder.getRoot(), "out");
@@ -107,44 +102,5 @@ public class ExportTest {
             assertEquals(files[i], "[-0.13 51.5, 13.4 52.5, 2.35 48.85]",
                          readKml(new File(folder.getRoot(), files[i])).toString());
         }
-    }
-
-    /** Job 7: the export dialog opens on a view with both exporters registered (needs a display). */
-    @Test
-    public void exportDialogOpensWithBothExporters() throws Exception {
-        assumeFalse("a dialog needs a display", GraphicsEnvironment.isHeadless());
-        IlvManager manager = new IlvManager();
-        towns(manager);
-        IlvManagerView view = new IlvManagerView(manager);
-        IlvMapExportDialog dialog = new IlvMapExportDialog(view);
-        IlvShapeExporter shapes = new IlvShapeExporter();
-        IlvKMLExporter kml = new IlvKMLExporter();
-        dialog.registerVectorExporter(shapes);
-        dialog.registerVectorExporter(kml);
-        dialog.setModal(false);
-        dialog.setVisible(true);
-        try {
-            JComboBox vector = (JComboBox) find(dialog.getContentPane(), JComboBox.class);
-            assertNotNull(vector);
-            assertEquals(3, vector.getItemCount());
-            assertEquals("Export to Shapefile", vector.getItemAt(1).toString());
-            assertEquals("Export to KML", vector.getItemAt(2).toString());
-        } finally {
-            dialog.dispose();
-        }
-    }
-
-    static java.awt.Component find(java.awt.Container c, Class type) {
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            java.awt.Component child = c.getComponent(i);
-            if (type.isInstance(child))
-                return child;
-            if (child instanceof java.awt.Container) {
-                java.awt.Component found = find((java.awt.Container) child, type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }
