@@ -17,13 +17,10 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Container;
 import java.awt.GridLayout;
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.io.File;
 
-import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -175,11 +172,6 @@ public class MapControlsWindowTest {
         assertTrue(scaleBar.scaleBarImpl.getBarLength() > 20);
         assertEquals(scaleBar.scaleBarImpl.getDistance() / metresPerPixel,
                      scaleBar.scaleBarImpl.getBarLength(), 1);
-
-        // the screenshot the issue asks for
-        robot.delay(300);
-        Rectangle bounds = frame.getBounds();
-        ImageIO.write(robot.createScreenCapture(bounds), "png", new File("/tmp/issue8-map-controls.png"));
 
         // job 3: dragging the Lakes caption onto Land's puts Lakes under Land
         Container captions = (Container) ((JScrollPane) legend.getComponent(0)).getViewport().getView();
