@@ -15,6 +15,7 @@ import ilog.views.maps.LicenceGuard;
 import ilog.views.maps.graphic.IlvMapPolyline;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
@@ -32,6 +33,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,6 +45,7 @@ public class AreaOfInterestPanelWindowTest {
 
     @BeforeClass
     public static void behindLicenceCheck() {
+        Assume.assumeFalse("a window needs a display", GraphicsEnvironment.isHeadless());
         LicenceGuard.pass();
     }
 
@@ -202,12 +205,14 @@ public class AreaOfInterestPanelWindowTest {
         assertEquals(stored.getx0(), t.getx0(), 0.5);
         assertEquals(stored.gety0(), t.gety0(), 0.5);
 
-        // rename
+        // rename (the area selected again: zooming may have cleared the selection)
+        click(panel.getList());
         click(panel.getRenameButton());
         answer("lyon");
         assertEquals("lyon", areas(manager));
 
         // remove, confirmed
+        click(panel.getList());
         click(panel.getRemoveButton());
         dialog();
         type(KeyEvent.VK_ENTER);

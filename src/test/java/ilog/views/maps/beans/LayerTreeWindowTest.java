@@ -16,6 +16,7 @@ import ilog.views.maps.graphic.IlvMapPolyline;
 import ilog.views.maps.graphic.style.IlvPolylineStyle;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Point;
@@ -34,6 +35,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -44,6 +46,7 @@ public class LayerTreeWindowTest {
 
     @BeforeClass
     public static void behindLicenceCheck() {
+        Assume.assumeFalse("a window needs a display", GraphicsEnvironment.isHeadless());
         LicenceGuard.pass();
     }
 

@@ -18,6 +18,7 @@ import ilog.views.maps.graphic.style.IlvPolylineStyle;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 import ilog.views.print.IlvManagerPrintingController;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -39,6 +40,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +54,7 @@ public class PrintWindowTest {
 
     @BeforeClass
     public static void behindLicenceCheck() {
+        Assume.assumeFalse("a window needs a display", GraphicsEnvironment.isHeadless());
         LicenceGuard.pass();
     }
 
