@@ -235,7 +235,7 @@ public class IlvManagerLayer implements IlvPersistentObject {
     }
 
     /** The visibility set for view alone (true unless hidden there). */
-    boolean isVisibleInView(IlvManagerView view) {
+    public boolean isVisibleInView(IlvManagerView view) {
         Boolean b = (Boolean) viewVisibility.get(view);
         return b == null || b.booleanValue();
     }

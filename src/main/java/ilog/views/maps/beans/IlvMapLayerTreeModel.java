@@ -428,15 +428,17 @@ public class IlvMapLayerTreeModel
     }
 
     /**
-     * A text entered for a node that holds a layer renames the layer.
+     * A text entered for a node that holds a layer renames the layer; an empty
+     * text is refused, as the tree's rename editor does.
      */
     public void valueForPathChanged(TreePath path, Object newValue) {
         Object node = path.getLastPathComponent();
         if (node instanceof DefaultMutableTreeNode
             && ((DefaultMutableTreeNode) node).getUserObject() instanceof IlvMapLayer
             && newValue instanceof String) {
-            ((IlvMapLayer) ((DefaultMutableTreeNode) node).getUserObject())
-                .setName((String) newValue);
+            String name = ((String) newValue).trim();
+            if (name.length() > 0)
+                ((IlvMapLayer) ((DefaultMutableTreeNode) node).getUserObject()).setName(name);
             nodeChanged((DefaultMutableTreeNode) node);
         } else {
             super.valueForPathChanged(path, newValue);

@@ -496,15 +496,19 @@ public class IlvTigerDataSource extends IlvTilableDataSource {
 
         public Object getValue(IlvMapFeature feature) {
             Object v = super.getValue(feature);
-            // The filter only yields a value for features whose full CFCC code is in the selected
-            // code set; any other code gives null, so the feature is not grouped into any layer.
+            // The filter only yields a value for features whose CFCC code starts with a selected
+            // code, as the reader's recordMatches does; any other code gives null, so the feature
+            // is not grouped into any layer.
             final HashSet cfccCodes = getCFCCCodes(source);
-            if (!cfccCodes.contains(v)) {
+            boolean selected = false;
+            for (Iterator iterator = cfccCodes.iterator(); v != null && iterator.hasNext();) {
+                selected |= v.toString().startsWith(iterator.next().toString());
+            }
+            if (!selected) {
                 return null;
             }
             // With parseMajor the raw code is shortened before lookup; a code such as "A41"
-            // becomes "A" when a name is mapped for "A", otherwise "A4". The containment test
-            // above still uses the full, unshortened code.
+            // becomes "A" when a name is mapped for "A", otherwise "A4".
             if (parseMajor && v instanceof String) {
                 // Keep only the major category (first letter) when a name
                 // is mapped for it, otherwise keep the first two characters.

@@ -149,15 +149,14 @@ public class IlvMapZoomInteractor
 		Dimension size = view.getSize();
 		IlvRect rect_ = new IlvRect(rect);
 		// The rectangle is mapped through the transformer before the 10-unit click test, so the
-		// test and the zoom below work on this copy while the listeners still receive the original
-		// rect.
+		// test, the zoom below and the listeners work on this copy (in view coordinates).
 		getTransformer().boundingBox(rect_, false);
 		// An empty view is also treated as a click, which keeps the ratios below from being
 		// computed against a zero size.
 		if (Math.min(size.width, size.height) == 0.0 || rect_.width < 10.0f || rect_.height < 10.0f) {
 			// magnify and un-magnify
 			rect_.width = 0;
-			super.fireRectangleDraggedEvent(rect, event); // => zoom in or out by the zoom factor
+			super.fireRectangleDraggedEvent(rect_, event); // => zoom in or out by the zoom factor
 			// go back to previous interactor
 			if ((!this.isPermanent()) && (getManagerView() != null)) {
 				getManagerView().popInteractor();
@@ -179,7 +178,7 @@ public class IlvMapZoomInteractor
 			t.setValues(ratiox, 0.0, 0.0, ratioy, -ratiox * rect_.x, -ratioy * rect_.y);
 			view.addTransformer(t);
 			// Listeners are notified after the view has been transformed.
-			super.fireRectangleDraggedEvent(rect, event);
+			super.fireRectangleDraggedEvent(rect_, event);
 			// go back to previous interactor
 			if ((!this.isPermanent()) && (getManagerView() != null)) {
 				getManagerView().popInteractor();

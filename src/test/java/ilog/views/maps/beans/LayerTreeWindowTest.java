@@ -258,6 +258,14 @@ public class LayerTreeWindowTest {
         assertEquals("lakes", rivers.getName());
         assertEquals("lakes,Towns,Roads", order(manager));
         assertEquals("lakes,Towns,Roads", rows());
+        // an empty name is refused
+        menu("lakes", "Rename");
+        type(KeyEvent.VK_END);
+        for (int i = 0; i < 5; i++)
+            type(KeyEvent.VK_BACK_SPACE);
+        type(KeyEvent.VK_ENTER);
+        assertEquals("lakes", rivers.getName());
+        assertEquals("lakes,Towns,Roads", rows());
 
         // drag and drop: Roads dropped on lakes goes before it, in the tree and the manager
         clearSelection();

@@ -291,7 +291,7 @@ public class DataSourcesTest {
         IlvManager manager = new IlvManager();
         manager.setNamedProperty(wgs84);
         IlvTigerDataSource source = new IlvTigerDataSource(rt1.getPath());
-        source.setCFCCCodeList(new String[] { "A41", "D85" });
+        source.setCFCCCodeList(new String[] { "A", "D85" });
         start(manager, source);
         IlvMapLayerTreeModel model = IlvMapLayerTreeProperty.GetMapLayerTreeModel(manager);
         IlvMapLayer[] classes = model.getChildren(source.getInsertionLayer());

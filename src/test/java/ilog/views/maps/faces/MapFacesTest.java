@@ -92,13 +92,25 @@ public class MapFacesTest {
         assertEquals(200, posted.status);
         assertTrue(layers(page.cookie).startsWith("0\tfalse\tLand\n"));
         assertTrue(!red(web.get(image, page.cookie)));
+
+        // shown again after an image drawn while hidden; so is the layer hidden in the saved map
+        web.post("/IlvFacesMapsServlet?id=form:map", "request=visibility&layer=Land&visible=true", page.cookie);
+        assertTrue(red(web.get(image, page.cookie)));
+        web.post("/IlvFacesMapsServlet?id=form:map", "request=visibility&layer=Hidden&visible=true", page.cookie);
+        Color c = middle(web.get(image, page.cookie));
+        assertTrue(c.toString(), c.getGreen() > 100 && c.getRed() < 60 && c.getBlue() < 60);
     }
 
     /** Whether the JPEG has red in its middle. */
     static boolean red(WebTier.Response r) throws Exception {
+        Color c = middle(r);
+        return c.getRed() > 200 && c.getGreen() < 60 && c.getBlue() < 60;
+    }
+
+    /** The colour in the middle of the JPEG. */
+    static Color middle(WebTier.Response r) throws Exception {
         assertEquals(200, r.status);
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(r.body));
-        Color c = new Color(image.getRGB(20, 10));
-        return c.getRed() > 200 && c.getGreen() < 60 && c.getBlue() < 60;
+        return new Color(image.getRGB(20, 10));
     }
 }

@@ -121,6 +121,11 @@ public class MapInteractorsTest {
         assertSame(zoom, view.getInteractor());
         key(view, KeyEvent.KEY_PRESSED, KeyEvent.VK_UP);
         assertEquals(4, view.getTransformer().getx11(), 1e-9);
+
+        // a rectangle under 10 manager units (2 x 2 at 50 pixels a unit) fills the view, no more
+        view.setTransformer(new IlvTransformer(50, 0, 0, 50, 100, 100));
+        drag(view, 50, 50, 150, 150);
+        assertEquals(100, view.getTransformer().getx11(), 1e-9);
     }
 
     @Test

@@ -918,12 +918,7 @@ public class IlvMIFReader implements IlvMapFeatureIterator {
                 (sSize = tokenizer.matchStringToken(10)) == null)
                 throw new IlvMapFormatException("Wrong Symbol definition, line " + tokenizer.getCurrentLine());
             pst = createPointStyle(sCode, Integer.parseInt(sColor), Integer.parseInt(sSize));
-            // A three-value SYMBOL ends here with the marker style just built, and that style is
-            // never stored on the feature. Only the six-value font form reaches the setProperty
-            // below.
-            if ((token = tokenizer.getNextToken()).token == 31) {
-                return true;
-            } else if (token.token == 32) {
+            if ((token = tokenizer.getNextToken()).token == 32) {
                 if (// font name: a string or a quoted string
                     (fontName = tokenizer.matchStringToken(9)) == null ||
                     (token = tokenizer.getNextToken()).token != 32 ||

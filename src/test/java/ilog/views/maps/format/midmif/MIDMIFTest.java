@@ -45,12 +45,13 @@ public class MIDMIFTest {
         + "Columns 3\n  Name Char(10)\n  Pop Integer\n  Area Decimal(8,2)\n"
         + "Data\n"
         + "Point 1 2\n    Symbol (65,16711680,12,\"MapInfo Symbols\",0,0)\n"
+        + "Point 3 4\n    Symbol (35,255,12)\n"
         + "Pline 3\n0 0\n10 5\n20 0\n    Pen (2,2,255)\n"
         + "Region 1\n  4\n0 0\n0 10\n10 10\n0 0\n    Pen (1,2,0)\n"
         + "    Brush (2,65280,16777215)\n    Center 5 5\n"
         + "Text\n    \"Hello\"\n    1 1 5 3\n    Font (\"Dialog\",0,0,255)\n    Angle 30\n";
 
-    static final String MID = "\"pt\",1,1.5\n\"line\",2,2.5\n\"reg\",3,3.5\n\"txt\",4,4.5\n";
+    static final String MID = "\"pt\",1,1.5\n\"star\",5,5.5\n\"line\",2,2.5\n\"reg\",3,3.5\n\"txt\",4,4.5\n";
 
     IlvMIDMIFReader reader(String header) throws Exception {
         File mif = folder.newFile("t.mif"), mid = folder.newFile("t.mid");
@@ -78,6 +79,12 @@ public class MIDMIFTest {
         assertEquals("MapInfo Symbols", symbol.getFont().getName());
         assertEquals("pt", f.getAttributes().getAttribute("Name").toString());
         assertEquals(1, ((IlvIntegerAttribute) f.getAttributes().getAttribute("Pop")).getValue());
+
+        // the three-value form: a marker
+        f = r.getNextFeature();
+        symbol = (IlvMapPointRenderingStyle) f.getProperty(IlvMIFReader.SYMBOL_STYLE_NAME);
+        assertEquals(512, symbol.getMarkerType());
+        assertEquals(Color.blue, symbol.getMarkerColor());
 
         f = r.getNextFeature();
         IlvMapLineString line = (IlvMapLineString) f.getGeometry();
@@ -132,7 +139,7 @@ public class MIDMIFTest {
         IlvProjectedCoordinateSystem cs = (IlvProjectedCoordinateSystem) r.getCoordinateSystem();
         assertEquals(500000, cs.getProjection().getFalseEasting(), 1e-6);
         assertEquals(new IlvCoordinate(0, 1000000), r.getUpperLeftCorner());
-        assertEquals(4, countFeatures(r));
+        assertEquals(5, countFeatures(r));
     }
 
     static int countFeatures(IlvMIDMIFReader r) throws Exception {

@@ -176,7 +176,7 @@ public class IlvSDMServletSupport {
         boolean[] visible = new boolean[drawn.length];
         try {
             for (int i = 0; i < drawn.length; i++) {
-                visible[i] = manager.isVisible(view, i);
+                visible[i] = manager.getManagerLayer(i).isVisibleInView(view);
                 manager.setVisible(view, i, visible[i] && drawn[i], false);
             }
             view.setTransformer(IlvTransformer.computeTransformer(area, new IlvRect(0, 0, width, height), null));
