@@ -298,10 +298,6 @@ public class IlvManager implements IlvGraphicBag {
             unmovable.put(obj, Boolean.TRUE);
     }
 
-    public boolean isMovable(IlvGraphic obj) {
-        return !unmovable.containsKey(obj);
-    }
-
     /** Selects or deselects obj; a selected object is drawn with its selection. */
     public void setSelected(IlvGraphic obj, boolean selected, boolean redraw) {
         if (selected == selections.containsKey(obj))
@@ -319,11 +315,6 @@ public class IlvManager implements IlvGraphicBag {
 
     public boolean isSelected(IlvGraphic obj) {
         return selections.containsKey(obj);
-    }
-
-    /** The selection of obj, or null when obj is not selected. */
-    public IlvSelection getSelection(IlvGraphic obj) {
-        return (IlvSelection) selections.get(obj);
     }
 
     /** Marks the start (true) and end (false) of a series of selection changes. */

@@ -82,13 +82,6 @@ public class IlvEditableTree extends JTree {
     }
 
     /**
-     * Removes a listener of the drag and drop operations.
-     */
-    public void removeTreeEditionListener(TreeEditionListener listener) {
-        treeEditionListeners.removeElement(listener);
-    }
-
-    /**
      * Sends an event to the tree edition listeners.
      * @return <code>true</code> if a listener accepted the event.
      */
@@ -113,13 +106,6 @@ public class IlvEditableTree extends JTree {
             return null;
         }
         return new TreePath(model.getRoot());
-    }
-
-    /**
-     * Sets whether the nodes can be renamed in place. It is true by default.
-     */
-    public void setAllowRename(boolean allow) {
-        allowRename = allow;
     }
 
     /**

@@ -244,14 +244,6 @@ public class IlvScaleBarImpl {
     }
 
     /**
-     * Returns the length of the bar, in pixels, as computed by the last
-     * layout; 0 when the scale is unknown.
-     */
-    public int getBarLength() {
-        return barLength;
-    }
-
-    /**
      * Recomputes the distance and the length of the bar from the scale of
      * the view and the given size of the component.
      */

@@ -24,11 +24,4 @@ public class InheritEvent {
     public String getProperty() {
         return property;
     }
-
-    /**
-     * Returns <code>true</code> if the property is now inherited.
-     */
-    public boolean isInherit() {
-        return inherit;
-    }
 }

@@ -12,6 +12,7 @@ import ilog.views.maps.IlvAreaOfInterest;
 import ilog.views.maps.IlvAreasOfInterestProperty;
 import ilog.views.maps.IlvCoordinateSystemProperty;
 import ilog.views.maps.LicenceGuard;
+import ilog.views.maps.WindowTestSupport;
 import ilog.views.maps.graphic.IlvMapPolyline;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 
@@ -25,7 +26,6 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -41,7 +41,7 @@ import org.junit.Test;
  * Job 8, in a window: the areas of interest panel under a view of a small map, its dialogs
  * answered with the keyboard.
  */
-public class AreaOfInterestPanelWindowTest {
+public class AreaOfInterestPanelWindowTest extends WindowTestSupport {
 
     @BeforeClass
     public static void behindLicenceCheck() {
@@ -50,7 +50,6 @@ public class AreaOfInterestPanelWindowTest {
     }
 
     private JFrame frame;
-    private Robot robot;
 
     @After
     public void close() throws Exception {
@@ -60,26 +59,6 @@ public class AreaOfInterestPanelWindowTest {
                     frame.dispose();
                 }
             });
-    }
-
-    static <T> T onEdt(final Callable<T> c) throws Exception {
-        final AtomicReference<T> r = new AtomicReference<T>();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    r.set(c.call());
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        return r.get();
-    }
-
-    void settle() {
-        robot.waitForIdle();
-        robot.delay(200);
-        robot.waitForIdle();
     }
 
     void click(final Component c) throws Exception {
@@ -93,14 +72,6 @@ public class AreaOfInterestPanelWindowTest {
         settle();
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        settle();
-    }
-
-    void type(int... keys) {
-        for (int i = 0; i < keys.length; i++) {
-            robot.keyPress(keys[i]);
-            robot.keyRelease(keys[i]);
-        }
         settle();
     }
 

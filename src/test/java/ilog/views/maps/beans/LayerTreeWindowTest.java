@@ -12,6 +12,7 @@ import ilog.views.IlvTransformer;
 import ilog.views.maps.IlvCoordinateSystemProperty;
 import ilog.views.maps.IlvMapLayerTreeProperty;
 import ilog.views.maps.LicenceGuard;
+import ilog.views.maps.WindowTestSupport;
 import ilog.views.maps.graphic.IlvMapPolyline;
 import ilog.views.maps.graphic.style.IlvPolylineStyle;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
@@ -25,7 +26,6 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -42,7 +42,7 @@ import org.junit.Test;
 /**
  * Job 7, in a window: the layer tree of a small map, used with the mouse and the keyboard.
  */
-public class LayerTreeWindowTest {
+public class LayerTreeWindowTest extends WindowTestSupport {
 
     @BeforeClass
     public static void behindLicenceCheck() {
@@ -52,7 +52,6 @@ public class LayerTreeWindowTest {
 
     private JFrame frame;
     private IlvLayerTree tree;
-    private Robot robot;
 
     @After
     public void close() throws Exception {
@@ -77,20 +76,6 @@ public class LayerTreeWindowTest {
         line.setStyle(style);
         manager.addObject(line, ml.getIndex(), false);
         return layer;
-    }
-
-    static <T> T onEdt(final Callable<T> c) throws Exception {
-        final AtomicReference<T> r = new AtomicReference<T>();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    r.set(c.call());
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        return r.get();
     }
 
     /** The names of the manager layers of map layers, bottom first. */
@@ -132,12 +117,6 @@ public class LayerTreeWindowTest {
         });
     }
 
-    void settle() {
-        robot.waitForIdle();
-        robot.delay(150);
-        robot.waitForIdle();
-    }
-
     void click(Point p, int button) {
         robot.mouseMove(p.x, p.y);
         settle();
@@ -172,14 +151,6 @@ public class LayerTreeWindowTest {
                 return null;
             }
         });
-    }
-
-    void type(int... keys) {
-        for (int i = 0; i < keys.length; i++) {
-            robot.keyPress(keys[i]);
-            robot.keyRelease(keys[i]);
-        }
-        settle();
     }
 
     @Test

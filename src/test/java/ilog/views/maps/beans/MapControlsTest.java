@@ -46,7 +46,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The map controls of beans/, each on a view of a small WGS84 map (jobs 1 to 6 of issue 8). */
+/** The map controls of beans/, each on a view of a small WGS84 map. */
 public class MapControlsTest {
 
     @BeforeClass
@@ -114,6 +114,21 @@ public class MapControlsTest {
         return image.getRGB(x, y) & 0xffffff;
     }
 
+    /** The length of the bar a scale bar painted: its lowest line of other than the background. */
+    static int barLength(BufferedImage image) {
+        for (int y = image.getHeight() - 1; y >= 0; y--) {
+            int first = -1, last = -1;
+            for (int x = 0; x < image.getWidth(); x++)
+                if (image.getRGB(x, y) != image.getRGB(0, 0)) {
+                    first = first < 0 ? x : first;
+                    last = x;
+                }
+            if (first >= 0)
+                return last - first;
+        }
+        return 0;
+    }
+
     static boolean redNear(BufferedImage image, int x, int y) {
         for (int i = -1; i <= 1; i++)
             for (int j = -1; j <= 1; j++)
@@ -152,13 +167,13 @@ public class MapControlsTest {
         IlvScaleBarImpl impl = bar.scaleBarImpl;
         BufferedImage image = paint(bar);
         assertEquals(1e6, impl.getDistance(), 1e-6);
-        assertEquals(1e6 / METRES_PER_PIXEL, impl.getBarLength(), 1);
+        assertEquals(1e6 / METRES_PER_PIXEL, barLength(image), 1);
         // the first dash of the bar, under the labels
-        assertEquals(0, rgb(image, 14 + impl.getBarLength() / 8, 28));
+        assertEquals(0, rgb(image, 14 + barLength(image) / 8, 28));
 
         view.zoom(new IlvPoint(200, 150), 2, 2, true);
         assertEquals(5e5, impl.getDistance(), 1e-6);
-        assertEquals(5e5 / METRES_PER_PIXEL * 2, impl.getBarLength(), 1);
+        assertEquals(5e5 / METRES_PER_PIXEL * 2, barLength(paint(bar)), 1);
 
         IlvJAutomaticScaleBar auto = new IlvJAutomaticScaleBar();
         auto.setSize(200, 40);

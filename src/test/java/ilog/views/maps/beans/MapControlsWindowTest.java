@@ -34,7 +34,7 @@ import org.junit.Test;
 
 /**
  * The map controls of beans/ in a window around a view of the small WGS84 map of
- * {@link MapControlsTest}, used with the mouse and the keyboard (jobs 1 to 6 of issue 8).
+ * {@link MapControlsTest}, used with the mouse and the keyboard.
  */
 public class MapControlsWindowTest {
 
@@ -76,7 +76,7 @@ public class MapControlsWindowTest {
         view = MapControlsTest.map();
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                frame = new JFrame("issue 8: map controls");
+                frame = new JFrame("map controls");
                 view.setPreferredSize(new java.awt.Dimension(400, 300));
                 scaleBar = new IlvJScaleBar();
                 scaleBar.setView(view);
@@ -169,9 +169,9 @@ public class MapControlsWindowTest {
 
         // job 1: the bar stands for the distance its pixels cover on the view
         double metresPerPixel = 6378137 * Math.PI / 180 / 20;
-        assertTrue(scaleBar.scaleBarImpl.getBarLength() > 20);
-        assertEquals(scaleBar.scaleBarImpl.getDistance() / metresPerPixel,
-                     scaleBar.scaleBarImpl.getBarLength(), 1);
+        int length = MapControlsTest.barLength(MapControlsTest.paint(scaleBar));
+        assertTrue(length > 20);
+        assertEquals(scaleBar.scaleBarImpl.getDistance() / metresPerPixel, length, 1);
 
         // job 3: dragging the Lakes caption onto Land's puts Lakes under Land
         Container captions = (Container) ((JScrollPane) legend.getComponent(0)).getViewport().getView();

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 3 and 4 of issue 9: the JSF page map.faces of the test web application (WebTier), with the
+ * The JSF page map.faces of the test web application (WebTier), with the
  * map view of IlvManagerTilerTest's map (form:map) and the layer visibility tool on it
  * (form:layers).
  */

@@ -11,6 +11,7 @@ import ilog.views.IlvTransformer;
 import ilog.views.maps.IlvCoordinateSystemProperty;
 import ilog.views.maps.IlvMapLayerTreeProperty;
 import ilog.views.maps.LicenceGuard;
+import ilog.views.maps.WindowTestSupport;
 import ilog.views.maps.beans.IlvMapLayer;
 import ilog.views.maps.beans.IlvMapLayerTreeModel;
 import ilog.views.maps.graphic.IlvMapPolyline;
@@ -28,12 +29,14 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
+import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
+import javax.print.DocFlavor;
+import javax.print.StreamPrintServiceFactory;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
@@ -50,7 +53,7 @@ import org.junit.rules.TemporaryFolder;
  * Job 12, in a window: the document setup dialog of a map view; its Map tab adds the legend
  * page, and the document prints its pages to images and to a PostScript file.
  */
-public class PrintWindowTest {
+public class PrintWindowTest extends WindowTestSupport {
 
     @BeforeClass
     public static void behindLicenceCheck() {
@@ -63,7 +66,6 @@ public class PrintWindowTest {
 
     private JFrame frame;
     private IlvMapDocumentSetupDialog dialog;
-    private Robot robot;
 
     @After
     public void close() throws Exception {
@@ -75,26 +77,6 @@ public class PrintWindowTest {
                     frame.dispose();
             }
         });
-    }
-
-    static <T> T onEdt(final Callable<T> c) throws Exception {
-        final AtomicReference<T> r = new AtomicReference<T>();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    r.set(c.call());
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        return r.get();
-    }
-
-    void settle() {
-        robot.waitForIdle();
-        robot.delay(200);
-        robot.waitForIdle();
     }
 
     void click(Point p) {
@@ -209,10 +191,14 @@ public class PrintWindowTest {
         assertTrue(count(legend, Color.blue) > 0);
         assertTrue(count(legend, Color.darkGray) > 100); // the names
 
-        // to a file
+        // to a PostScript file
         File ps = folder.newFile("map.ps");
         FileOutputStream out = new FileOutputStream(ps);
-        controller.printToPostScript(out);
+        PrinterJob job = PrinterJob.getPrinterJob();
+        job.setPrintService(StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+            DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(out));
+        job.setPageable(document);
+        job.print();
         out.close();
         byte[] head = new byte[4];
         FileInputStream in = new FileInputStream(ps);

@@ -39,7 +39,7 @@ public class IlvMapStylePropertySheetTest {
         final List events = new ArrayList();
         sheet.addInheritedListener(new InheritListener() {
             public void inherit(InheritEvent e) {
-                events.add(e.getProperty() + "=" + e.isInherit());
+                events.add(e.getProperty());
             }
         });
         JTable table = sheet.getTable();
@@ -65,7 +65,7 @@ public class IlvMapStylePropertySheetTest {
         table.editCellAt(row, 0);
         assertTrue(style.isInherited("foreground"));
         assertEquals(Color.red, style.getForeground());
-        assertEquals("[foreground=true]", events.toString());
+        assertEquals("[foreground]", events.toString());
         assertEquals("#ff0000", table.getValueAt(row, 2));
     }
 }

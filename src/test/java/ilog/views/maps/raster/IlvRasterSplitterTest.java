@@ -1,9 +1,9 @@
 package ilog.views.maps.raster;
 
 import static ilog.views.maps.IlvDefaultFeatureRendererTest.draw;
+import static ilog.views.maps.raster.datasource.RasterDataSourceTest.icons;
 import static org.junit.Assert.assertEquals;
 
-import ilog.views.IlvGraphicEnumeration;
 import ilog.views.IlvManager;
 import ilog.views.IlvTransformer;
 import ilog.views.maps.IlvCoordinateSystemProperty;
@@ -33,14 +33,6 @@ public class IlvRasterSplitterTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    static int icons(IlvTiledLayer layer) {
-        int n = 0;
-        for (IlvGraphicEnumeration e = layer.getElements(); e.hasMoreElements();)
-            if (e.nextElement() instanceof IlvRasterIcon)
-                n++;
-        return n;
-    }
 
     /**
      * A 2 x 2 grid in tiles of one pixel makes a pyramid of two levels: the detailed one (4 tiles)

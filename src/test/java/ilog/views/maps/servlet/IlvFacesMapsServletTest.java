@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 2 and 5 of issue 9: the maps servlet in its container (WebTier), answering the client of
+ * The maps servlet in its container (WebTier), answering the client of
  * the map view of the JSF page map.faces (the view form:map of IlvManagerTilerTest's map).
  */
 public class IlvFacesMapsServletTest {

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 1 of issue 9: the tile generator, started from its main in a JVM of its own (main ends with
+ * The tile generator, started from its main in a JVM of its own (main ends with
  * System.exit), behind the licence check.
  */
 public class IlvManagerTilerTest {

@@ -77,10 +77,6 @@ public class IlvDragRectangleInteractor extends IlvManagerViewInteractor {
             listeners.add(listener);
     }
 
-    public void removeRectangleDraggedListener(RectangleDraggedListener listener) {
-        listeners.remove(listener);
-    }
-
     /**
      * Called with the dragged rectangle (manager coordinates) and the release event; tells the
      * listeners. Subclasses override it to act on the rectangle.

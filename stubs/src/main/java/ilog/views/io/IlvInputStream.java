@@ -163,14 +163,6 @@ public class IlvInputStream {
         return documentBase;
     }
 
-    /**
-     * Sets the URL that relative names in the stream are resolved against. No caller in the
-     * library sets it yet; it is here so that getDocumentBase can be other than null.
-     */
-    public void setDocumentBase(URL documentBase) {
-        this.documentBase = documentBase;
-    }
-
     public boolean readBoolean(String key) throws IlvReadFileException {
         Field f = field(key);
         Object v = f.current();

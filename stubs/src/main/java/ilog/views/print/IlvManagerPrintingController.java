@@ -1,8 +1,8 @@
 /*
  * Stand-in for the graphics framework's IlvManagerPrintingController: prints a printable
- * document (usually an IlvManagerPrintableDocument) through java.awt.print: to a printer, to a
- * PostScript stream (where no printer is), or into images. It holds only the members the maps
- * library names and those its setup dialog and users need to print.
+ * document (usually an IlvManagerPrintableDocument) through java.awt.print: to a printer or
+ * into images. It holds only the members the maps library names and those its setup dialog and
+ * users need to print.
  */
 package ilog.views.print;
 
@@ -15,11 +15,6 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
-import java.io.OutputStream;
-
-import javax.print.DocFlavor;
-import javax.print.StreamPrintService;
-import javax.print.StreamPrintServiceFactory;
 
 public class IlvManagerPrintingController {
 
@@ -53,23 +48,6 @@ public class IlvManagerPrintingController {
             return false;
         print(job);
         return true;
-    }
-
-    /** Prints the document as PostScript into out (a PrinterJob on a stream print service). */
-    public void printToPostScript(OutputStream out) throws PrinterException {
-        StreamPrintServiceFactory[] factories =
-            StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
-                DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript");
-        if (factories.length == 0)
-            throw new PrinterException("no PostScript print service");
-        StreamPrintService service = factories[0].getPrintService(out);
-        try {
-            PrinterJob job = PrinterJob.getPrinterJob();
-            job.setPrintService(service);
-            print(job);
-        } finally {
-            service.dispose();
-        }
     }
 
     /**

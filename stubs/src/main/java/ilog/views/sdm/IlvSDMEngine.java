@@ -66,8 +66,4 @@ public class IlvSDMEngine {
     public void setReferenceZoom(double zoom) {
         referenceZoom = zoom;
     }
-
-    public double getReferenceZoom() {
-        return referenceZoom;
-    }
 }

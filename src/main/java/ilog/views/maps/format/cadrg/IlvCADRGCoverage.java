@@ -92,8 +92,8 @@ public class IlvCADRGCoverage {
     }
 
     /**
-     * The grid is allocated lazily as [rows][columns] but indexed [col][row], so only a square
-     * grid or in-range indexes avoid an ArrayIndexOutOfBoundsException.
+     * The grid is allocated lazily as [rows][columns]; callers pass the row as the first index
+     * and the column as the second.
      */
     final void setFrame(short col, short row,
                         IlvCADRGFrame frame) {

@@ -47,14 +47,6 @@ public class IlvMIFPenFactory {
     }
 
     /**
-     * Returns the line width given to a pen one pixel wide.
-     * @return The width of one pixel.
-     */
-    public float getPixelWidth() {
-        return pixelWidth;
-    }
-
-    /**
      * Returns the width in pixels of a MIF pen width.
      * @param width The MIF pen width.
      * @return The width in pixels.

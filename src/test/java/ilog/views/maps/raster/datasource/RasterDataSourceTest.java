@@ -71,7 +71,7 @@ public class RasterDataSourceTest {
         return image.getRGB(x, y) & 0xffffff;
     }
 
-    static int icons(IlvManagerLayer layer) {
+    public static int icons(IlvManagerLayer layer) {
         int n = 0;
         for (IlvGraphicEnumeration e = layer.getElements(); e.hasMoreElements();)
             if (e.nextElement() instanceof IlvRasterIcon)

@@ -1,6 +1,6 @@
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
-<%@ taglib uri="http://www.ilog.com/jviews/tlds/jviews-maps-faces.tld" prefix="maps" %>
+<%@ taglib uri="urn:maps-faces" prefix="maps" %>
 <html>
 <body>
 <f:view>

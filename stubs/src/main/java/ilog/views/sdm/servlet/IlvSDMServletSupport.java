@@ -58,10 +58,6 @@ public class IlvSDMServletSupport {
         jpegQuality = quality;
     }
 
-    public float getJPEGQuality() {
-        return jpegQuality;
-    }
-
     /** The view the request is about, or null; this plain one has none. */
     protected IlvManagerView getManagerView(HttpServletRequest request) throws ServletException {
         return null;

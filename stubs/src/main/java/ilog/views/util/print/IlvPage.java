@@ -24,11 +24,6 @@ public class IlvPage implements Printable {
             objects.add(object);
     }
 
-    /** The objects printed on the page, in order. */
-    public Printable[] getPrintableObjects() {
-        return (Printable[]) objects.toArray(new Printable[objects.size()]);
-    }
-
     /**
      * Prints each object of the page, each on its own copy of g; pageIndex is the index of the
      * page in its document.

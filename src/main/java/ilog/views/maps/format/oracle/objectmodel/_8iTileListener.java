@@ -100,8 +100,8 @@ final class _8iTileListener
           loader.tileStatement.setDouble(3 + i * 4, bboxMaxX);
           loader.tileStatement.setDouble(4 + i * 4, bboxMinY);
         }
-        // With no pending tile there is nothing to load, and the zeroing above only prepares the
-        // statement for the next batch.
+        // With no pending tile there is nothing to load, and the parameters set above only
+        // prepare the statement for the next batch.
         if (pendingCount == 0) {
           loading = false;
           return;
