@@ -125,7 +125,6 @@ public class IlvAreaOfInterest implements IlvPersistentObject {
         double ratioY = (double) viewBounds.height / boundsRect.height;
 
         xf.inverse(viewBounds);
-        xf.inverse(viewBounds);
         xf.inverse(boundsRect);
 
         IlvTransformer t = null;
