@@ -3,6 +3,7 @@ package ilog.views.maps;
 import ilog.views.maps.format.IlvMapDataPathResolver;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -24,6 +25,14 @@ public class IlvClassPathResolver
         if (url != null)
         {
             String exFileName = url.getFile();
+            try
+            {
+                exFileName = url.toURI().getPath();
+            }
+            catch (URISyntaxException e)
+            {
+                // Not a valid URI: keep the raw file part.
+            }
             try
             {
                 // The file seems to be correct, but it might not be
