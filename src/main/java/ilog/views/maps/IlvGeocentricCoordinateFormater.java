@@ -21,10 +21,11 @@ public class IlvGeocentricCoordinateFormater
     private double latitude = 0.0;
     private double height = 0.0;
     /**
-     * A null cachedString marks both "no point set yet" and "string must be rebuilt"; setXYZ
-     * clears it, so after parse the lon/lat getters throw until toString is called.
+     * A null cachedString marks that the string must be rebuilt; pointSet records whether a
+     * point has been set, so the getters do not depend on toString having been called.
      */
     private String cachedString = null;
+    private boolean pointSet = false;
     private double x = 0.0;
     private double y = 0.0;
     private double z = 0.0;
@@ -52,7 +53,7 @@ public class IlvGeocentricCoordinateFormater
 
 
     public double getHeight() throws IllegalStateException {
-        if (cachedString == null) {
+        if (!pointSet) {
             throw notSetError;
         }
         return height;
@@ -60,14 +61,14 @@ public class IlvGeocentricCoordinateFormater
 
 
     public double getLatitude() throws IllegalStateException {
-        if (cachedString == null) {
+        if (!pointSet) {
             throw notSetError;
         }
         return latitude;
     }
 
     public double getLongitude() throws IllegalStateException {
-        if (cachedString == null) {
+        if (!pointSet) {
             throw notSetError;
         }
         return longitude;
@@ -139,6 +140,7 @@ public class IlvGeocentricCoordinateFormater
         this.z = z;
         updateLonLatHeight();
         cachedString=null;
+        pointSet = true;
     }
 
     public String toString() {
@@ -220,6 +222,7 @@ public class IlvGeocentricCoordinateFormater
         z = (N*(1.0-es)+height)*sq_lat;
         // setLonLat and setHeight both reset the cache so toString reflects the new x, y, z.
         cachedString = null;
+        pointSet = true;
     }
 
 
