@@ -5,6 +5,7 @@ import ilog.views.io.IlvReadFileException;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 public class IlvGeodesicCoordinateFormatter
@@ -165,7 +166,8 @@ public class IlvGeodesicCoordinateFormatter
             throw error;
         }
 
-        DecimalFormat format = new DecimalFormat();
+        DecimalFormat format =
+            new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.ROOT));
 
 	try {
 	    latDegrees = Integer.parseInt(latTokenizer.nextToken());
