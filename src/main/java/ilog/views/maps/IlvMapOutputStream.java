@@ -108,7 +108,7 @@ public class IlvMapOutputStream
         String newFilename = null;
         if (filename != null) {
             String suffix = IlvMapOutputStream.getFileSuffix();
-            if (!filename.substring(filename.length() - suffix.length()).equalsIgnoreCase(suffix)) {
+            if (!filename.regionMatches(true, filename.length() - suffix.length(), suffix, 0, suffix.length())) {
                 newFilename = filename + IlvMapOutputStream.getFileSuffix();
             } else {
                 newFilename = filename;
@@ -125,7 +125,7 @@ public class IlvMapOutputStream
         if (filename != null) {
             String imageSuffix = IlvMapOutputStream.getImageFileSuffix();
             String suffix = IlvMapOutputStream.getFileSuffix();
-            if (!filename.substring(filename.length() - suffix.length()).equalsIgnoreCase(IlvMapOutputStream.getFileSuffix())) {
+            if (!filename.regionMatches(true, filename.length() - suffix.length(), suffix, 0, suffix.length())) {
                 newFilename = filename + IlvMapOutputStream.getImageFileSuffix();
             } else {
                 newFilename = filename.substring(0, filename.length() - imageSuffix.length())
