@@ -341,6 +341,14 @@ public class IlvMapUtil {
                 crossProduct(new Point2D.Double(Ux, Uy),
                              new Point2D.Double(Vx, Vy));
 
+            // Collinear segments: return an endpoint lying on the other segment
+            if (d == 0) {
+                if (inBox(Ax, Ay, Cx, Cy, Dx, Dy)) return new Point2D.Double(Ax, Ay);
+                if (inBox(Bx, By, Cx, Cy, Dx, Dy)) return new Point2D.Double(Bx, By);
+                if (inBox(Cx, Cy, Ax, Ay, Bx, By)) return new Point2D.Double(Cx, Cy);
+                return new Point2D.Double(Dx, Dy);
+            }
+
             // sI is the fraction of segment 1 from A at which it meets segment 2; for example 0.5
             // gives the midpoint of AB.
             double sI = crossProduct(new Point2D.Double(Vx, Vy),
@@ -382,6 +390,12 @@ public class IlvMapUtil {
         }
         // When no bundle is found, lookupString returns the key unchanged.
         return lookupString(bundle, key);
+    }
+
+    private static boolean inBox(double px, double py, double x1, double y1,
+                                 double x2, double y2) {
+        return px >= Math.min(x1, x2) && px <= Math.max(x1, x2)
+            && py >= Math.min(y1, y2) && py <= Math.max(y1, y2);
     }
 
     private static String lookupString(ResourceBundle bundle, String key) {
