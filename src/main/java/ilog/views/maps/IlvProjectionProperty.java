@@ -66,7 +66,8 @@ public class IlvProjectionProperty extends IlvNamedProperty {
             // that field is missing.
             this.projection =
                 (IlvProjection) input.readPersistentObject("projection"); //$NON-NLS-1$
-            this.projectionDescriptor = this.projection.toString();
+            this.projectionDescriptor =
+                this.projection != null ? this.projection.toString() : null;
 
         } catch (IlvFieldNotFoundException e) {
             this.projectionDescriptor = input.readString("descr"); //$NON-NLS-1$
