@@ -26,8 +26,8 @@ public class IlvScaleController {
     private static int     screenHeightMM;
     private static int     screenWidthMM;
     /**
-     * The pixel size is computed on the first call to GetScreenPixelSizeMM and reused for every
-     * later call.
+     * The pixel size is computed on the first call to GetScreenPixelSizeMM and reused until
+     * SetScreenSizeMM is called.
      */
     private static boolean pixelSizeCached = false;
     private static float   cachedPixelSizeMM;
@@ -78,7 +78,7 @@ public class IlvScaleController {
      * @return the approximate width of screen pixels in mm.
      */
     public static float GetScreenPixelSizeMM() {
-        // The first result is kept for every later call.
+        // The result is kept until SetScreenSizeMM is called.
         if (pixelSizeCached) {
             return cachedPixelSizeMM;
         }
@@ -106,6 +106,7 @@ public class IlvScaleController {
      */
     public static void SetScreenSizeMM(Dimension sizeMM) {
         screenSizeSet = true;
+        pixelSizeCached = false;
         screenHeightMM = sizeMM.height;
         screenWidthMM = sizeMM.width;
     }
