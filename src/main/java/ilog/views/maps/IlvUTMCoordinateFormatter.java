@@ -456,7 +456,7 @@ public class IlvUTMCoordinateFormatter
 
         // remove 10,000,000 meter offset used
         // for southern hemisphere
-        if (zoneLetter < 'N')
+        if (Character.toUpperCase(zoneLetter) < 'N')
             y -= 10000000.0;
 
         double longOrigin = (zoneNumber - 1) * 6 - 180 + 3;
