@@ -89,8 +89,8 @@ public class IlvAttributeArray extends IlvFeatureAttribute {
 	attributes = new Vector(size, 0);
 	for (int i=0; i<size; i++) {
 	    IlvFeatureAttribute feat = att.getAttribute(i);
-	    // This copies each entry in depth. A null entry here would throw a NullPointerException.
-	    attributes.addElement(feat.copy());
+	    // This copies each entry in depth. A null entry is kept as null.
+	    attributes.addElement(feat == null ? null : feat.copy());
 	}
     }
 
