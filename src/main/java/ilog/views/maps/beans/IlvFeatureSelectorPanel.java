@@ -152,11 +152,17 @@ public class IlvFeatureSelectorPanel extends JPanel {
      * @param file the XML stream describing the features
      */
     public void setFeatures(InputStream file){
+	if (features != null) {
+	    features.clear();
+	}
 	rootNode = parseFeatures(new DefaultMutableTreeNode(), file);
 	updateTree();
     }
 
     public void setFeatures(String file){
+	if (features != null) {
+	    features.clear();
+	}
 	rootNode = readFeatures(file);
 	updateTree();
     }
@@ -374,6 +380,7 @@ public class IlvFeatureSelectorPanel extends JPanel {
 			    f.setLayerNum(1);
 			}
 		    }
+		    renumberLayers();
 		    tree.repaint();
 		}
 	    });
@@ -391,6 +398,7 @@ public class IlvFeatureSelectorPanel extends JPanel {
 			Feature f = (Feature )features.get(i);
 			f.setLayerNum(0);
 		    }
+		    renumberLayers();
 		    tree.repaint();
 		}
 	    });
@@ -558,6 +566,7 @@ public class IlvFeatureSelectorPanel extends JPanel {
 		f.setLayerNum(1);
 	    }
 	}
+       renumberLayers();
     }
 
     /**
@@ -709,8 +718,8 @@ public class IlvFeatureSelectorPanel extends JPanel {
 		NamedNodeMap nnm = groupNode.getAttributes();
 		Node groupName = nnm.getNamedItem("name");
 
-		// Groups get a majorCode of " " and features of ""; the XML majorCode and minorCode
-		// attributes are not read, and the feature id is stored as the minor code.
+		// Groups get a majorCode of " "; features take the XML majorCode and minorCode
+		// attributes, with "" and the feature id used when these are absent.
 		Feature featu = new Feature(groupName.getNodeValue(), " ");
 
 		NodeList listFeatures = groupNode.getChildNodes();
@@ -724,7 +733,11 @@ public class IlvFeatureSelectorPanel extends JPanel {
 			Node attrStateId = nnm.getNamedItem("id");
 			String name = attrName.getNodeValue();
 
-			Feature f = new Feature(name, "", attrStateId.getNodeValue());
+			Node attrMajor = nnm.getNamedItem("majorCode");
+			Node attrMinor = nnm.getNamedItem("minorCode");
+			Feature f = new Feature(name,
+						attrMajor == null ? "" : attrMajor.getNodeValue(),
+						attrMinor == null ? attrStateId.getNodeValue() : attrMinor.getNodeValue());
 			featu.add(f);
 		    }
 		}
