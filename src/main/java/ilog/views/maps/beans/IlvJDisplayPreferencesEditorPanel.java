@@ -363,9 +363,9 @@ public class IlvJDisplayPreferencesEditorPanel extends JPanel
             formatter = new IlvDMSCoordinateFormatter();
         }
         int count = formatterNames.size();
-        // Only entries from index 1 on are compared. If none matches, the combo keeps its previous
+        // Every entry is compared. If none matches, the combo keeps its previous
         // selection while the field still takes formatter.
-        for (int i = 1; i < count; i++) {
+        for (int i = 0; i < count; i++) {
             String className = (String) formatterNames.elementAt(i);
             Object coordinateFormatter = formatterByName.get(className);
             // The match is on exact class, so a subclass does not match its parent's entry and
