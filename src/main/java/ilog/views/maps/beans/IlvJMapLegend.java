@@ -571,8 +571,11 @@ public class IlvJMapLegend
      * Add captions to the captionPanel for all items in the manager.
      */
     private void addCaptions() {
-        // Precondition: _view is non-null. A null manager is not checked here.
+        // Precondition: _view is non-null. With no manager, no caption is added.
         IlvManager mgr = _view.getManager();
+        if (mgr == null) {
+            return;
+        }
         int count = mgr.getLayersCount();
 
         invalidate();
