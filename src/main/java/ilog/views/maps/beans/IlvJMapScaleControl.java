@@ -377,9 +377,9 @@ public class IlvJMapScaleControl extends JPanel
     {
         if (scale == 0)
         {
-            double ignored = 0;
+            return false;
         }
-        // Every parsed value is accepted here, zero and negatives included. Subclasses narrow
+        // Every other parsed value is accepted here, negatives included. Subclasses narrow
         // this.
         return true;
     }
