@@ -264,6 +264,7 @@ public class IlvJMouseCoordinateViewer extends JLabel
             {
                 // If there's a problem, we just don't display
                 // the coordinates.
+                dataCoord = null;
             }
         }
         else
