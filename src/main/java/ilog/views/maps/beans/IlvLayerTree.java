@@ -937,9 +937,9 @@ public class IlvLayerTree extends IlvEditableTree {
 	if (treePath != null) {
 	    Object c = treePath.getLastPathComponent();
 	    if (c instanceof IlvMapLayerTreeNode) {
-		currentNode = (IlvMapLayerTreeNode)c;
-		if(currentNode != null) {
-		    Object o = currentNode.getUserObject();
+		IlvMapLayerTreeNode tipNode = (IlvMapLayerTreeNode)c;
+		if(tipNode != null) {
+		    Object o = tipNode.getUserObject();
 		    if(o instanceof IlvMapLayer) {
 			    	IlvMapLayer layer = (IlvMapLayer)o;
 				if(layer.getDataSource() != null)
