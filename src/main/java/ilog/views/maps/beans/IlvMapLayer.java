@@ -113,7 +113,7 @@ public class IlvMapLayer
     {
 	if (null != styleChangeListener && null != style) {
 	    style.removeStyleListener(styleChangeListener);
-	    if(dataSource.getManager() != null) {
+	    if(dataSource != null && dataSource.getManager() != null) {
 		dataSource.getManager().removeNamedPropertyListener(styleChangeListener);
 	    }
 	}
@@ -327,7 +327,7 @@ public class IlvMapLayer
 	    this.style.removeStyleListener(styleListener);
 	    if (styleChangeListener != null) {
 		this.style.removeStyleListener(styleChangeListener);
-		if(dataSource.getManager() != null)
+		if(dataSource != null && dataSource.getManager() != null)
 		{
 		    dataSource.getManager().removeNamedPropertyListener(styleChangeListener);
 		}
