@@ -33,7 +33,7 @@ public class IlvAlphaPropertyEditor extends PropertyEditorSupport {
     }
 
     public String getJavaInitializationString() {
-        return "new Double("+alpha.floatValue()+")";
+        return "new Float("+alpha.floatValue()+"f)";
     }
 
     public String getAsText() {
@@ -48,7 +48,7 @@ public class IlvAlphaPropertyEditor extends PropertyEditorSupport {
     public void setAsText(String text) throws IllegalArgumentException {
         // Parses a plain float alpha such as "0.25", not the percent form from getAsText. A bad
         // string throws NumberFormatException, which is an IllegalArgumentException.
-        alpha = new Float(text);
+        setValue(new Float(text));
     }
 
     public Component getCustomEditor() {
@@ -56,8 +56,10 @@ public class IlvAlphaPropertyEditor extends PropertyEditorSupport {
             customPanel = new IlvAlphaEditorPanel();
             customPanel.getSlider().addChangeListener(new ChangeListener(){
                     public void stateChanged(ChangeEvent e){
-                        // Writes the field directly rather than through setValue.
+                        // Writes the field directly and notifies through super.setValue,
+                        // so the value is not pushed back into the slider.
                         alpha = new Float(customPanel.getAlpha());
+                        IlvAlphaPropertyEditor.super.setValue(alpha);
                     }
                 });
         }
