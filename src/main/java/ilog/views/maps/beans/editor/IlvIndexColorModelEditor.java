@@ -115,7 +115,7 @@ public class IlvIndexColorModelEditor
                 final AbstractButton button = new JRadioButton("["+i+"]");
                 button.setOpaque(true);
                 button.setPreferredSize(new Dimension(48, 24));
-                button.setBackground(new Color(cols[i]));
+                button.setBackground(new Color(cols[i], true));
                 buttonPanel.add(button);
                 buttonGroup.add(button);
                 button.addChangeListener(new ChangeListener(){
