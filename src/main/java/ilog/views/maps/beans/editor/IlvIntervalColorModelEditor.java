@@ -425,7 +425,7 @@ public class IlvIntervalColorModelEditor extends JComponent
                         // Example: selecting 200 under 1000 inserts 600, colored with whatever the
                         // current model returns for 600.
                         for (int i = 0; i < limits.length; i++) {
-                            if (limits[i] == ph.altitude) {
+                            if (i == altitudeList.getSelectedIndex()) {
                                 if (i == 0) {
                                     newLimits[n] =
                                         (short) (limits[0] + 500);
@@ -454,13 +454,13 @@ public class IlvIntervalColorModelEditor extends JComponent
                             .getSelectedValue();
                         short[] limits = colorModel.getLimits();
                         Color[] colors = colorModel.getColors();
-                        // This assumes exactly one limit matches the selection. A duplicate limit
-                        // or no selection leaves the arrays short or out of step.
+                        // Only the limit of the selected row is removed. No selection leaves the
+                        // arrays short or out of step.
                         short[] newLimits = new short[limits.length - 1];
                         Color[] newColors = new Color[colors.length - 1];
                         int n = 0;
                         for (int i = 0; i < limits.length; i++) {
-                            if (limits[i] != ph.altitude) {
+                            if (i != altitudeList.getSelectedIndex()) {
                                 newLimits[n] = limits[i];
                                 newColors[n + 1] = colors[i + 1];
                                 n++;
@@ -548,6 +548,8 @@ public class IlvIntervalColorModelEditor extends JComponent
                                                                               getModelSimpleName() + "Editor.LimitList")));
             altitudeLabel.setText(IlvMapUtil.getString(colorModel.getClass(),
                                                        getModelSimpleName() + "Editor.Limit"));
+            altitudeField.setEnabled(!(colorModel instanceof IlvColorIntervalLimitFormat) ||
+                                     ((IlvColorIntervalLimitFormat) colorModel).allowLimitChange());
             // For formats that allow limit changes, the zoom column is hidden and the full bar
             // fills the panel. Formats that forbid changes lose the whole color panel. These
             // layout changes are never undone by a later call.
