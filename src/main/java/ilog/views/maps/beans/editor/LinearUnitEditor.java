@@ -72,7 +72,7 @@ public class LinearUnitEditor
         // code has the form new ...IlvLinearUnit(metersPerUnit,"abbreviation","name").
         IlvLinearUnit val = (IlvLinearUnit) unit;
         StringBuffer code = new StringBuffer();
-        code.append("new ilog.views.maps.srs.coordsys.IlvLinearUnit");
+        code.append("new " + IlvLinearUnit.class.getName());
         code.append("(");
         code.append(val.getMetersPerUnit());
         code.append(",\"");
