@@ -13,17 +13,17 @@ public class StringArrayEditor extends PropertyEditorSupport
 
     /**
      * Builds the code text from the current array with a trailing comma after each element but the
-     * last, e.g. {"a","b"} gives new java.lang.String["a","b"; an empty array makes
+     * last, e.g. {"a","b"} gives new java.lang.String[]{"a","b"}; an empty array makes
      * val[val.length-1] throw.
      */
     public String getJavaInitializationString() {
 	String[] val = (String[]) getValue();
-	String res ="new java.lang.String[";
+	String res ="new java.lang.String[]{";
 	int i;
 	for (i = 0; i< val.length-1; i++)
 	  res += "\""+val[i]+"\"," ;
 
-	res += "\""+val[val.length-1]+"\"";
+	res += "\""+val[val.length-1]+"\"}";
 
 	return res;
     }
@@ -45,11 +45,13 @@ public class StringArrayEditor extends PropertyEditorSupport
     }
 
     /**
-     * Joins with commas, e.g. {"a","b"} gives "a,b"; an empty array makes val[0] throw.
+     * Joins with commas, e.g. {"a","b"} gives "a,b"; an empty array gives "".
      */
     public String getAsText()
     {
 	String[] val = (String[]) getValue();
+	if (val.length == 0)
+	  return "";
 	String res = val[0];
 	int i;
 	for (i = 1; i< val.length ; i++)
