@@ -50,7 +50,7 @@ public class IlvFilePropertyEditor
     public Object getValue()
     {
 	File f = fileChooser.getSelectedFile();
-        // Returns the full path, while getAsText returns only the file name.
+        // Returns the full path, as getAsText does.
         return f == null ? null : f.getAbsolutePath();
     }
 
@@ -76,7 +76,7 @@ public class IlvFilePropertyEditor
     public String  getAsText()
     {
 	File f =  fileChooser.getSelectedFile();
-	return f == null ? "" : f.getName();
+	return f == null ? "" : f.getAbsolutePath();
     }
 
     /**
