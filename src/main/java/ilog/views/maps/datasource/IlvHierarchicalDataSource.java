@@ -333,7 +333,7 @@ public class IlvHierarchicalDataSource
         
         Object key = getKey(feature);
         ml = (IlvMapLayer)layersByKey.get(key);
-        if (ml!=null) //layer already exist
+        if (ml!=null && (acceptNullValues || ((ArrayList)key).size() == criterionFilters.size())) //layer already exist
             return ml;
 	    
         ml = null;
