@@ -268,6 +268,7 @@ public abstract class IlvMapDataSource implements IlvPersistentObject
             }
             it = new CompositeFeatureIterator(array);
         }
+        if (it == null) return;
         it.restart();
         while (true) {
             IlvMapFeature feature;
