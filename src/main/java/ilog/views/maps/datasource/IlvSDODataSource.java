@@ -306,9 +306,21 @@ public class IlvSDODataSource extends IlvTilableDataSource {
 
         public Rectangle2D getLatLonBounds() {
             try {
-                // IlvRect is a Rectangle2D, so the extent is returned as is without converting
-                // coordinates.
-                return getSize();
+                // The extent is converted to kernel longitude and latitude, in radians. Both
+                // getSize and computeTransformedBounds give y pointing down, so y is negated
+                // before and after.
+                IlvRect size = getSize();
+                if (size == null) {
+                    return null;
+                }
+                IlvCoordinateTransformation t = IlvCoordinateTransformation
+                        .CreateTransformation(this.coordinateSystem,
+                                IlvGeographicCoordinateSystem.KERNEL);
+                IlvRect b = IlvMapUtil.computeTransformedBounds(t.getTransform(),
+                        size.getMinX(), -size.getMaxY(), size.getMaxX(),
+                        -size.getMinY(), true, 10);
+                return new Rectangle2D.Double(b.getMinX(), -b.getMaxY(),
+                        b.getWidth(), b.getHeight());
             } catch (SQLException ex) {
                 return null;
             }
