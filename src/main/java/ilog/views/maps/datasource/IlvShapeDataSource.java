@@ -135,11 +135,12 @@ public class IlvShapeDataSource
      */
     public IlvShapeDataSource(URL url,
                               boolean attachingAttributes) {
-        // This constructor does not call initDefaults, so the extensions and the WGS84 coordinate
-        // system are not set here.
+        // initDefaults sets the extensions and the WGS84 coordinate system, as in the other
+        // constructors.
         shapeURL = url;
         setAttachingAttributes(attachingAttributes);
         resolveURLs();
+        initDefaults();
     }
 
     /**
