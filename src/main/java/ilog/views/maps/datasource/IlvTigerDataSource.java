@@ -29,6 +29,7 @@ import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
@@ -58,7 +59,7 @@ public class IlvTigerDataSource extends IlvTilableDataSource {
 
     }
 
-    private HashSet cfccCodes = new HashSet();
+    private HashSet cfccCodes = new LinkedHashSet();
     private URL url;
 
     static final String parseMajorKey = "parseMajor";
@@ -361,7 +362,7 @@ public class IlvTigerDataSource extends IlvTilableDataSource {
         // Layers are matched by position: each code takes displayNames.length consecutive children
         // of the insertion layer, one per geometry kind. Reusing existing children therefore
         // relies on the code set iterating in the same order as when they were created; the
-        // HashSet gives no ordering guarantee.
+        // set keeps insertion order, so codes added later come last.
         for (Iterator iterator = cfccCodes.iterator(); iterator.hasNext();) {
             String code = iterator.next().toString();
             String layerName = (String)nameMap.get(code);
