@@ -324,6 +324,8 @@ public class IlvTiledShapeDataSource
             IlvThreadedTileLoader tiledTileLoader =
                 new IlvThreadedTileLoader(loader, true);
             tiledTileLoader.setThreadPriority(Thread.MIN_PRIORITY);
+            // Without multiThreaded, tiles load in the caller's thread.
+            tiledTileLoader.setThreaded(isMultiThreaded(), false);
             lt.setTileLoader(tiledTileLoader);
             IlvCoordinateSystem viewSRS =
                 IlvCoordinateSystemProperty.GetCoordinateSystem(getManager());
