@@ -25,9 +25,12 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.HashMap;
@@ -179,7 +182,7 @@ public class IlvKMLExporter implements IlvMapExportManager.IlvMapExporter {
             }
             if (fileName != null) {
                 kmlWriter = new KMLWriter(fileName);
-                writer = new BufferedWriter(new OutputStreamWriter(kmlWriter.openEntryStream(fileName)));
+                writer = new BufferedWriter(new OutputStreamWriter(kmlWriter.openEntryStream(fileName), "UTF-8")); //$NON-NLS-1$
                 writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://earth.google.com/kml/2.0\"><Document>\n"); //$NON-NLS-1$
                 for (int i=0; i<this.layers.length; i++) {
                     IlvMapLayer layer = this.layers[i];
@@ -285,7 +288,7 @@ public class IlvKMLExporter implements IlvMapExportManager.IlvMapExporter {
                     // deletes it.
                     File file = File.createTempFile("export", ".kml"); //$NON-NLS-1$ //$NON-NLS-2$
                     layerFiles.put(layer, file);
-                    BufferedWriter os = new BufferedWriter(new BufferedWriter(new FileWriter(file)));
+                    BufferedWriter os = new BufferedWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"))); //$NON-NLS-1$
                     os.write("<Folder>\n"); //$NON-NLS-1$
                     os.write("<name>" + escapeXml(layer.getName()) + "</name>\n"); //$NON-NLS-1$ //$NON-NLS-2$
                     os.write("<description>Atlas Viewer exported layer</description>\n"); //$NON-NLS-1$
@@ -315,7 +318,7 @@ public class IlvKMLExporter implements IlvMapExportManager.IlvMapExporter {
                     IlvMapLayer layer = layers[i];
                     File file = (File) layerFiles.get(layer);
                     if (file != null) {
-                        BufferedReader reader = new BufferedReader(new FileReader(file));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8")); //$NON-NLS-1$
                         String line;
                         while ( (line = reader.readLine()) != null) {
                             writer.write(line);
