@@ -42,9 +42,9 @@ public class IlvMapExportManager
      * @param y2 The y coordinate of the second corner.
      */ 
     public void setExportRegion(double x1, double y1, double x2, double y2 ) {
-	// x is taken as x1 and the width as x2 - x1, so x1 must be the smaller x. The y values are
+	// The x and y values are
 	// normalized in either order. For example, (0, 2, 3, 1) gives x=0, y=1, w=3, h=1.
-	exportRegion = new Rectangle2D.Double(x1, Math.min(y1,y2), x2- x1 , Math.abs(y2 - y1));
+	exportRegion = new Rectangle2D.Double(Math.min(x1,x2), Math.min(y1,y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
     }
 
     /**
