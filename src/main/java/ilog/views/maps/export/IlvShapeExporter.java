@@ -88,6 +88,11 @@ public class IlvShapeExporter implements IlvMapExportManager.IlvMapExporter {
      */
     private ArrayList createdFiles = new ArrayList();
 
+    /**
+     * The SHP, SHX and DBF paths opened for each layer by initExport, keyed by the layer object.
+     */
+    private HashMap layerPaths = new HashMap();
+
     private JFileChooser fileChooser;
 
     private static final String saveDBFLabel = IlvMapUtil.getString(
@@ -136,12 +141,12 @@ public class IlvShapeExporter implements IlvMapExportManager.IlvMapExporter {
      * case the export is unsuccessful and these three files have to be deleted.
      */
     void registerLayerFiles(IlvMapLayer layer) {
-        // These paths are computed again from the layer rather than taken from the open writers.
-        // When overwriting is off, the files now on disk make getUniqueBaseName pick the next free
-        // suffix, so the registered names can differ from the files actually written.
-        createdFiles.add(getShpPath(layer));
-        createdFiles.add(getShxPath(layer));
-        createdFiles.add(getDbfPath(layer));
+        // These paths are the ones recorded by initExport when the writers were opened, so they
+        // match the files actually written.
+        String[] paths = (String[]) layerPaths.get(layer);
+        createdFiles.add(paths[0]);
+        createdFiles.add(paths[1]);
+        createdFiles.add(paths[2]);
     }
 
     /*
@@ -354,6 +359,8 @@ public class IlvShapeExporter implements IlvMapExportManager.IlvMapExporter {
                     String currentShpPath = getShpPath(currentLayer);
                     String currentShxPath = getShxPath(currentLayer);
                     String currentDbfPath = getDbfPath(currentLayer);
+                    layerPaths.put(currentLayer, new String[] { currentShpPath,
+                            currentShxPath, currentDbfPath });
                     // The directory is created before the writer opens its files there. mkdirs is
                     // called again for every layer, which is harmless.
                     new File(exportDirectory).mkdirs();
@@ -415,6 +422,10 @@ public class IlvShapeExporter implements IlvMapExportManager.IlvMapExporter {
         // Deletion comes last so that the writers have released their files before they are
         // removed.
         deleteCreatedFiles();
+        createdFiles.clear();
+        shpWriters.clear();
+        dbfWriters.clear();
+        layerPaths.clear();
     }
 
     /*
