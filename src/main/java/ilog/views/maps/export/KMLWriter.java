@@ -48,6 +48,10 @@ class KMLWriter {
      */
     ArrayList entryNames;
     int imageCount;
+    /**
+     * Height in metres given to the last extruded geometry, or NaN when there is none.
+     */
+    private double coordinateAltitude = Double.NaN;
 
     KMLWriter(String outputPath) {
         this.outputPath = outputPath;
@@ -144,10 +148,11 @@ class KMLWriter {
      */
     private void writeExtrude(BufferedWriter bw, double metersAboveGround)
             throws IOException {
-        // The height in metres goes into the extrude element as a double, for example 12.0.
+        // The height in metres is kept for the coordinates that follow; the extrude element is a flag.
+        coordinateAltitude = metersAboveGround;
         if (!Double.isNaN(metersAboveGround))
-            bw.write("<extrude>" //$NON-NLS-1$
-                    + metersAboveGround + "</extrude><tessellate>1</tessellate><altitudeMode>relativeToGround</altitudeMode>"); //$NON-NLS-1$
+            bw.write("<extrude>1" //$NON-NLS-1$
+                    + "</extrude><tessellate>1</tessellate><altitudeMode>relativeToGround</altitudeMode>"); //$NON-NLS-1$
     }
 
     void writeMultiPoint(BufferedWriter bw, IlvMapMultiPoint multipoint,
@@ -183,9 +188,10 @@ class KMLWriter {
             throws IOException {
         bw.write("<coordinates>"); //$NON-NLS-1$
         for (int i = 0; i < coordinates.length; i++) {
-            // The x value is written first and then y, with altitude fixed at 0. For x=2.35 and
-            // y=48.85 the output is "2.35,48.85,0 ".
-            bw.write(coordinates[i].x + "," + coordinates[i].y + ",0 "); //$NON-NLS-1$ //$NON-NLS-2$
+            // The x value is written first and then y, with the extrusion height as altitude, or 0
+            // when there is none. For x=2.35 and y=48.85 the output is "2.35,48.85,0 ".
+            bw.write(coordinates[i].x + "," + coordinates[i].y + "," //$NON-NLS-1$ //$NON-NLS-2$
+                    + (Double.isNaN(coordinateAltitude) ? "0" : String.valueOf(coordinateAltitude)) + " "); //$NON-NLS-1$ //$NON-NLS-2$
         }
         bw.write("</coordinates>\n"); //$NON-NLS-1$
     }
