@@ -125,9 +125,6 @@ public class IlvFacesLayerVisibilityToolRenderer
   {
     super.encodeEnd(context, component);
     IlvDHTMLResponseWriter writer = new IlvDHTMLResponseWriter(context, component);
-    // super.encodeEnd is called a second time here, so the base class's end-of-tag output runs
-    // twice.
-    super.encodeEnd(context, component);
     // At design time only the base output is written, with no div and no scripts.
     if (Beans.isDesignTime())
       return;
