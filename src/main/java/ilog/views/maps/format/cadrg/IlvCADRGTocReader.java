@@ -48,10 +48,14 @@ public class IlvCADRGTocReader {
         // path must be set before readToc, because readCoverages passes it to every coverage it
         // creates.
         this.path = path;
-        readToc();
-        // This must follow readToc. It needs the name table that readToc fills, and it drops that
-        // table afterwards.
-        linkFrameNames();
+        try {
+            readToc();
+            // This must follow readToc. It needs the name table that readToc fills, and it drops that
+            // table afterwards.
+            linkFrameNames();
+        } finally {
+            dis.close();
+        }
     }
     public IlvCADRGTocReader(URL url) throws IOException, IlvMapFormatException {
         // fromUrl is set before readToc for the same reason: each coverage records it.
