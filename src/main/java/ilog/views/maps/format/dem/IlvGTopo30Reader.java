@@ -240,6 +240,7 @@ public class IlvGTopo30Reader
         // Bytes are swapped only when the header byte order is exactly "I".
         rasterBuffer.setSwapBytes("I".equals(headerReader.getByteOrder()));
         addRaster(properties, rasterBuffer);
+        fileNames.add(fileName);
     }
 
     /**
@@ -301,6 +302,7 @@ public class IlvGTopo30Reader
                                         3);
         rasterBuffer.setSwapBytes("I".equals(headerReader.getByteOrder()));
         addRaster(properties, rasterBuffer);
+        fileNames.add(urlString);
     }
 
     /**
