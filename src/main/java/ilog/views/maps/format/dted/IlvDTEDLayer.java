@@ -94,7 +94,9 @@ public class IlvDTEDLayer extends IlvTiledLayer {
                         uppercaseNames = Boolean.TRUE;
                     }
                 } catch (Exception ex) {
-                    tile.notifyError(ex);
+                    if (uppercaseNames != null) {
+                        tile.notifyError(ex);
+                    }
                 }
                 if (uppercaseNames == null) {
                     /* try with upper cases */
@@ -107,9 +109,10 @@ public class IlvDTEDLayer extends IlvTiledLayer {
                                                   url.getHost(),
                                                   url.getPort(),
                                                   fileName));
-                        uppercaseNames = null;
+                        uppercaseNames = Boolean.FALSE;
                     } catch (Exception ex) {
                         uppercaseNames = null;
+                        tile.notifyError(ex);
                     }
                 }
             }
