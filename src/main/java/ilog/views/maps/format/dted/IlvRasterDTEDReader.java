@@ -73,6 +73,10 @@ public class IlvRasterDTEDReader extends IlvRasterAbstractReader
                                 }
                                 // The base name is either a URL string or a file path; a name that
                                 // fails to parse as a URL is opened as a file.
+                                IlvDTEDReader previous = getReader();
+                                if (previous != null) {
+                                    previous.dispose();
+                                }
                                 if (url != null) {
                                     setReader(new IlvDTEDReader(url));
                                 } else
@@ -105,6 +109,16 @@ public class IlvRasterDTEDReader extends IlvRasterAbstractReader
         try {
             while (true) {
                 String filename = stream.readString(filenameKey + i);
+                URL savedUrl = null;
+                try {
+                    savedUrl = new URL(filename);
+                } catch (MalformedURLException ex) {
+                }
+                if (savedUrl != null) {
+                    urls.add(savedUrl);
+                    i++;
+                    continue;
+                }
                 String resolved = IlvMapDataPathManager.ResolvePath(filename);
                 // A resolved path replaces the stored base name only for indexes that have raster
                 // properties; extra names are still kept in the list.
