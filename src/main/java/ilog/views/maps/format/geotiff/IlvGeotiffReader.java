@@ -240,10 +240,10 @@ public class IlvGeotiffReader
 	    lowerRightCorner = new IlvCoordinate(width, height);
 	}else{
 	    // The tie point maps raster (I,J) at indices 0,1 to model (X,Y) at 3,4; backing off by
-	    // pixel offset times scale gives the model position of pixel (0,0). Example: tie
-	    // (10,20)->(1000,5000), scale 2 gives corner (980,4960).
+	    // pixel offset times scale (Y growing upward) gives the model position of pixel (0,0).
+	    // Example: tie (10,20)->(1000,5000), scale 2 gives corner (980,5040).
 	    upperLeftCorner = new IlvCoordinate(tiePoints[3] - tiePoints[0] * xPixel,
-						tiePoints[4] - tiePoints[1] * yPixel);
+						tiePoints[4] + tiePoints[1] * yPixel);
 	    // Model Y decreases downward, so the lower right Y is the upper left Y minus the scaled
 	    // height while X grows by the scaled width.
 	    lowerRightCorner = new IlvCoordinate(upperLeftCorner.x + width,
