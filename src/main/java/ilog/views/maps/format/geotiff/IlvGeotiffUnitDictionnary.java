@@ -37,7 +37,7 @@ public class IlvGeotiffUnitDictionnary {
         registerAngularUnit(IlvAngularUnit.RADIAN, 9101);
         registerAngularUnit(IlvAngularUnit.DEGREE, 9102);
         registerAngularUnit(new IlvAngularUnit(0.0002908882086657216, "\"", "Decimal Minute"), 9103);
-        registerAngularUnit(new IlvAngularUnit(4.84813681109536E-05, "\"", "Decimal Second"), 9104);
+        registerAngularUnit(new IlvAngularUnit(4.84813681109536E-06, "\"", "Decimal Second"), 9104);
         registerAngularUnit(IlvAngularUnit.GRAD, 9105);
         registerAngularUnit(IlvAngularUnit.GRAD, 9106);
     }
