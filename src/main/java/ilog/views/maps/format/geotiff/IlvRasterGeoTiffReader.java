@@ -126,6 +126,7 @@ public class IlvRasterGeoTiffReader extends IlvRasterAbstractReader{
         }
         IlvGeotiffReader imageReader = new IlvGeotiffReader(imageName);
         addRasterFromReader(imageReader, imageName);
+        filePaths.add(imageName);
     }
 
     void addRasterFromReader(IlvGeotiffReader imageReader, String imageName) throws IOException {
@@ -169,6 +170,7 @@ public class IlvRasterGeoTiffReader extends IlvRasterAbstractReader{
     {
         IlvGeotiffReader imageReader = new IlvGeotiffReader(imageURL);
         addRasterFromReader(imageReader, imageURL.toExternalForm());
+        urls.add(imageURL);
     }
 
     @Override
