@@ -79,6 +79,9 @@ final class IlvMappedMemoryCacheSeekableStream
         if (mappedBuffer==null) {
             return file.read();
         } else {
+            if (!mappedBuffer.hasRemaining()) {
+                return -1;
+            }
             // Masks the value to 0..255, as an InputStream byte read requires.
             return mappedBuffer.get() & 0xff;
         }
@@ -102,11 +105,17 @@ final class IlvMappedMemoryCacheSeekableStream
             if (length > (fileLength - filePos)) {
                 length = (int) (fileLength - filePos);
             }
+            if (length <= 0) {
+                return -1;
+            }
             // file.read is not guaranteed to read length bytes from the file
             file.readFully(buffer, offset, length);
         } else {
             if (length > mappedBuffer.remaining()) {
                 length = mappedBuffer.remaining();
+            }
+            if (length == 0) {
+                return -1;
             }
             mappedBuffer.get(buffer, offset, length);
         }
