@@ -356,6 +356,7 @@ public class IlvRasterBasicImageReader extends IlvRasterAbstractReader {
 	    configureProperties(props, ri.getWidth(), ri.getHeight());
 	    addRaster(props,
 		      IlvRasterGeoTiffReader.fillMappedRasterSource(props, ri));
+	    fileNames.add(file);
 	    return true;
 
 	} catch (FileNotFoundException ex) {
@@ -411,6 +412,7 @@ public class IlvRasterBasicImageReader extends IlvRasterAbstractReader {
 	    // Image loading failure.
 	    loaded = false;
 	}
+	if (loaded) fileNames.add(file);
 	return loaded;
     }
 
@@ -470,6 +472,7 @@ public class IlvRasterBasicImageReader extends IlvRasterAbstractReader {
 	    configureProperties(props, ri.getWidth(), ri.getHeight());
 	    addRaster(props,
 		      IlvRasterGeoTiffReader.fillMappedRasterSource(props, ri));
+	    fileNames.add(s);
 	    return true;
 
 	} catch (FileNotFoundException ex) {
@@ -520,6 +523,7 @@ public class IlvRasterBasicImageReader extends IlvRasterAbstractReader {
 	    // Image loading failure.
 	    loaded = false;
 	}
+	if (loaded) fileNames.add(s);
 	return loaded;
     }
 
