@@ -229,7 +229,14 @@ public class IlvKMLReader implements IlvMapRegionOfInterestIterator,
 			if (parentReader.document == null)
 				parentReader.restart();
 			placemarks = parentReader.placemarks;
-			networkLinkReaders = parentReader.networkLinkReaders;
+			networkLinkReaders = new ArrayList();
+			for (int i = 0; i < parentReader.networkLinkReaders.size(); i++) {
+				IlvKMLReader linked = (IlvKMLReader) parentReader.networkLinkReaders.get(i);
+				IlvKMLReader derived = (IlvKMLReader) linked.deriveReader(
+						featureClassInfo, geometryClassFilter);
+				derived.regionOfInterest = regionOfInterest;
+				networkLinkReaders.add(derived);
+			}
 			featureIndex = 0;
 			networkLinkIndex = 0;
 			document = parentReader.document;
@@ -248,7 +255,7 @@ public class IlvKMLReader implements IlvMapRegionOfInterestIterator,
 					// position the zip stream on the first .kml entry
 					ZipInputStream zin = new ZipInputStream(in);
 					ZipEntry ze = zin.getNextEntry();
-					while (!ze.getName().endsWith(".kml")) {
+					while (ze != null && !ze.getName().endsWith(".kml")) {
 						ze = zin.getNextEntry();
 					}
 					in = zin;
@@ -318,15 +325,19 @@ public class IlvKMLReader implements IlvMapRegionOfInterestIterator,
 			NodeList nodes = document.getElementsByTagName("kml");
 			fillLayerNames(layerNames, nodes, mainSectionLayerName);
 			for (int i = 0; i < networkLinkReaders.size(); i++) {
-				nodes = ((IlvKMLReader) networkLinkReaders.get(i)).document
-						.getElementsByTagName("kml");
+				Document linked = ((IlvKMLReader) networkLinkReaders.get(i)).document;
+				if (linked == null)
+					continue;
+				nodes = linked.getElementsByTagName("kml");
 				fillLayerNames(layerNames, nodes, mainSectionLayerName);
 			}
 			nodes = document.getElementsByTagName("Folder");
 			fillLayerNames(layerNames, nodes, folderLayerName);
 			for (int i = 0; i < networkLinkReaders.size(); i++) {
-				nodes = ((IlvKMLReader) networkLinkReaders.get(i)).document
-						.getElementsByTagName("Folder");
+				Document linked = ((IlvKMLReader) networkLinkReaders.get(i)).document;
+				if (linked == null)
+					continue;
+				nodes = linked.getElementsByTagName("Folder");
 				fillLayerNames(layerNames, nodes, folderLayerName);
 			}
 		}
@@ -360,6 +371,8 @@ public class IlvKMLReader implements IlvMapRegionOfInterestIterator,
 		if (document == null) {
 			restart();
 		}
+		if (document == null)
+			return null;
 		int nbPlacemarks = placemarks.size();
 		if (networkLinkReaders != null) {
 			while (networkLinkIndex < networkLinkReaders.size()) {
