@@ -171,11 +171,11 @@ public class IlvMIDReader {
 		int first = 0;
 		int last = 0;
 		byte delimiter = (byte) this.delimiter;
-		while (first < bufferLength) {
+		while (first <= bufferLength) {
 			// A quoted value may contain the delimiter; the scan jumps past the closing quote
 			// before looking for the column end. Quotes are not escaped, so a value cannot contain
 			// a quote.
-			if (buffer[last] == '"') {
+			if ((last < bufferLength) && (buffer[last] == '"')) {
 				last++;
 				while ((last < bufferLength) && (buffer[last]!='"')) 
 					last++; // skip string attribute value that contains quotes
@@ -189,8 +189,7 @@ public class IlvMIDReader {
 			IlvFeatureAttribute attribute = decoders[index].decode(buffer, first, last);
 			attributeRecord.unsafeSetAttribute(index, attribute);
 			index++;
-			// A trailing delimiter ends the loop without a final empty column, so "1,2," yields
-			// two columns.
+			// A trailing delimiter yields a final empty column, so "1,2," yields three columns.
 			first = last+1;
 			last = first;
 		}
