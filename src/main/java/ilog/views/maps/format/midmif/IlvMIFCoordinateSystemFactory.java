@@ -546,7 +546,7 @@ public class IlvMIFCoordinateSystemFactory {
      */
     private static void applyCentralMeridian(IlvProjection projection,
                                             double[] projectionParams) {
-        if (projectionParams.length > 0) {
+        if (projectionParams != null && projectionParams.length > 0) {
             projection.setCentralMeridian(
                 IlvAngularUnit.DEGREE.toKernel(projectionParams[0]));
         }
