@@ -112,6 +112,7 @@ public class IlvMIFReader implements IlvMapFeatureIterator {
     private IlvCoordinate upperLeftCorner = null;
     private IlvCoordinate lowerRightCorner = null;
     private IlvCoordinateSystem coordinateSystem = null;
+    private Reader ownedReader = null;
     private IlvTransformer unitTransformer = null;
     private IlvUnit unit = null;
     private double scaleX;
@@ -179,7 +180,7 @@ public class IlvMIFReader implements IlvMapFeatureIterator {
      */
     public IlvMIFReader(String filename) throws IOException, IlvMapFormatException
     {
-        this(new BufferedReader(new InputStreamReader(new FileInputStream(filename))));
+        this(new BufferedReader(new InputStreamReader(new FileInputStream(filename))), true);
     }
 
     /**
@@ -190,7 +191,7 @@ public class IlvMIFReader implements IlvMapFeatureIterator {
      */
     public IlvMIFReader(URL url) throws IOException, IlvMapFormatException
     {
-        this(new BufferedReader(new InputStreamReader(url.openStream())));
+        this(new BufferedReader(new InputStreamReader(url.openStream())), true);
     }
 
     /**
@@ -202,9 +203,23 @@ public class IlvMIFReader implements IlvMapFeatureIterator {
      * @throws IlvMapFormatException If the MIF header is invalid.
      */
     public IlvMIFReader(Reader in) throws IOException, IlvMapFormatException {
-        tokenizer = new MIFTokenizer(in);
-        if (!parseHeader())
-            throw new IlvMapFormatException("Cannot read header");
+        this(in, false);
+    }
+
+    private IlvMIFReader(Reader in, boolean owned) throws IOException, IlvMapFormatException {
+        boolean ok = false;
+        try {
+            tokenizer = new MIFTokenizer(in);
+            if (!parseHeader())
+                throw new IlvMapFormatException("Cannot read header");
+            ok = true;
+        } finally {
+            if (owned && !ok) {
+                try { in.close(); } catch (IOException e) { }
+            }
+        }
+        if (owned)
+            ownedReader = in;
     }
 
     /**
@@ -1514,8 +1529,8 @@ public class IlvMIFReader implements IlvMapFeatureIterator {
         case 52:
             geometry = readRoundRect(tokenizer, feature);
             break;
-        // This object type is consumed with no geometry, so the method returns null for it. A null
-        // return therefore does not always mean the end of the stream.
+        // This object type is consumed with no geometry; the feature is returned without one, so
+        // that reading goes on and the MID record of the object stays paired with it.
         case 55:
             // ignored
             break;
@@ -1525,7 +1540,7 @@ public class IlvMIFReader implements IlvMapFeatureIterator {
              throw new IlvMapFormatException("unknown type " + token +
                                              " at line " + tokenizer.getCurrentLine());
         }
-        if (geometry != null) {
+        if (geometry != null || token.token == 55) {
             feature.setGeometry(geometry);
             feature.setCoordinateSystem(getCoordinateSystem());
             feature.setAttributeInfo(attributeInfo);
@@ -1542,6 +1557,10 @@ public class IlvMIFReader implements IlvMapFeatureIterator {
      * Releases the tokenizer used by this reader.
      */
     public void dispose() {
+        if (ownedReader != null) {
+            try { ownedReader.close(); } catch (IOException e) { }
+            ownedReader = null;
+        }
         tokenizer = null;
     }
 
