@@ -70,6 +70,7 @@ public class IlvDefaultSDOConnectionFactory implements IlvSDOConnectionFactory {
 	dialog.add(panelButtonsLogs, BorderLayout.SOUTH);
 	myActionListener myL = new myActionListener();
 	userField.addActionListener(myL);
+	passwordField.setEchoChar('*');
 	passwordField.addActionListener(myL);
 	urlField.addActionListener(myL);
 	connectButton.addActionListener(myL);
