@@ -183,7 +183,7 @@ public class IlvSDOConnection extends Object implements IlvPersistentObject {
         try {
             if (user == null) {
                 Connection con = getConnection();
-                if (con.isClosed())
+                if (con == null || con.isClosed())
                     return user;
                 Statement stmt = con.createStatement();
                 stmt.execute("SELECT USERNAME FROM USER_USERS");
