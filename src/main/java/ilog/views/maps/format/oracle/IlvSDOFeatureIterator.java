@@ -19,6 +19,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * A map feature iterator that reads a <code>ResultSet</code> returned by an Oracle Spatial query and converts it into features.
@@ -32,6 +33,7 @@ import java.sql.SQLException;
  */
 public class IlvSDOFeatureIterator implements IlvMapFeatureIterator {
     private ResultSet resultSet = null;
+    private Statement ownedStatement = null;
     private boolean rowPending = false;
     private boolean hasRow = true;
 
@@ -92,6 +94,7 @@ public class IlvSDOFeatureIterator implements IlvMapFeatureIterator {
     {
         this(new QueryHandler(con).executeQuery(query), X_COLUMN, Y_COLUMN);
         ensureCoordinatePool(256);
+        ownedStatement = resultSet.getStatement();
     }
 
     void setResultSet(ResultSet rs) throws SQLException {
@@ -138,6 +141,10 @@ public class IlvSDOFeatureIterator implements IlvMapFeatureIterator {
                 resultSet.close();
                 resultSet = null;
             }
+            if (ownedStatement != null) {
+                ownedStatement.close();
+                ownedStatement = null;
+            }
         } catch (Exception e) {}
     }
 
@@ -153,6 +160,7 @@ public class IlvSDOFeatureIterator implements IlvMapFeatureIterator {
             }
             if (!hasRow)
                 return null;
+            rowPending = false;
             currentCoord = nextCoordinate(0,0);
             currentShape = resultSet.getInt(3);
             nextGID = resultSet.getInt(1);
