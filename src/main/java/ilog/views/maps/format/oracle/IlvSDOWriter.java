@@ -479,7 +479,7 @@ public class IlvSDOWriter {
 	    ( "select count(*) from SYS.ALL_OBJECTS\n" + "\twhere (object_name = ?"
 	      + " and\n" + "\t\tobject_type = 'TABLE' and\n"
 	      + "\t\t" + "owner = ?)\n" );
-	ps.setString(1, layerName + "_SDOINDEX");
+	ps.setString(1, (layerName + "_SDOINDEX").toUpperCase());
 	ps.setString(2, ownerName);
 	ResultSet res = ps.executeQuery();
 	res.next();
@@ -510,7 +510,7 @@ public class IlvSDOWriter {
 	    PreparedStatement ps = getConnection().prepareStatement
 		( "select count(*) from SYS.ALL_TAB_COLUMNS\n"
 		  + "\twhere (table_name = ? and owner = ?)\n" );
-	    ps.setString(1, layerName + "_SDOGEOM");
+	    ps.setString(1, (layerName + "_SDOGEOM").toUpperCase());
 	    ps.setString(2, ownerName);
 	    ResultSet rs = ps.executeQuery();
 	    rs.next();
