@@ -84,9 +84,10 @@ final class _SDOTileListener
 		}
 	    }
 	} catch (Exception ex) {
+	    pendingCount = 0;
 	    // The error goes to the tile, and the next event is ignored because notifying the
 	    // tile may itself raise another event.
-	    IlvTile tile = e.getTile();
+	    IlvTile tile = e.getTile() != null ? e.getTile() : lastTile;
 	    if (tile != null) {
 		skipNextEvent = true;
 		tile.notifyError(ex);
