@@ -191,6 +191,13 @@ public class IlvDefaultObjectSDOTileLoader
   private void computeExtents()
     throws SQLException
   {
+      if (this.size == null)
+          this.size = IlvObjectSDOUtil.GetLayerExtent(getConnection().getConnection(),
+                                                  this.layerName,
+                                                  this.geometryColumnName,
+                                                  this.xDimensionName,
+                                                  this.yDimensionName,
+                                                  false);
       IlvRect imapExtent = null;
       try {
         imapExtent =
@@ -212,13 +219,6 @@ public class IlvDefaultObjectSDOTileLoader
           }
       }
       
-      if (this.size == null)
-          this.size = IlvObjectSDOUtil.GetLayerExtent(getConnection().getConnection(),
-                                                  this.layerName,
-                                                  this.geometryColumnName,
-                                                  this.xDimensionName,
-                                                  this.yDimensionName,
-                                                  false);
   }
 
   /**
@@ -368,8 +368,8 @@ public class IlvDefaultObjectSDOTileLoader
     String[] oracleString = new String[5];
 
     oracleString[0] = new String(this.selectClause);
-    oracleString[1] = new String(this.fromClause);
-    oracleString[2] = new String(this.whereClause);
+    oracleString[1] = (this.fromClause != null) ? new String(this.fromClause) : this.layerName;
+    oracleString[2] = (this.whereClause != null) ? new String(this.whereClause) : "";
     oracleString[3] = new String(this.spatialOperator);
     oracleString[4] = new String(this.spatialOperatorParams); 
 
@@ -773,12 +773,7 @@ public class IlvDefaultObjectSDOTileLoader
     // Reads extent
     this.size = istr.readRect("size");
     
-    // Computes initial coordinates
-    try {
-        computeExtents();
-    } catch (SQLException ex) {
-        throw new IlvReadFileException(ex.getMessage());
-    }
+    // Initial coordinates are computed once the tile size is read
 
     try {
         this.xDimensionName = istr.readString("xDimensionName");
@@ -794,6 +789,13 @@ public class IlvDefaultObjectSDOTileLoader
     
     this.tileWidth = istr.readFloat("tileWidth");
     this.tileHeight = istr.readFloat("tileHeight");
+
+    // Computes initial coordinates
+    try {
+        computeExtents();
+    } catch (SQLException ex) {
+        throw new IlvReadFileException(ex.getMessage());
+    }
 
     this.tileGroupingCount = istr.readShort("tilesGrouped");
     this.is816 = istr.readBoolean("is816");
