@@ -86,6 +86,7 @@ public class IlvObjectSDOFeatureIterator
      */
     private static boolean initialized = false;
     private ResultSet resultSet = null;
+    private Statement ownedStatement = null;
     private IlvCoordinateSystem coordinateSystem = null;
     /**
      * The same feature object is returned by every getNextFeature call and is refilled for each
@@ -182,13 +183,14 @@ public class IlvObjectSDOFeatureIterator
                                  String xColumn,
                                  String yColumn) throws SQLException
     {
-	// The statement created by executeQuery2 is reached later only through
-	// resultSet.getStatement().
+	// The statement created by executeQuery2 is kept so that dispose can
+	// close it.
 	this(IlvObjectSDOFeatureIterator.executeQuery2(con, query),
              geometryColumn, keyColumn == null
                              ? null
                              : new IlvDefaultObjectSDOKeyExtractor(keyColumn),
              xColumn, yColumn);
+        ownedStatement = resultSet.getStatement();
     }
 
     /**
@@ -492,10 +494,9 @@ public class IlvObjectSDOFeatureIterator
 
                     // look for the current column name
                     if (foundX && foundY) {
-                        // This reuses the outer loop variable i, so after the search the outer
-                        // dimension loop resumes from wherever i stopped.
-                        for (i = 0; i < ncols1; i++) {
-                            if (tableName.equals(columnNames[i])) {
+                        // A separate index is used so the outer dimension loop is not disturbed.
+                        for (int j = 0; j < ncols1; j++) {
+                            if (tableName.equals(columnNames[j])) {
                                 found = true;
                                 break;
                             }
@@ -583,6 +584,10 @@ public class IlvObjectSDOFeatureIterator
 	    if (resultSet!=null) {
 		resultSet.close();
 		resultSet = null;
+	    }
+	    if (ownedStatement!=null) {
+		ownedStatement.close();
+		ownedStatement = null;
 	    }
 	} catch (Exception e) {
 	}
