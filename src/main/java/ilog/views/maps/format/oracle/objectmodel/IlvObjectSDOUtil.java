@@ -370,7 +370,7 @@ public class IlvObjectSDOUtil {
 		// SDO_GEOM_METADATA table existence ensured at that point.
 		String defaultView = "";
 		if (!IlvObjectSDOUtil.IsUsing816(connection)) {
-			defaultView = new StringBuffer().append(owner.toUpperCase()).append(".SDO_GEOM_METADATA").toString();
+			defaultView = new StringBuffer().append((owner != null ? owner : connection.getMetaData().getUserName()).toUpperCase()).append(".SDO_GEOM_METADATA").toString();
 		} else {
 			defaultView = "USER_SDO_GEOM_METADATA";
 		}
