@@ -151,17 +151,11 @@ final class _8iTileListener
           double maxX = newBBox.getMaxX();
           double minY = newBBox.getMinY();
 
-          // These overwrite the transformed box, so the query uses the tile's own georeferenced
-          // bounds converted to degrees.
-          minX = rect.getMinX();
-          maxY = rect.getMaxY();
-          maxX = rect.getMaxX();
-          minY = rect.getMinY();
-
-          bboxMinX = Math.toDegrees(minX);
-          bboxMaxY = Math.toDegrees(maxY);
-          bboxMaxX = Math.toDegrees(maxX);
-          bboxMinY = Math.toDegrees(minY);
+          // The query uses the box transformed into the layer coordinate system.
+          bboxMinX = minX;
+          bboxMaxY = maxY;
+          bboxMaxX = maxX;
+          bboxMinY = minY;
 
         } else {
           tile.boundingBox(rect);
@@ -219,9 +213,11 @@ final class _8iTileListener
         }
       }
     } catch (Exception ex) {
+      loading = false;
+      pendingCount = 0;
       // The error goes to the tile, and the next event is ignored because notifying the tile may
       // itself raise another event.
-      IlvTile tile = e.getTile();
+      IlvTile tile = e.getTile() != null ? e.getTile() : lastTile;
       if (tile != null) {
         skipNextEvent = true;
         tile.notifyError(ex);
