@@ -60,6 +60,7 @@ class _IlvObjectSDOWriter {
 	boolean usingOrderedRings = false; // default is false
 	boolean checkingStringAttributes = false;
 	final _DoubleInt offsetCounter = new _DoubleInt();
+	private Long pointSrid = null;
 
 	public _IlvObjectSDOWriter(Connection connection, String layerName,
 			String geomColumn, String xDimName, String yDimName,
@@ -97,7 +98,7 @@ class _IlvObjectSDOWriter {
 			this.owner = set.getString(1);
 			set.close();
 		}
-		this.owner.toUpperCase();
+		this.owner = this.owner.toUpperCase();
 		this.tableName = IlvObjectSDOUtil.getUnqualifiedName(layerName).toUpperCase();
 
 		this.geometryColumn = geomColumn.toUpperCase();
@@ -117,8 +118,8 @@ class _IlvObjectSDOWriter {
 			IlvObjectSDOLayerMetaData md = IlvObjectSDOUtil.GetLayerMetaData(connection, tableName, null, null, null);
 			if (md != null) {
 				IlvObjectSDODimElement[] elements = md.getDimElements();
-				String xd = new String(xDimName);
-				String yd = new String(yDimName);
+				String xd = xDimName.toUpperCase();
+				String yd = yDimName.toUpperCase();
 				for (int i = 0; i < elements.length; i++) {
 					if (((xd == null && i == 0) || 
 							(xd != null && elements[i].getDimName().toUpperCase().equals(xd)))) {
@@ -447,6 +448,7 @@ class _IlvObjectSDOWriter {
 		StringBuffer buffer2 = new StringBuffer(8192);
 		offsetCounter.startingOffset = 1;
 		if (mapGeometry instanceof IlvMapPoint) {
+			this.pointSrid = srid;
 			appendPointFeature(feature, buffer, buffer2, offsetCounter);
 			return null;
 		}
@@ -836,7 +838,9 @@ class _IlvObjectSDOWriter {
 				appendCoordinate(p.getPoint(), stdotbuf);
 				stride.startingOffset += 2;
 			} else {
+				int geomType = stride.geomType;
 				appendGeometry(g, stringBuffer2, stdotbuf, stride);
+				stride.geomType = geomType;
 			}
 
 			if (i < size - 1) {
@@ -1015,7 +1019,8 @@ class _IlvObjectSDOWriter {
 		point.append(this.using816 ? 2001 : 1);
 		double x = coord.x;
 		double y = coord.y;
-		point.append(",NULL,MDSYS.SDO_POINT_TYPE(" + x + "," + y + ",NULL),NULL,NULL)");
+		point.append("," + (pointSrid != null ? pointSrid.toString() : "NULL")
+				+ ",MDSYS.SDO_POINT_TYPE(" + x + "," + y + ",NULL),NULL,NULL)");
 
 		if (x > maxX) {
 			this.maxX = x;
@@ -1143,7 +1148,7 @@ class _IlvObjectSDOWriter {
 		if (btree_pctincrease != -1)
 			sql += ", btree_pctincrease = " + btree_pctincrease;
 		if (parameters)
-			sql += "')\n";
+			sql = sql.replace("parameters(', ", "parameters('") + "')\n";
 		res = queryHandler.executeQuery(sql);
 		queryHandler.commit();
 
