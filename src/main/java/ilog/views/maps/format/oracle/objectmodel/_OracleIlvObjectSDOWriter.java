@@ -649,10 +649,10 @@ final class _OracleIlvObjectSDOWriter
                 addElemInfo(2);
                 addElemInfo(2);
             }
-            // writeArcOrdinates writes a second triplet here and adds nbSegs*4; the extra 2 below
-            // accounts for the start point.
-            writeArcOrdinates(arcString, startingOffset, true);
-            startingOffset.startingOffset += 2;
+            // writeArcOrdinates adds only the ordinates here; the offset grows by nbSegs*4 plus 2
+            // for the start point.
+            writeArcOrdinates(arcString, null, true);
+            startingOffset.startingOffset += arcString.getSegmentCount() * 4 + 2;
         } else if (segment instanceof IlvMapCurveString) {
             IlvMapCurveString curveString = (IlvMapCurveString)segment;
             if (startsARing) {
@@ -693,7 +693,9 @@ final class _OracleIlvObjectSDOWriter
                 addCoordinate(((IlvMapPoint)subElement).getPoint());
                 startingOffset.startingOffset += 2;
             } else {
+                int geomType = startingOffset.geomType;
                 writeGeometry(subElement, startingOffset);
+                startingOffset.geomType = geomType;
             }
         }
     }
@@ -735,8 +737,8 @@ final class _OracleIlvObjectSDOWriter
                 writeSegment(outline, startingOffset, true, ringNumber == 0);
             } else if (ring instanceof IlvMapCircularRing) {
                 IlvMapCircle circle = (IlvMapCircle)ring.getOutline();
-                // A circular ring writes its own triplet here, and writeCircle then writes another
-                // triplet for the same offset.
+                // A circular ring writes its own triplet here, and the triplet that writeCircle
+                // appends for the same offset is dropped afterwards.
                 addElemInfo(startingOffset.startingOffset);
                 if (using816 && usingOrderedRings) {
                     if (ringNumber == 0) {
@@ -755,6 +757,7 @@ final class _OracleIlvObjectSDOWriter
                     addElemInfo(4);
                 }
                 writeCircle(circle, startingOffset);
+                elemCount -= 3;
             } else throw new IllegalArgumentException("Unknown ring");
         }
     }
