@@ -255,7 +255,7 @@ public class IlvDBFWriter
 
             // Decimal count.
 
-            mapOutput.writeByte(3);
+            mapOutput.writeByte(clazz == IlvDoubleAttribute.class ? 3 : 0);
 
             // Field flags - set always to 0.
             mapOutput.writeLittleShort((short)0);
