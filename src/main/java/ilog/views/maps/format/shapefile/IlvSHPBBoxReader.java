@@ -306,6 +306,7 @@ final class IlvSHPBBoxReader
           case POLYGONZ:
           case POLYLINEM:
           case POLYGONM:
+          case MULTIPATCH:
             // All these types begin with the same xmin, ymin, xmax, ymax box, so only that is
             // read.
             return readPolyRect();
