@@ -670,8 +670,10 @@ public class IlvSHPReader implements IlvLookAheadFeatureIterator {
         }
         IlvDoubleAttribute[] zValues = readZValues(1);
         ((IlvAttributeProperty) featureAttributeProperty).unsafeSetValue(0, new IlvDoubleAttribute(zValues[0]));
-        IlvDoubleAttribute[] measureValues = readMeasures(1);
-        ((IlvAttributeProperty) featureAttributeProperty).unsafeSetValue(1, measureValues[0]);
+        if (mapInput.getIndex() < recordEnd) {
+            IlvDoubleAttribute[] measureValues = readMeasures(1);
+            ((IlvAttributeProperty) featureAttributeProperty).unsafeSetValue(1, measureValues[0]);
+        }
         f.setAttributeInfo(attributeInfo);
         f.setAttributes(featureAttributeProperty);
         return f;
