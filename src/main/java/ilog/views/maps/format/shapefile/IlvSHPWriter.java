@@ -284,6 +284,9 @@ public class IlvSHPWriter
         // from this field.
         featureCount++;
         long dpos = 0;
+        // A collection writes the index entry of each of its elements itself.
+        boolean collection =
+            feature.getGeometry() instanceof IlvMapGeometryCollection;
         if (dbfFileName != null)
         {
             // The byte position must be taken before the geometry is written, because it is this
@@ -291,7 +294,7 @@ public class IlvSHPWriter
             dpos = shpOutput.size();
         }
         writeFeatureGeometry(feature);
-        if (dbfFileName != null)
+        if (dbfFileName != null && !collection)
         {
             long newdpos = shpOutput.size();
             // Write record offset and length to the index file
@@ -346,8 +349,20 @@ public class IlvSHPWriter
             }
             for (int i = 0; i < geoms.length; i++)
             {
+                if (i > 0)
+                {
+                    featureCount++;
+                }
+                long dpos = shpOutput.size();
                 feature.setGeometry(geoms[i]);
                 writeFeatureGeometry(feature);
+                if (dbfFileName != null
+                    && !(geoms[i] instanceof IlvMapGeometryCollection))
+                {
+                    dbfOutput.writeBigInt((int) dpos / 2);
+                    dbfOutput.writeBigInt(
+                        (int) (shpOutput.size() - dpos) / 2 - 4);
+                }
             }
         }
         else
