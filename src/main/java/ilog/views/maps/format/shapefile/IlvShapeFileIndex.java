@@ -29,6 +29,9 @@ IlvShapeFileIndex  {
     // wrapper used to read the input.
     private IlvMapInput mapInput = null;
 
+    // stream opened from a URL, owned by this reader.
+    private DataInputStream urlStream = null;
+
     // header info
     private int             shapeType;
     private IlvCoordinate   upperLeft           = new IlvCoordinate();
@@ -90,10 +93,18 @@ IlvShapeFileIndex  {
         throws IOException,
                IlvMapFormatException
     {
-        input = new DataInputStream(url.openStream());
+        urlStream = new DataInputStream(url.openStream());
+        input = urlStream;
         randomAccess = false;
         mapInput     = new IlvMapInput(input);
-        readHeader();
+        boolean ok = false;
+        try {
+            readHeader();
+            ok = true;
+        } finally {
+            if (!ok)
+                dispose();
+        }
     }
 
     public void dispose() {
@@ -102,6 +113,11 @@ IlvShapeFileIndex  {
                 ((IlvRandomAccessDataInput)input).close();
 
             input = null;
+            if (urlStream != null) {
+                DataInputStream s = urlStream;
+                urlStream = null;
+                s.close();
+            }
         } catch (Exception exc) {
             // ignore...
         }
