@@ -188,16 +188,25 @@ class IlvTigerRTIPolygonReader {
             // Build a polygon from the current edges
             //
             if (addIt) {
-                // The first ring built becomes the exterior. Every later ring, made from edges
-                // that did not join the first one, is added as an interior ring. Which ring comes
-                // first depends only on edge order, not on size or containment.
-                IlvMapLineString lineString = buildRing(lineStrings);
-                IlvMapPolygon polygon = new IlvMapPolygon(new IlvMapSegmentRing(lineString));
+                // The ring with the largest area becomes the exterior, since it contains the
+                // others. Every other ring is added as an interior ring.
+                Vector rings = new Vector();
+                int outer = 0;
                 // buildRing removes the edges it uses, so this loop ends once every edge has been
                 // placed in some ring.
                 while (lineStrings.size() > 0) {
-                    lineString = buildRing(lineStrings);
-                    polygon.addInteriorRing(new IlvMapSegmentRing(lineString));
+                    IlvMapLineString lineString = buildRing(lineStrings);
+                    if (rings.size() > 0
+                        && ringArea(lineString) > ringArea((IlvMapLineString)rings.get(outer)))
+                        outer = rings.size();
+                    rings.add(lineString);
+                }
+                IlvMapPolygon polygon = new IlvMapPolygon(
+                    new IlvMapSegmentRing((IlvMapLineString)rings.get(outer)));
+                for (int r = 0; r < rings.size(); r++) {
+                    if (r != outer)
+                        polygon.addInteriorRing(
+                            new IlvMapSegmentRing((IlvMapLineString)rings.get(r)));
                 }
 
                 IlvMapFeature polyFeature = new IlvMapFeature();
@@ -369,6 +378,17 @@ class IlvTigerRTIPolygonReader {
 
         }
         return bestMatch;
+    }
+
+    private double ringArea(IlvMapLineString ring) {
+        double sum = 0.0;
+        int n = ring.getPointCount();
+        for (int i = 0; i < n; i++) {
+            IlvCoordinate a = ring.getPoint(i);
+            IlvCoordinate b = ring.getPoint((i + 1) % n);
+            sum += a.x * b.y - b.x * a.y;
+        }
+        return Math.abs(sum) / 2.0;
     }
 
     /**
