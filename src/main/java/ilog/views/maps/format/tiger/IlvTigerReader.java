@@ -308,12 +308,13 @@ public class IlvTigerReader
     public void setFeatureClassFilter(IlvTigerFeatureClass featureClass) {
         this.featureClass = featureClass;
         // Only a reader with areas disabled pushes the filter down to its file reader. A derived
-        // reader has no basicDataReader, so calling this on one with areas disabled throws a
-        // NullPointerException.
-        if (!areasEnabled) {
+        // reader has no basicDataReader and relies on recordMatches alone.
+        if (!areasEnabled && basicDataReader != null) {
             basicDataReader.setFeatureClassFilter(featureClass);
         }
-        dispose();
+        if (featuresById != null) {
+            dispose();
+        }
     }
 
     public IlvTigerReader deriveReader(IlvTigerFeatureClass featureClass,
