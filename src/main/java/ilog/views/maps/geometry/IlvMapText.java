@@ -60,13 +60,17 @@ class IlvMapText
     }
 
     /**
-     * Only the point is used. Text placed by a rectangle alone has a null point, so this throws.
+     * The point is used when set; otherwise the rectangle is used.
      */
     public java.awt.geom.Rectangle2D getBounds(java.awt.geom.Rectangle2D target) {
 	if (target == null) {
 	    target = new java.awt.geom.Rectangle2D.Double();
 	}
-	target.setFrame(getPoint().getX(), getPoint().getY(), 0, 0);
+	if (getPoint() == null) {
+	    target.setFrame(rectangle.getX(), rectangle.getY(), rectangle.getWidth(), rectangle.getHeight());
+	} else {
+	    target.setFrame(getPoint().getX(), getPoint().getY(), 0, 0);
+	}
 	return target;
     }
 
