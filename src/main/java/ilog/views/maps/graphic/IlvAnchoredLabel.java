@@ -262,6 +262,10 @@ public class IlvAnchoredLabel extends IlvGraphic
             reference.applyTransform(v);
             if(label != null)
                 label.applyTransform(v);
+            if(referencePoint != null) {
+                referencePoint = new IlvPoint(referencePoint);
+                v.apply(referencePoint);
+            }
         }
     }
 
