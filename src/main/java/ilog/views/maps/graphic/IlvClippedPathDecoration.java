@@ -128,17 +128,23 @@ public abstract class IlvClippedPathDecoration implements IlvPathDecoration
 		xOrig = coords[0];
 		yOrig = coords[1];
 
+		// A new subpath begins, the decorated subpath in construction ends here
+		if(subPath != null) {
+		    pd.draw(g, subPath, subPathLength, t);
+		    subPath = null;
+		}
+
 		if(!subPathStarted) {
 		    subPathStarted = true;
-		    xInit = xOrig;
-		    yInit = yOrig;
 		}
+		xInit = xOrig;
+		yInit = yOrig;
 		break;
 	    case PathIterator.SEG_QUADTO:
 		// Not supposed to happen, the path has been flattened
 		break;
 	    case PathIterator.SEG_CLOSE:
-		// The closing segment runs from the last LINETO end back to the first MOVETO point
+		// The closing segment runs from the last LINETO end back to the most recent MOVETO point
 		// recorded in xInit and yInit.
 		segmentLength = visibleSegmentLength(pd, g, xNew, yNew, 
 						     xInit, yInit, 
