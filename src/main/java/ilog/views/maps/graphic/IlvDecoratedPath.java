@@ -180,7 +180,7 @@ public class IlvDecoratedPath extends IlvGeneralPath
             if((isFillOn()||isContainsWhenNotFilled()) && shape.contains(pte))
                 return true;
             else
-                return new BasicStroke(decoration.equivalentWidth(t)).createStrokedShape(getShape()).contains(pte);
+                return new BasicStroke(decoration.equivalentWidth(t)).createStrokedShape(shape).contains(pte);
 	}
 	return c;
     }
