@@ -307,7 +307,7 @@ public class IlvGeodeticPathComputation {
             // Take care that y is negative in document coordinate systems
             coords.y = -coords.y;
             // Compute the screen distance
-            nodeDistance = planarDistance(oldcoords, coords);
+            nodeDistance = oldcoords == null ? 0 : planarDistance(oldcoords, coords);
             nodeDistance = unit.toKernel(nodeDistance);
         } catch (IlvCoordinateTransformationException eCT) {
             // The middle point cannot be transformed: continue bisecting
@@ -426,6 +426,7 @@ public class IlvGeodeticPathComputation {
     public GeneralPath computePath(final GeneralPath path,
                                    final boolean reproject) {
         IlvPoint priorPosition = new IlvPoint();
+        IlvPoint subpathStart = new IlvPoint();
         
         IlvPoint currentVertex = new IlvPoint();
         float[] coords = new float[6];
@@ -443,15 +444,16 @@ public class IlvGeodeticPathComputation {
 
             switch (pathElement) {
             case PathIterator.SEG_MOVETO:
-                // The first move only sets the start; later moves insert a break, though the gap
-                // from the prior position is still computed and appended.
+                // The first move only sets the start; later moves insert a break and start a new
+                // piece at the move point.
+                subpathStart.setLocation(coords[0], coords[1]);
                 if (isFirst) {
                     priorPosition.setLocation(coords[0], coords[1]);
                     // First element, no geodetic path to compute
                 } else {
                     resultVector.addPoint(null);
                     currentVertex.setLocation(coords[0], coords[1]);
-                    resultVector.append(computePath(priorPosition, currentVertex, reproject));
+                    resultVector.addPoint(coords[0], coords[1]);
                     priorPosition.setLocation(currentVertex);
                 }
                 break;
@@ -472,8 +474,8 @@ public class IlvGeodeticPathComputation {
                 priorPosition.setLocation(currentVertex);
                 break;
             case PathIterator.SEG_CLOSE:
-                // Close the path back to the first point of the result
-                currentVertex.setLocation(resultVector.getPoint(0));
+                // Close the path back to the first point of the current subpath
+                currentVertex.setLocation(subpathStart);
                 resultVector.append(computePath(priorPosition, currentVertex, reproject));
                 priorPosition.setLocation(currentVertex);
                 break;
@@ -631,9 +633,13 @@ public class IlvGeodeticPathComputation {
             for (int index = 0; index < ptcount + 1; index++) {
                 IlvPoint coords = getPoint(index);
                 if (coords == null) {
-                    // For a loop, the final piece is joined in front of the first, so a ring split
-                    // at its start comes out as one continuous array.
-                    if (isloop && index == ptcount && result.size() > 0) {
+                    // For a loop, the final piece is joined in front of the first when it ends
+                    // where the first begins, so a ring split at its start comes out as one
+                    // continuous array.
+                    if (isloop && index == ptcount && result.size() > 0
+                        && !tmp.isEmpty()
+                        && ((IlvPoint)tmp.lastElement())
+                            .equals(((IlvPointArray)result.get(0)).getPoint(0))) {
                         IlvPointArray first =
                             (IlvPointArray)result.get(0);
                         for (int c = 0; c < first.getNumberOfPoints(); c++) {
