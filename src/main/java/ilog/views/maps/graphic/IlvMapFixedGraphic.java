@@ -61,9 +61,9 @@ public class IlvMapFixedGraphic extends IlvFixedSizeGraphic implements
             IlvPoint point = IlvMapUtil.transform(getPoint(), transformation);
             return new IlvMapFixedGraphic(object, getPosition(), point);
         }
-        // The wrapped object and the point are passed on as they are, with no transformation
+        // A copy of the wrapped object and the point are passed on, with no transformation
         // applied.
-        return new IlvMapFixedGraphic(graphic, getPosition(), getPoint());
+        return new IlvMapFixedGraphic(graphic.copy(), getPosition(), getPoint());
     }
 
     @Override
