@@ -640,8 +640,10 @@ public class IlvMapGraphicPath
      * null.
      */
     public IlvMapStyle getStyle() {
-        if (style == null)
+        if (style == null) {
             style = new IlvGraphicPathStyle();
+            style.addStyleListener(styleListener);
+        }
         return style;
     }
 
