@@ -67,8 +67,8 @@ public class IlvMapGraphicText
      */
     public IlvMapGraphicText(IlvMapGraphicText t) {
         super(t);
-        this.setStyle(t.getStyle());
         updateLayout();
+        this.setStyle(t.getStyle());
     }
 
     /**
@@ -125,6 +125,10 @@ public class IlvMapGraphicText
                     }
                 }
             };
+        // A style created while the superclass was being built has no listener yet.
+        if (this.textStyle != null) {
+            this.textStyle.addStyleListener(styleListener);
+        }
     }
 
     public IlvGraphic copy(IlvCoordinateTransformation out)
@@ -150,7 +154,7 @@ public class IlvMapGraphicText
      */
     IlvMapTextStyle layoutLines() {
         if (this.textStyle == null) {
-            this.textStyle = new IlvMapTextStyle();
+            setStyle(new IlvMapTextStyle());
         }
         return this.textStyle;
     }
@@ -160,10 +164,7 @@ public class IlvMapGraphicText
      * @return The style of this graphic.
      */
     public IlvMapStyle getStyle() {
-        if (this.textStyle == null) {
-            this.textStyle = new IlvMapTextStyle();
-        }
-        return this.textStyle;
+        return layoutLines();
     }
 
     /**
@@ -297,6 +298,7 @@ public class IlvMapGraphicText
                                  RenderingHints.VALUE_STROKE_PURE);
         }
         super.draw(g, transformer);
+        g.dispose();
     }
 
     public IlvMapGeometry makeGeometry() {
