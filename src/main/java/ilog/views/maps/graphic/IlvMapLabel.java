@@ -517,10 +517,10 @@ public class IlvMapLabel
                 lb.height /= lineScales[i];
                 if (!isFitToRect()) {
                     // Without fitting, the width shrinks by the same factor and the layout may
-                    // grow wider than the rectangle; nw keeps only the last widening amount.
+                    // grow wider than the rectangle; nw sums every widening amount.
                     lb.width /= lineScales[i];
                     if (lb.width > layoutBounds.width) {
-                        nw = lb.width - layoutBounds.width;
+                        nw += lb.width - layoutBounds.width;
                         layoutBounds.width = lb.width;
                     }
                 } else {
@@ -586,9 +586,11 @@ public class IlvMapLabel
     private void updateLayout() {
         float tx = (float) 0;
         float ty = (float) 0;
-        // Bounds include transform, maximum height and offset; tx and ty here come from those
-        // transformed bounds, not from the raw layout.
-        IlvRect bounds = boundingBox(null);
+        // Bounds include transform and maximum height but not offset, which draw applies; tx and
+        // ty here come from those transformed bounds, not from the raw layout.
+        _IlvAffineTransform boundsTransform = copyTransform();
+        applyMaximumHeight(boundsTransform);
+        IlvRect bounds = transformRect(layoutLines(), boundsTransform);
         if (anchor != null) {
             float ax = anchor.x;
             float ay = anchor.y;
@@ -1558,7 +1560,8 @@ public class IlvMapLabel
      * to reach the width of the rectangle.
      */
     public void setFitToRect(boolean fitToRect) {
-        // Does not clear layoutValid; the new mode is used only at the next layout.
+        // Clears layoutValid so the new mode is used at the next layout.
         this.fitToRect = fitToRect;
+        layoutValid = false;
     }
 }
