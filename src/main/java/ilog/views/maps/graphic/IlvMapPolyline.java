@@ -101,8 +101,8 @@ public class IlvMapPolyline extends IlvPolyline implements IlvMapGraphic {
 	public IlvMapPolyline(IlvMapPolyline source) {
 		super(source);
 		// The style instance is shared with the source, not copied.
-		setStyle(source.getStyle());
 		initStyleListener();
+		setStyle(source.getStyle());
 	}
 
 	/**
@@ -117,13 +117,13 @@ public class IlvMapPolyline extends IlvPolyline implements IlvMapGraphic {
 	 */
 	public IlvMapPolyline(IlvInputStream input) throws IlvReadFileException {
 		super(input);
+		initStyleListener();
 		try {
 			// A stream without a style field is accepted; the style is then created lazily by
 			// getStyle.
 			setStyle((IlvMapStyle) (input.readPersistentObject(styleKey)));
 		} catch (IlvFieldNotFoundException ife) {
 		}
-		initStyleListener();
 	}
 
 	public void write(IlvOutputStream output) throws IOException {
@@ -718,10 +718,11 @@ public class IlvMapPolyline extends IlvPolyline implements IlvMapGraphic {
 	}
 
 	Shape getPolyShape() {
-		// The shape is built once and wraps the array returned by getPoints at that time, so later
-		// point edits show only if that array is the one edited.
-		if (cachedShape == null) {
-			cachedShape = new ShapePoly(getPoints());
+		// The shape wraps the array returned by getPoints and is rebuilt whenever that array is
+		// replaced, so point edits are always reflected.
+		IlvPoint[] pts = getPoints();
+		if (cachedShape == null || ((ShapePoly) cachedShape).points != pts) {
+			cachedShape = new ShapePoly(pts);
 		}
 		return cachedShape;
 	}
