@@ -31,9 +31,9 @@ public class IlvMultiPathDecoration implements IlvPathDecoration
             // boo becomes true once any decoration is not zoomable and then stays true. The whole
             // set is zoomable only when every member is.
             boo = boo?boo:(deco.isZoomable()?false:true);
-            // This is overwritten on every pass, so only the last decoration decides whether the
-            // set is treated as clipped.
-            clipped = (deco instanceof IlvClippedPathDecoration);
+            // This stays true only while every decoration so far is clipped, so the set is treated
+            // as clipped only when all members are.
+            clipped = (index == 0 || clipped) && (deco instanceof IlvClippedPathDecoration);
             decorations[index] = deco;
         }
         zoomable = !boo;
