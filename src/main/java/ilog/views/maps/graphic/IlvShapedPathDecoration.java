@@ -208,7 +208,7 @@ public class IlvShapedPathDecoration
 	float decorationWidth = this.decorationWidth;
 	float decorationX = this.decorationX;
 
-	float x = 0,y = 0, z = 0, cx = 0, cy = 0;
+	float x = 0,y = 0, z = 0, cx = 0, cy = 0, mx = 0, my = 0;
 	float next_instance, next_bounds;
 	float interval = this.interval;
 	// The first tag is a distance from this piece's start. Tags fall on multiples of interval
@@ -250,13 +250,17 @@ public class IlvShapedPathDecoration
 	for (PathIterator it = shape.getPathIterator(null,flatness); 
 	     !it.isDone();
 	     it.next()) {
-	    // A flattened iterator yields only move, line and close. Close is not handled, so the
-	    // closing edge of a closed subpath gets no decorations.
+	    // A flattened iterator yields only move, line and close. A close is handled as a line
+	    // back to the subpath start.
 	    switch(it.currentSegment(d)) {
 	    case PathIterator.SEG_MOVETO:
-		x = d[0];
-		y = d[1];
+		x = mx = d[0];
+		y = my = d[1];
 		break;
+	    case PathIterator.SEG_CLOSE:
+		d[0] = mx;
+		d[1] = my;
+		// falls through
 	    case PathIterator.SEG_LINETO:
 		cx = d[0];
 		cy = d[1];
@@ -346,7 +350,7 @@ public class IlvShapedPathDecoration
 	float decorationWidth = this.decorationWidth;
 	float decorationX = this.decorationX;
 
-	float x = 0, y = 0, z = 0, cx = 0, cy = 0;
+	float x = 0, y = 0, z = 0, cx = 0, cy = 0, mx = 0, my = 0;
 	float next_instance, next_bounds, next_tag;
 	float interval = this.interval;
 	float d[] = new float[6];
@@ -378,9 +382,13 @@ public class IlvShapedPathDecoration
 	     it.next()) {
 	    switch(it.currentSegment(d)) {
 	    case PathIterator.SEG_MOVETO:
-		x = d[0];
-		y = d[1];
+		x = mx = d[0];
+		y = my = d[1];
 		break;
+	    case PathIterator.SEG_CLOSE:
+		d[0] = mx;
+		d[1] = my;
+		// falls through
 	    case PathIterator.SEG_LINETO:
 		cx = d[0];
 		cy = d[1];
