@@ -167,6 +167,10 @@ public class IlvGeneralPathStyle extends IlvMapStyle {
         super(stream);
 
         try {
+            setForeground((Color)IlvMapUtil.readPaint(stream, FOREGROUND));
+        } catch (IlvFieldNotFoundException ex) {
+        }
+        try {
             setFillPaint(IlvMapUtil.readPaint(stream, FILL_PAINT));
         } catch (IlvFieldNotFoundException ex) {
         }
@@ -234,6 +238,10 @@ public class IlvGeneralPathStyle extends IlvMapStyle {
         super.write(stream);
         Object obj;
 
+        obj = getAttribute(FOREGROUND, false);
+
+        if (obj != null)
+            IlvMapUtil.writePaint(stream, (Color)obj, FOREGROUND);
         obj = getAttribute(FILL_PAINT, false);
 
         if (obj != null)
@@ -273,9 +281,9 @@ public class IlvGeneralPathStyle extends IlvMapStyle {
             stream.write(LINE_JOIN, ((Integer)obj).intValue());
         obj = getAttribute(STROKE, false);
 
-        // The cast assumes the stored stroke is a BasicStroke; any other Stroke set through
-        // setStroke fails here with ClassCastException.
-        if (obj != null)
+        // Only a BasicStroke can be written; any other Stroke set through setStroke is not
+        // saved.
+        if (obj instanceof BasicStroke)
             stream.write(STROKE, ((BasicStroke)obj));
         obj = getAttribute(LINE_STYLE, false);
 
