@@ -63,7 +63,7 @@ public class IlvMapCompositeStyle
 	    if (c.childrenByClass != null) {
 		Iterator it = c.childrenByClass.keySet().iterator();
 		while (it.hasNext()) {
-		    IlvMapStyle s = (IlvMapStyle)childrenByClass.get(it.next());
+		    IlvMapStyle s = (IlvMapStyle)c.childrenByClass.get(it.next());
 		    if (s != null)
 			addChild(s);
 		}
