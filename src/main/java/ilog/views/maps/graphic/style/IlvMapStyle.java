@@ -223,8 +223,11 @@ public class IlvMapStyle
      * @see java.lang.Object#hashCode()
      */
     public int hashCode() {
-        // Identity hash, whereas equals compares attribute values.
-        return super.hashCode();
+        // Hash built from attributes that equals compares, so equal styles share a hash code.
+        final Object label = getAttribute(LABEL_ATTRIBUTE, false);
+        final Object category = getAttribute(CATEGORY, true);
+        return 31 * (label == null ? 0 : label.hashCode())
+            + (category == null ? 0 : category.hashCode());
     }
 
     boolean sameAttribute(String attr, IlvMapStyle other) {
