@@ -302,6 +302,10 @@ public class IlvMapTextStyle
         setAttribute(ANGLE, object.getAttribute(ANGLE, false));
         setAttribute(INTERLINE, object.getAttribute(INTERLINE, false));
         setAttribute(FONT, object.getAttribute(FONT, false));
+        setAttribute(FILL_PAINT, object.getAttribute(FILL_PAINT, false));
+        setAttribute(FRAME_PAINT, object.getAttribute(FRAME_PAINT, false));
+        setAttribute(STROKE_PAINT, object.getAttribute(STROKE_PAINT, false));
+        setAttribute(BACKGROUND_PAINT, object.getAttribute(BACKGROUND_PAINT, false));
         setAttribute(FITTORECT, object.getAttribute(FITTORECT));
     }
 
@@ -403,6 +407,26 @@ public class IlvMapTextStyle
 
         if (!objectEquals(getAttribute(FITTORECT, false),
                           textStyle.getAttribute(FITTORECT, false))) {
+            return false;
+        }
+
+        if (!objectEquals(getAttribute(FILL_PAINT, false),
+                          textStyle.getAttribute(FILL_PAINT, false))) {
+            return false;
+        }
+
+        if (!objectEquals(getAttribute(FRAME_PAINT, false),
+                          textStyle.getAttribute(FRAME_PAINT, false))) {
+            return false;
+        }
+
+        if (!objectEquals(getAttribute(STROKE_PAINT, false),
+                          textStyle.getAttribute(STROKE_PAINT, false))) {
+            return false;
+        }
+
+        if (!objectEquals(getAttribute(BACKGROUND_PAINT, false),
+                          textStyle.getAttribute(BACKGROUND_PAINT, false))) {
             return false;
         }
         return true;
