@@ -155,8 +155,7 @@ public class IlvPointStyle extends IlvMapStyle {
    * Copy constructor
    */
   public IlvPointStyle(IlvPointStyle style) {
-    // The image source and the cached image are not copied, so a copy starts from the default
-    // image source.
+    // The cached image is not copied, so a copy loads its image again from the image source.
     super(style);
     initDefaults();
     // Copy attribute values.
@@ -165,6 +164,7 @@ public class IlvPointStyle extends IlvMapStyle {
     setAttribute(MARKER_TYPE, style.getAttribute(MARKER_TYPE, false));
     setAttribute(MARKER_FONT, style.getAttribute(MARKER_FONT, false));
     setAttribute(MARKER_CHAR, style.getAttribute(MARKER_CHAR, false));
+    setAttribute(MARKER_IMAGE_SOURCE, style.getAttribute(MARKER_IMAGE_SOURCE, false));
   }
 
   /**
