@@ -229,6 +229,7 @@ public class TriangleStroke implements Stroke {
           // render full wave:
           path.lineTo(firstWave[0], firstWave[1]);
           path.lineTo(firstWave[2], firstWave[3]);
+          path.lineTo(firstWave[4], firstWave[5]);
           path.lineTo(targetX, targetY);
           control.hasPending = false;
         } else if (waveCount - (float)fullWaveCount > 0.25) {
