@@ -225,6 +225,8 @@ public class IlvDelayedDecoration
      */
     public void setRefreshDelay(int i) {
         this.refreshDelay = i;
+        refreshTimer.setInitialDelay(i);
+        refreshTimer.setDelay(i);
     }
 
 }
