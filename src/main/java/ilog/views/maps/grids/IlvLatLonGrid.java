@@ -269,7 +269,11 @@ public class IlvLatLonGrid extends IlvAbstractBaseGrid {
 
         // Stepping by smoothness visits only whole grid steps, and the value is clamped at latEnd
         // because the last index may go past the ceiling-rounded bound.
-        for (int i = latStartIndex; i <= latEndIndex; i += getSmoothness()) {
+        // Whole steps are counted from 0 degrees, as latStart and lonStart need not be on one.
+        int smoothness = getSmoothness();
+        int latFirst = latStartIndex + Math.floorMod(-(int) Math.round(latStart / step2) - latStartIndex, smoothness);
+        int lonFirst = lonStartIndex + Math.floorMod(-(int) Math.round(lonStart / step2) - lonStartIndex, smoothness);
+        for (int i = latFirst; i <= latEndIndex; i += smoothness) {
             double lat = latStart + step2 * i;
             if (lat > latEnd)
                 lat = latEnd;
@@ -277,7 +281,7 @@ public class IlvLatLonGrid extends IlvAbstractBaseGrid {
             drawLatPolyline(g2d, t, lat);
         }
 
-        for (int i = lonStartIndex; i <= lonEndIndex; i += getSmoothness()) {
+        for (int i = lonFirst; i <= lonEndIndex; i += smoothness) {
             double lon = lonStart + step2 * i;
             if (lon > lonEnd)
                 lon = lonEnd;
