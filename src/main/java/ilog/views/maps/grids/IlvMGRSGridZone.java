@@ -217,11 +217,11 @@ public class IlvMGRSGridZone extends IlvLatLonRectangleGridZone {
                     utmp.setUnit(IlvLinearUnit.METER);
                     utmp.setFalseEasting(500000);
                     // Bands after M lie north of the equator and use false northing 0; bands from
-                    // C to M use 1000000.
+                    // C to M use 10000000.
                     if (band > 'M') {
                         utmp.setFalseNorthing(0);
                     } else {
-                        utmp.setFalseNorthing(1000000);
+                        utmp.setFalseNorthing(10000000);
                     }
                     utmp.setScaleFactor(0.9996);
                 } catch (IlvBadProjectionParameter ex) {
