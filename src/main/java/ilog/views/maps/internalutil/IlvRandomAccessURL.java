@@ -106,7 +106,15 @@ public class IlvRandomAccessURL
             // skip may move fewer bytes than asked, so it loops until the whole distance is
             // consumed.
             for(; delta != 0L; delta -= nskipped)
+            {
                 nskipped = in.skip(delta);
+                if(nskipped == 0L)
+                {
+                    if(in.read() < 0)
+                        break;
+                    nskipped = 1L;
+                }
+            }
 
         }
         catch(IOException ioe)
