@@ -21,7 +21,15 @@ public class LODResolver
         if(url != null && url.getProtocol().equals("file"))
         {
             String file = url.getFile();
-            File f = new File(file);
+            File f;
+            try
+            {
+                f = new File(url.toURI());
+            }
+            catch(Exception e)
+            {
+                f = new File(file);
+            }
             String dir = f.getParent();
             if(dir != null)
             {
