@@ -355,10 +355,14 @@ public class IlvMapDefaultLabeler implements IlvMapLabeler {
             : view.getManager();
 
         // If detaching from this view's manager,
-        // ditch named property listener
+        // ditch named property, layer and tree listeners
 
         if ((oldm != null) && newm != oldm) {
             oldm.removeNamedPropertyListener(this.namedPropertyListener);
+            oldm.removeManagerLayerListener(getManagerLayerListener());
+            DefaultTreeModel otm = (DefaultTreeModel)
+                IlvMapLayerTreeProperty.GetMapLayerTreeModel(oldm);
+            otm.removeTreeModelListener(getTreeModelListener());
         }
         this.view = view;
 
