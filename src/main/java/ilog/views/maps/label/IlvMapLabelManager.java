@@ -348,10 +348,12 @@ public class IlvMapLabelManager
      * @param delay the label refresh delay in milliseconds
      */
     public void setRefreshDelay(int delay) {
-        // The new delay only reaches a timer that already exists. start() and initialize use
-        // refreshDelay, which this does not change.
-        if (delayTimer != null)
-        delayTimer.setDelay(delay) ;
+        // The new delay is kept for start() and also reaches a timer that already exists.
+        refreshDelay = delay;
+        if (delayTimer != null) {
+            delayTimer.setInitialDelay(delay) ;
+            delayTimer.setDelay(delay) ;
+        }
     }
 
     /**
@@ -414,9 +416,9 @@ public class IlvMapLabelManager
 
 		IlvTransformer trans = view.getTransformer();
 		IlvManager mgr = view.getManager();
-		// The y origin of this rectangle is taken from bounds.x, not bounds.y. The rectangle is
+		// The rectangle covers the view bounds. The rectangle is
 		// then mapped into manager coordinates for the intersection query.
-		IlvRect vbbox = new IlvRect(bounds.x, bounds.x, bounds.width,
+		IlvRect vbbox = new IlvRect(bounds.x, bounds.y, bounds.width,
 				bounds.height);
 		IlvRect box = new IlvRect(vbbox);
 		trans.boundingBox(vbbox, true);
