@@ -184,8 +184,9 @@ public class IlvLabeledAreaRenderer extends IlvDefaultAreaRenderer {
                 if (attributeNames != null)
                     for (i = 0; i < attributeNames.length; i++) {
                         if (key.equals(attributeNames[i])) {
-                            // Throws NullPointerException if the attribute value is null.
-                            String value = attributeProp.getValue(index).toString();
+                            // A null attribute value is treated as an empty value.
+                            Object rawValue = attributeProp.getValue(index);
+                            String value = (rawValue == null) ? "" : rawValue.toString();
                             // Empty values are dropped so they do not produce blank lines in the
                             // label.
                             if (value.equals("")) {
