@@ -186,8 +186,9 @@ public class IlvLabeledPointRenderer extends IlvDefaultPointRenderer {
                 if (attributeNames != null)
                     for (i = 0; i < attributeNames.length; i++) {
                         if (key.equals(attributeNames[i])) {
-                            // Throws NullPointerException if the attribute value is null.
-                            String value = attributeProp.getValue(index).toString();
+                            // A null attribute value is treated as empty and so dropped.
+                            Object rawValue = attributeProp.getValue(index);
+                            String value = (rawValue == null) ? "" : rawValue.toString();
                             // Empty values are dropped so no blank line appears in the label.
                             if (value.equals("")) {
                                 value = null;
