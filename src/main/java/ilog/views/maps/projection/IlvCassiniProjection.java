@@ -113,7 +113,7 @@ public class IlvCassiniProjection extends IlvProjection {
         double a2 = lam * lam;
         point.x = n * lam * (1 - a2 * t * (oneSixth - (8 - t + 8 * c) * a2 * oneOver120));
         // The y value is measured from the central parallel, because its arc is subtracted.
-        point.y =  ml - (centerMeridianArc - n * c_t * a2 * (0.5 + (0.5
+        point.y =  ml - (centerMeridianArc - n * c_t * a2 * (0.5 + (5
                                                       - t + 6 * c) * a2 * oneOver24));
     }
 
