@@ -78,6 +78,7 @@ public class IlvFrenchLambertProjection
         try {
             // Reapplies every fixed parameter from the mode, not only the mode number.
             setMode(p.mode);
+            setXYOffset(p.getXYOffset());
         } catch (IlvBadProjectionParameter e) {
             // should not happen.
         }
@@ -276,7 +277,7 @@ public class IlvFrenchLambertProjection
             case Lambert_IV :
                 return 0.7508406442079605;
             case Lambert_II_extended :
-                return 0.730420291959627;
+                return 0.8874999246391164;
             case Lambert_93 :
                 return IlvProjectionUtil.DegreeToRadian(51.0);
             default          :
