@@ -178,11 +178,12 @@ public class IlvGnomonicProjection extends IlvProjection {
 		else {
 			switch (mode) {
 			case 0:
-				lat = Math.PI/2-c;
+				lat = c-Math.PI/2;
 				xyPt.y = -yy;
 				break;
 			case 1:
-				lat = -Math.PI/2;
+				lat = Math.PI/2-c;
+				yy = -yy;
 				break;
 			case 2:
 				double d0 = cosc*sinCenter+yy*sinc*cosCenter/rh;
