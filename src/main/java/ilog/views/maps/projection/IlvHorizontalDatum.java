@@ -100,6 +100,15 @@ implements Serializable, IlvPersistentObject
     public abstract boolean equivalent(IlvHorizontalDatum datum);
 
     /**
+     * Returns a hash code consistent with {@link #equals(Object)}.
+     * @return the hash code of the datum name, or 0 if the name is null.
+     */
+    public int hashCode() {
+        String n = getName();
+        return n == null ? 0 : n.hashCode();
+    }
+
+    /**
      * Returns <code>true</code> if the specified object is an instance of
      * <code>IlvHorizontalDatum</code> equivalent to this horizontal datum.
      * @param o the specified object. 
@@ -113,7 +122,7 @@ implements Serializable, IlvPersistentObject
             return true;
         }
 
-        // The class overrides equals but not hashCode, so equal datums may hash differently.
+        // hashCode depends only on the name, so equal datums hash alike.
         if (o instanceof IlvHorizontalDatum &&
             equivalent((IlvHorizontalDatum) o)) {
             IlvHorizontalDatum geo = (IlvHorizontalDatum) o;
