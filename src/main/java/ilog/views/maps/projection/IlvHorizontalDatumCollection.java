@@ -485,7 +485,7 @@ public class IlvHorizontalDatumCollection implements Serializable {
 
     }
 
-    private static class DatumInfo {
+    private static class DatumInfo implements Serializable {
         String name;
         IlvHorizontalDatum datum;
          
