@@ -167,6 +167,8 @@ public class IlvObliqueMercatorProjection extends IlvProjection {
 	    latitude2 = src.latitude2;
 	}
 	coordinateRotation = src.coordinateRotation;
+	zeroOffset = src.zeroOffset;
+	rotationConvention = src.rotationConvention;
 	try {
 	    computeParameters();
 	} catch (IlvBadProjectionParameter ex) {
@@ -223,6 +225,11 @@ public class IlvObliqueMercatorProjection extends IlvProjection {
     void setScaleFactor(double k0)
     {
 	this.scaleFactor = k0;
+	try {
+	    computeParameters();
+	} catch (IlvBadProjectionParameter ex) {
+	    // The other parameters are not set yet; they are computed once they are.
+	}
     }
     public
     double getScaleFactor()
@@ -475,8 +482,8 @@ public class IlvObliqueMercatorProjection extends IlvProjection {
 		    longitude2 -= 2 * Math.PI;
 		else if (dl > Math.PI)
 		    longitude2 += 2 * Math.PI;
-		double lz = wrapAngle(5.0 *(longitude1 + longitude2) -
-				      Math.atan(TQ * Math.tan(5.0 * exponent * (longitude1 - longitude2)) / LL)/ exponent);
+		double lz = wrapAngle(0.5 *(longitude1 + longitude2) -
+				      Math.atan(TQ * Math.tan(0.5 * exponent * (longitude1 - longitude2)) / LL)/ exponent);
 		super.setCentralMeridian(lz);
 		double drc = Math.atan(2.*Math.sin(exponent * wrapAngle(longitude1 - lz))/(HL-1/HL));
 		centerLatitude = drc;
