@@ -176,6 +176,8 @@ public class IlvOrthographicProjection extends IlvProjection {
         // longitude comes out 0 below.
         if (Math.abs(rh) <= 1e-10) {
             phi = getCentralParallel();
+            xx = 0.;
+            yy = 0.;
         } else {
             switch (mode) {
                 case 0:
