@@ -354,8 +354,11 @@ public class IlvStereographicProjection extends IlvProjection
             double A = 2.0 * Math.atan2(h * cosChi,radiusScale);
             double sinA   = Math.sin(A);
             double cosA   = Math.cos(A);
-            latitude = Math.asin(cosA*sinChi +
-                                 (cartesian.y * sinA*cosChi / h));
+            if (Math.abs(h) <= 1.0e-10)
+                latitude = Math.asin(sinChi);
+            else
+                latitude = Math.asin(cosA*sinChi +
+                                     (cartesian.y * sinA*cosChi / h));
             temp     = Math.tan(0.5*((Math.PI / 2.0) + latitude));
             // cartesian.x and cartesian.y are reused to hold the atan2 arguments for the
             // longitude. This must come after the latitude line above, which reads the original
