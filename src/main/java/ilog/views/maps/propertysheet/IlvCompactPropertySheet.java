@@ -126,7 +126,7 @@ public class IlvCompactPropertySheet
         }
 
         // Last column is allowed to be resized, but set width to 150
-        TableColumn c = tcm.getColumn(model.getColumnCount() - 1);
+        TableColumn c = tcm.getColumn(model.getColumnCount() - 1 + offset);
         // The last column starts at 150 and cannot shrink below it. It is the only resizable
         // column.
         c.setPreferredWidth(150);
