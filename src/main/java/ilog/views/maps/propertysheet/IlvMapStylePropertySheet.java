@@ -103,14 +103,11 @@ public class IlvMapStylePropertySheet extends IlvCompactPropertySheet {
         addTargetPropertyChangeListener(new java.beans.PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent e) {
                 JTable table = getTable();
-                // Repaints and notifications are skipped while the table is not on screen, so a
-                // hidden sheet never reaches IlvPropertyDescriptorManager.
-                if (!table.isShowing()) {
-                    return;
-                }
+                // Repaints are skipped while the table is not on screen; a hidden sheet still
+                // reaches IlvPropertyDescriptorManager.
                 String name = getPropertyName(e);
                 IlvPropertyDescriptor[] descriptors = getPropertyDescriptors();
-                if (descriptors != null) {
+                if (table.isShowing() && descriptors != null) {
                     for(int i=0; i<descriptors.length; i++) {
                         IlvPropertyDescriptor pd = descriptors[i];
                         // The row index equals the descriptor index because auto sort is turned
