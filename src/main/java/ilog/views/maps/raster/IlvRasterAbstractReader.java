@@ -369,13 +369,14 @@ abstract public class IlvRasterAbstractReader implements
 	}
 
 	/**
-	 * The cache is static and shared by all readers, but the result it guards is the per-instance
-	 * tmpBounds. A hit on another reader therefore returns this reader's last bounds.
+	 * The cache belongs to this reader, is keyed by the image index, and guards the per-instance
+	 * tmpBounds.
 	 */
-	static private IlvCoordinate lastLowerLeft = new IlvCoordinate();
-	static private IlvCoordinate lastUpperRight = new IlvCoordinate();
-	static private int lastNumColumns = 0;
-	static private int lastNumLines = 0;
+	private IlvCoordinate lastLowerLeft = new IlvCoordinate();
+	private IlvCoordinate lastUpperRight = new IlvCoordinate();
+	private int lastNumColumns = 0;
+	private int lastNumLines = 0;
+	private int lastImageIndex = -1;
 
 	// Returns true if the last transformation operated was for the same
 	// arguments.
@@ -419,7 +420,8 @@ abstract public class IlvRasterAbstractReader implements
 	protected synchronized Rectangle2D.Double computeLimits(int imageIndex,
 			IlvCoordinate lowerLeft, IlvCoordinate upperRight, int numColumns,
 			int numLines) {
-		if (isCachedLimits(lowerLeft, upperRight, numColumns, numLines)) {
+		if (imageIndex == lastImageIndex
+				&& isCachedLimits(lowerLeft, upperRight, numColumns, numLines)) {
 			// The same mutable rectangle is returned on every call, so callers must copy it before
 			// the next computation.
 			return tmpBounds;
@@ -428,6 +430,7 @@ abstract public class IlvRasterAbstractReader implements
 		lastUpperRight = new IlvCoordinate(upperRight);
 		lastNumColumns = numColumns;
 		lastNumLines = numLines;
+		lastImageIndex = imageIndex;
 
 		IlvMathTransform fullTransformation1 = getInternalTransformation(imageIndex);
 		IlvMathTransform fullTransformation2 = null;
