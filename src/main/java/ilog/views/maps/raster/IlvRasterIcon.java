@@ -86,8 +86,8 @@ public class IlvRasterIcon
         super(input);
         setLoader((IlvRasterTileLoader)input.readPersistentObject(LOADER_KEY));
         setSubsampling(input.readInt(SAMPLING_KEY));
-        // Older streams may lack the style or corner fields; the icon then keeps no style or no
-        // corners.
+        // Older streams may lack the style or corner fields; the icon then keeps no style, and
+        // its corners come from the definition rectangle.
         try {
             setStyle((IlvMapStyle)input.readPersistentObject(STYLE_KEY));
         }
@@ -103,6 +103,9 @@ public class IlvRasterIcon
         }
         catch (IlvFieldNotFoundException e) {
             // Fields not present in the stream
+            IlvRect r = getDefinitionRect();
+            this.p1= new Point2D.Double(r.x, r.y);
+            this.p2= new Point2D.Double(r.x + r.width, r.y + r.height);
         }
         // Force the image to be computed
         try {
@@ -261,7 +264,7 @@ public class IlvRasterIcon
             Shape oldclip = null;
             Shape clip = getClip();
             if(clip != null) {
-                oldclip = IlvGraphicUtil.AddClip(g, IlvGraphicUtil.CreateTransformedShape(clip, t));
+                oldclip = IlvGraphicUtil.AddClip(g2d, IlvGraphicUtil.CreateTransformedShape(clip, t));
             }
 
             // Work on copies, because transformPoint changes its argument in place and p1 and p2
@@ -304,7 +307,7 @@ public class IlvRasterIcon
                           (int)Math.round(p2_.y)-(int)Math.round(p1_.y), null);
 
             if(clip != null) {
-                g.setClip(oldclip);
+                g2d.setClip(oldclip);
             }
             if (isHighQualityRendering()) {
                 g2d.setRenderingHint(RenderingHints.KEY_RENDERING, oldqual);
