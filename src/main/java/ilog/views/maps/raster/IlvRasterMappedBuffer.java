@@ -916,6 +916,9 @@ public class IlvRasterMappedBuffer implements IlvPersistentObject {
                 int p2 = in.read();
                 int p3 = in.read();
                 int p4 = in.read();
+                if ((p1 | p2 | p3 | p4) < 0) {
+                    break;
+                }
                 // Rebuilds a big-endian int, e.g. bytes 0x12 0x34 0x56 0x78 give 0x12345678.
                 ints[i] = ((p1 << 24) + (p2 << 16) + (p3 << 8) + (p4 << 0));
             }
@@ -925,6 +928,9 @@ public class IlvRasterMappedBuffer implements IlvPersistentObject {
             for (int i = 0; i < shorts.length; i++) {
                 int p1 = in.read();
                 int p2 = in.read();
+                if ((p1 | p2) < 0) {
+                    break;
+                }
                 shorts[i] = (short)((p1 << 8) + (p2 << 0));
             }
         }
