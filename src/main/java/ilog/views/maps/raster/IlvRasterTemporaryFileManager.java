@@ -33,7 +33,9 @@ public class IlvRasterTemporaryFileManager {
         // and suffix filter used for orphan cleanup.
         final File tmpFile = File.createTempFile(tempFilePrefix, prefix + tempFileSuffix);
         tmpFile.deleteOnExit();
-        bufferFiles.put(buf, tmpFile);
+        synchronized (bufferFiles) {
+            bufferFiles.put(buf, tmpFile);
+        }
         return tmpFile;
     }
 
@@ -57,7 +59,9 @@ public class IlvRasterTemporaryFileManager {
         buf.closeMap();
         IlvMapUtil.freeMemoryNow(null);
         deleteFile(tmpFile);
-        bufferFiles.remove(buf);
+        synchronized (bufferFiles) {
+            bufferFiles.remove(buf);
+        }
     }
 
     // Closes all of the mapped buffers and removes the temporary files.
@@ -68,10 +72,11 @@ public class IlvRasterTemporaryFileManager {
             for (IlvRasterMappedBuffer buf : (Set<IlvRasterMappedBuffer>) bufferFiles.keySet()) {
                 buf.closeMap();
             }
-            IlvMapUtil.freeMemoryNow(null);
             bufferFiles.clear();
-            IlvMapUtil.freeMemoryNow(null);
         }
+        // Outside the lock: the finalizers run here may release buffers, which takes the lock.
+        IlvMapUtil.freeMemoryNow(null);
+        IlvMapUtil.freeMemoryNow(null);
 
         cleanupOrphanedFiles();
     }
