@@ -182,8 +182,15 @@ public class IlvRasterStyle
 
   @Override
   public int hashCode() {
-    // Delegates to the superclass hash and ignores the attributes compared in equals.
-    return super.hashCode();
+    // Hashes the explicitly set brightness, saturation and contrast compared in equals.
+    Object b = getAttribute(BRIGHTNESS, false);
+    Object s = getAttribute(SATURATION, false);
+    Object c = getAttribute(CONTRAST, false);
+    int h = 17;
+    h = 31 * h + (b == null ? 0 : b.hashCode());
+    h = 31 * h + (s == null ? 0 : s.hashCode());
+    h = 31 * h + (c == null ? 0 : c.hashCode());
+    return h;
   }
 
   @Override
