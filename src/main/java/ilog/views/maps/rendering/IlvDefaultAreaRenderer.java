@@ -187,14 +187,16 @@ public class IlvDefaultAreaRenderer
 
 	    // This goes through makeGraphic rather than makeAreaGraphic, so a nested multi area or
 	    // ellipse polygon gets the same dispatch.
-	    final IlvGraphic graphic = makeGraphic(mapfeature, transformation);
-
-	    mapfeature.setGeometry(multicurve);
-	    return graphic;
+	    try {
+		return makeGraphic(mapfeature, transformation);
+	    } finally {
+		mapfeature.setGeometry(multicurve);
+	    }
 	}
 
 	IlvGraphicSet gset = createGraphicSet();
 
+	try {
 	for(int i=0; i < count; i++) {
 	    final IlvMapGeometry geom = multicurve.getArea(i);
 
@@ -205,7 +207,9 @@ public class IlvDefaultAreaRenderer
 	    if (graphic != null)
 		gset.addObject(graphic, false);
 	}
-	mapfeature.setGeometry(multicurve);
+	} finally {
+	    mapfeature.setGeometry(multicurve);
+	}
 	// If every sub-area yielded null, the empty set is dropped and null is returned, as
 	// documented.
 	if (gset.getCardinal() > 0)
