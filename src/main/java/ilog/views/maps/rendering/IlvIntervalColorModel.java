@@ -97,7 +97,7 @@ public class IlvIntervalColorModel
             // In the top interval the span reaches up to Integer.MAX_VALUE. The fraction there is
             // tiny for ordinary values, so the result stays close to the second color.
             max = Integer.MAX_VALUE;
-            min = limits[0];
+            min = limits.length == 0 ? Integer.MIN_VALUE : limits[0];
         } else if (interval == limits.length) {
             max = limits[limits.length-1];
             min = Integer.MIN_VALUE;
@@ -118,7 +118,7 @@ public class IlvIntervalColorModel
         float min, max;
         if (interval == 0) {
             max = Integer.MAX_VALUE;
-            min = limits[0];
+            min = limits.length == 0 ? Integer.MIN_VALUE : limits[0];
         } else if (interval == limits.length) {
             max = limits[limits.length-1];
             min = Integer.MIN_VALUE;
@@ -136,7 +136,7 @@ public class IlvIntervalColorModel
         float min, max;
         if (interval == 0) {
             max = Integer.MAX_VALUE;
-            min = limits[0];
+            min = limits.length == 0 ? Integer.MIN_VALUE : limits[0];
         } else if (interval == limits.length) {
             max = limits[limits.length-1];
             min = Integer.MIN_VALUE;
@@ -154,7 +154,7 @@ public class IlvIntervalColorModel
         float min, max;
         if (interval == 0) {
             max = Integer.MAX_VALUE;
-            min = limits[0];
+            min = limits.length == 0 ? Integer.MIN_VALUE : limits[0];
         } else if (interval == limits.length) {
             max = limits[limits.length-1];
             min = Integer.MIN_VALUE;
@@ -188,7 +188,7 @@ public class IlvIntervalColorModel
         float min, max;
         if (interval == 0) {
             max = Integer.MAX_VALUE;
-            min = l[0];
+            min = l.length == 0 ? Integer.MIN_VALUE : l[0];
         } else if (interval == l.length) {
             max = l[l.length - 1];
             min = Integer.MIN_VALUE;
