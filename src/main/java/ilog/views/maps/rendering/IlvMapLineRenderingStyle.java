@@ -114,6 +114,11 @@ public class IlvMapLineRenderingStyle extends IlvMapRenderingStyle {
 	} catch (IlvFieldNotFoundException e) {
 	    // the path decoration is optional
 	}
+	try {
+	    decorationOnly = s.readBoolean("decorationOnly");
+	} catch (IlvFieldNotFoundException e) {
+	    decorationOnly = false;
+	}
     }
 
     /**
@@ -422,6 +427,8 @@ public class IlvMapLineRenderingStyle extends IlvMapRenderingStyle {
 	// Only persistent decorations can be written; others are dropped on save.
 	if (pathDecoration != null && pathDecoration instanceof IlvPersistentObject)
 	    s.write("pdeco",(IlvPersistentObject)pathDecoration);
+	if (decorationOnly)
+	    s.write("decorationOnly", decorationOnly);
     }
 
 }
