@@ -104,8 +104,8 @@ final class _IlvRasterImageSource implements ImageProducer {
 	}
 
 	private void sendPixels(ImageConsumer ic, int x, int y, int w, int h) {
-		// off is the index where row y, column x begins in the source array; it is passed on as
-		// the offset into pix.
+		// off is the index where row y, column x begins in the source array; rows are read from
+		// there with scanlineStride into the packed pix array.
 		int off = this.offset + this.scanlineStride * y + x;
 		if (this.isConsumer(ic)) {
 			int[] pix = new int[w * h];
@@ -115,19 +115,19 @@ final class _IlvRasterImageSource implements ImageProducer {
 				for (int i = 0; i < count; ++i) {
 					// Byte pixels are masked with 255, so index values 128 to 255 do not turn
 					// negative.
-					pix[i] = this.colorModel.getRGB(255 & ((byte[]) ((byte[]) this.pixels))[i]);
+					pix[i] = this.colorModel.getRGB(255 & ((byte[]) ((byte[]) this.pixels))[off + (i / w) * this.scanlineStride + i % w]);
 				}
 			} else {
 				int count = w * h;
 
 				for (int i = 0; i < count; ++i) {
-					pix[i] = this.colorModel.getRGB(((int[]) ((int[]) this.pixels))[i]);
+					pix[i] = this.colorModel.getRGB(((int[]) ((int[]) this.pixels))[off + (i / w) * this.scanlineStride + i % w]);
 				}
 			}
 
 			// Pixels are sent already converted to default RGB, so the consumer never sees the
 			// original color model.
-			ic.setPixels(x, y, w, h, this.defaultColorModel, pix, off, this.scanlineStride);
+			ic.setPixels(x, y, w, h, this.defaultColorModel, pix, 0, w);
 		}
 
 	}
