@@ -224,6 +224,7 @@ public class IlvFacesMapsServletSupport extends IlvFacesDiagrammerServletSupport
 				IlvTransformer.computeTransformer(bbox, new IlvRect(0, 0, width, height), transformer);
 				tmpView.setTransformer(transformer);
 				double ref = IlvScaleController.GetScale(tmpView);
+				tmpView.setManager(null);
 				for (int i = 0; i < zooms.length; i++) {
 					// For example, a scale of 1/50000 with a fitted reference scale of 1/200000
 					// gives a zoom of 4.
