@@ -314,7 +314,7 @@ public class IlvFittedTransform implements IlvMathTransform,
 		for (int y = 0; y < yCount; y++)
 			for (int x = 0; x < xCount; x++) {
 				srcCoordinates[j] = new IlvCoordinate(left + x * xStep, top
-						- y * yStep);
+						+ y * yStep);
 				j++;
 			}
 
