@@ -239,12 +239,13 @@ public abstract class IlvGeocentricTransform implements IlvMathTransform,
 					.getDatum().getEllipsoid();
 
 			// Angles go through Math.sin and Math.cos after conversion, so the kernel angle unit
-			// is radians. With a 2D source, dst.z is not set here, and the height used is whatever
-			// dst.z already holds.
+			// is radians. With a 2D source, the height used is zero.
 			dst.x = srcCS.getUnit(0).toKernel(src.x);
 			dst.y = srcCS.getUnit(1).toKernel(src.y);
 			if (srcCS.getDimension() > 2)
 				dst.z = srcCS.getUnit(2).toKernel(src.z);
+			else
+				dst.z = 0;
 
 			double sinLat = Math.sin(dst.y);
 			double cosLat = Math.cos(dst.y);
