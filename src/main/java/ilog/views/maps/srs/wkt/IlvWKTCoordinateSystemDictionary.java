@@ -150,13 +150,13 @@ public class IlvWKTCoordinateSystemDictionary {
      * @param out writer to write this dictionary
      */
     public void write(PrintWriter out) {
-        // Only category headers and WKT lines are written, in tree order; no EPSG= lines are
-        // written.
+        // Category headers, and an EPSG= line before each WKT line, are written in tree order.
         for(int i = 0, max = root.getChildCount(); i < max; i++) {
             DefaultMutableTreeNode category = (DefaultMutableTreeNode) root.getChildAt(i);
             out.println(CATID + category.getUserObject());
             for(int j = 0, max2 = category.getChildCount(); j < max2; j++) {
                 CoordinateSystemNode node = (CoordinateSystemNode) category.getChildAt(j);
+                out.println(EPSG_PREFIX + node.getEpsg());
                 out.println(factory.toWKT(node.getCoordinateSystem()));
             }
         }
@@ -186,8 +186,8 @@ public class IlvWKTCoordinateSystemDictionary {
 
     private DefaultMutableTreeNode buildSortedTree(Comparator comparator) {
         ArrayList nodes = new ArrayList();
-        // All coordinate system nodes are collected before any is added to sroot. Adding a node
-        // takes it out of its category, which would disturb the walk over root.
+        // All coordinate system nodes are collected before any is added to sroot. Copies are
+        // added, so each node stays in its category.
         Enumeration enu = root.depthFirstEnumeration();
         while(enu.hasMoreElements()) {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) enu.nextElement();
@@ -199,7 +199,7 @@ public class IlvWKTCoordinateSystemDictionary {
         DefaultMutableTreeNode sroot = new DefaultMutableTreeNode("");
 
         for(int i = 0; i < nodes.size(); i++) {
-            sroot.add((CoordinateSystemNode) nodes.get(i));
+            sroot.add((CoordinateSystemNode) ((CoordinateSystemNode) nodes.get(i)).clone());
         }
 
         return sroot;
