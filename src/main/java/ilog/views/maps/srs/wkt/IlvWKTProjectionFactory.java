@@ -273,14 +273,15 @@ public class IlvWKTProjectionFactory {
         } else
         if (name.equalsIgnoreCase("Lambert Conformal Conic 1SP")) {
             // With one standard parallel, both secant latitudes are set to the latitude of origin,
-            // giving a tangent cone. The key is removed so the generic step below does not also
-            // apply it as the central parallel.
+            // giving a tangent cone. The key is also applied as the central parallel here and then
+            // removed, so the generic step below does not apply it a second time.
             if (params.get("latitude_of_origin") != null) {
                 String val = (String)params.get("latitude_of_origin");
                 ((IlvLambertConformalConicProjection)proj).setSecantLatitude1
                     (unit.toKernel(Double.parseDouble(val)));
                 ((IlvLambertConformalConicProjection)proj).setSecantLatitude2
                     (unit.toKernel(Double.parseDouble(val)));
+                proj.setCentralParallel(unit.toKernel(Double.parseDouble(val)));
                 params.remove("latitude_of_origin");
             }
         } else
@@ -454,7 +455,7 @@ public class IlvWKTProjectionFactory {
         if (cls == (eckert6Class == null ?
                     eckert6Class = classForName("ilog.views.maps.projection.IlvEckert6Projection")
                     :eckert6Class)) {
-            wktname = "Eckert IV";
+            wktname = "Eckert VI";
         } else
         if (cls == (equidistantCylindricalClass == null ?
                     equidistantCylindricalClass = classForName("ilog.views.maps.projection.IlvEquidistantCylindricalProjection")
