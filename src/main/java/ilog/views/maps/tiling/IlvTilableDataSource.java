@@ -137,7 +137,7 @@ public abstract class IlvTilableDataSource
         (new Thread("Cleaner") {
             public void run() {
                 if (oldLoader instanceof IlvThreadedTileLoader)
-                    ((IlvThreadedTileLoader)oldLoader).setThreaded(true, true);
+                    ((IlvThreadedTileLoader)oldLoader).setThreaded(false, true);
             }
         }).start();
     }
