@@ -64,6 +64,7 @@ public class IlvPercentPropertyEditor extends PropertyEditorSupport
             slider.addChangeListener(new ChangeListener() {
                 public void stateChanged(ChangeEvent ce) {
                     percentValue = new Double(slider.getValue()/100.0);
+                    IlvPercentPropertyEditor.super.setValue(percentValue);
                     valueLabel.setText(getAsText());
                 }
             });
