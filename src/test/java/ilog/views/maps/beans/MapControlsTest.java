@@ -360,6 +360,18 @@ public class MapControlsTest {
         assertEquals(0, middle.x, 1e-3);
     }
 
+    /** A scale of "1/0" typed in the scale control is refused: the view keeps its zoom. */
+    @Test
+    public void aZeroScaleLeavesTheView() throws Exception {
+        IlvManagerView view = map();
+        IlvJMapScaleControl control = new IlvJMapScaleControl(view);
+        double before = view.getTransformer().zoomFactor();
+        control.getSetButton().doClick();
+        control.getScaleField().setText("1/0");
+        control.getScaleField().postActionEvent();
+        assertEquals(before, view.getTransformer().zoomFactor(), 0);
+    }
+
     /** Holds the slider at a value for a while, then lets it go. */
     static void hold(final IlvJAdvancedZoomControl slider, final int value) throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
