@@ -9,11 +9,16 @@ import ilog.views.IlvManager;
 import ilog.views.IlvManagerLayer;
 import ilog.views.IlvManagerView;
 import ilog.views.IlvPoint;
+import ilog.views.event.NamedPropertyEvent;
+import ilog.views.io.IlvOutputStream;
+import ilog.views.maps.IlvMapLayerStyleControl;
 import ilog.views.maps.IlvMapLayerTreeProperty;
 import ilog.views.maps.LicenceGuard;
+import ilog.views.maps.datasource.IlvGraphicLayerDataSource;
 import ilog.views.maps.graphic.IlvMapPolyline;
 import ilog.views.maps.graphic.style.IlvMapCompositeStyle;
 import ilog.views.maps.graphic.style.IlvPolylineStyle;
+import ilog.views.maps.graphic.style.StyleEvent;
 
 import java.awt.Color;
 
@@ -89,5 +94,33 @@ public class MapLayersTest {
         assertTrue(water.getManagerLayer().getIndex() < lakes.getManagerLayer().getIndex());
         assertTrue(lakes.getManagerLayer().getIndex() < rivers.getManagerLayer().getIndex());
         assertSame(rhine, rivers.getManagerLayer().getElements().nextElement());
+    }
+
+    /**
+     * A layer with a style control whose data source was removed still takes a new style, and
+     * can be disposed.
+     */
+    @Test
+    public void aLayerWithoutItsDataSourceTakesAStyleAndIsDisposed() throws Exception {
+        IlvMapLayerStyleControl control = new IlvMapLayerStyleControl() {
+            public boolean mustReload(StyleEvent event) { return false; }
+            public boolean mustReload(NamedPropertyEvent event) { return false; }
+            public void write(IlvOutputStream stream) { }
+        };
+        IlvMapLayer roads = layer("Roads", new IlvManager());
+        IlvGraphicLayerDataSource source = new IlvGraphicLayerDataSource();
+        roads.setDataSource(source);
+        roads.setStyle(new IlvPolylineStyle());
+        roads.setStyleControl(control);
+        roads.removeDataSource(source);
+        IlvPolylineStyle red = new IlvPolylineStyle();
+        roads.setStyle(red);
+        assertSame(red, roads.getStyle());
+
+        roads.setDataSource(source);
+        roads.setStyleControl(control);
+        roads.removeDataSource(source);
+        roads.dispose();
+        assertSame(red, roads.getStyle());
     }
 }
