@@ -151,6 +151,32 @@ public class SettingPanelsTest {
         assertEquals("River [Base]", chosen[1].toString());
     }
 
+    /**
+     * A new feature file replaces the features and keeps the codes it gives; selecting all puts
+     * its group on the first new layer.
+     */
+    @Test
+    public void featureSelectorTakesANewFeatureFile() throws Exception {
+        File first = folder.newFile("first.xml"), second = folder.newFile("second.xml");
+        FileWriter w = new FileWriter(first);
+        w.write("<FeatureClass><Group name=\"Water\"><Feature id=\"H11\" name=\"River\"/></Group></FeatureClass>");
+        w.close();
+        w = new FileWriter(second);
+        w.write("<FeatureClass><Group name=\"Roads\">"
+                + "<Feature id=\"0\" name=\"Major\" majorCode=\"1\" minorCode=\"3\"/></Group></FeatureClass>");
+        w.close();
+        IlvFeatureSelectorPanel panel = new IlvFeatureSelectorPanel(null, first.getPath());
+        panel.setFeatures(second.getPath());
+        panel.selectAllFeatures();
+        IlvFeatureSelectorPanel.Feature[] chosen = panel.getSelectedFeatures();
+        assertEquals(1, chosen.length);
+        assertEquals("Roads", chosen[0].getName());
+        assertEquals("New layer", combo(panel).getItemAt(chosen[0].getLayerIndex()));
+        IlvFeatureSelectorPanel.Feature major = (IlvFeatureSelectorPanel.Feature) chosen[0].getChildAt(0);
+        assertEquals("1", major.getMajorCode());
+        assertEquals("3", major.getMinorCode());
+    }
+
     static JComboBox combo(Container c) {
         for (int i = 0; i < c.getComponentCount(); i++) {
             if (c.getComponent(i) instanceof JComboBox)
