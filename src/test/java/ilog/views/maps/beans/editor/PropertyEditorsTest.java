@@ -132,6 +132,16 @@ public class PropertyEditorsTest {
         assertSame(edited, bounds.getValue());
     }
 
+    /** A string array gives code that builds it, and an emptied list gives empty text. */
+    @Test
+    public void stringArrayEditorWritesCodeAndEmptyText() throws Exception {
+        StringArrayEditor strings = new StringArrayEditor();
+        strings.setAsText("a,b");
+        assertEquals("new java.lang.String[]{\"a\",\"b\"}", strings.getJavaInitializationString());
+        strings.setAsText("");
+        assertEquals("", strings.getAsText());
+    }
+
     @Test
     public void colourModelEditorsChangeTheModel() throws Exception {
         IlvColorModelPropertyEditor editor = new IlvColorModelPropertyEditor();
