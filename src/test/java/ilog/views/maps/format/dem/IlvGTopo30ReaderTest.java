@@ -88,4 +88,24 @@ public class IlvGTopo30ReaderTest {
         assertEquals(0x1234, reader.getRasterMappedBuffer(0).getIntPixel(0, 0));
         assertEquals(-2, reader.getRasterMappedBuffer(0).getIntPixel(1, 0));
     }
+
+    /** Maps added by path and by URL come back on every reload. */
+    @Test
+    public void reloadKeepsEveryMap() throws IOException {
+        FileWriter w = new FileWriter(folder.newFile("grid.hdr"));
+        w.write("byteorder M\nnrows 1\nncols 1\nnbits 16\nulxmap 0\nulymap 0\nxdim 1\nydim 1\n");
+        w.close();
+        File bil = folder.newFile("grid.bil");
+        FileOutputStream out = new FileOutputStream(bil);
+        out.write(new byte[2]);
+        out.close();
+
+        IlvGTopo30Reader reader = new IlvGTopo30Reader();
+        reader.addMap(bil.getPath());
+        reader.addMap(bil.toURI().toURL());
+        for (int i = 0; i < 2; i++) {
+            reader.reload(null);
+            assertEquals(2, reader.getImageCount());
+        }
+    }
 }
