@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import ilog.views.IlvManager;
 import ilog.views.IlvTransformer;
+import ilog.views.io.IlvInputStream;
+import ilog.views.io.IlvOutputStream;
 import ilog.views.maps.IlvCoordinate;
 import ilog.views.maps.IlvDefaultFeatureRendererTest;
 import ilog.views.maps.IlvMapFeature;
@@ -15,6 +17,7 @@ import ilog.views.maps.geometry.IlvMapRaster;
 import ilog.views.maps.raster.IlvRasterProperties;
 
 import java.awt.Rectangle;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,5 +139,22 @@ public class IlvDTEDReaderTest {
         assertEquals(100, inked.width, 1);
         assertEquals(50, inked.y, 1);
         assertEquals(50, inked.height, 1);
+    }
+
+    /** A cell added by URL comes back on reload once the reader is saved and read again. */
+    @Test
+    public void savedUrlCellReloads() throws Exception {
+        File file = new File(folder.getRoot(), "e010/n45.dt0");
+        writeDted(file, "0100000E", "0450000N");
+        IlvRasterDTEDReader reader = new IlvRasterDTEDReader();
+        reader.addMap(file.toURI().toURL());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        IlvOutputStream out = new IlvOutputStream(bytes, false);
+        out.write("reader", reader);
+        out.flush();
+        IlvInputStream in = new IlvInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        reader = (IlvRasterDTEDReader) in.readPersistentObject("reader");
+        reader.reload(null);
+        assertEquals(1, reader.getImageCount());
     }
 }
