@@ -113,4 +113,15 @@ public class IlvGeotiffWriterTest {
         assertEquals(500000, back.getFalseEasting(), 1e-6);
         assertEquals(0.9996, back.getScaleFactor(), 1e-9);
     }
+
+    /** A GeoTIFF added to the raster reader comes back on every reload. */
+    @Test
+    public void rasterReaderReloadKeepsTheImage() throws Exception {
+        IlvRasterGeoTiffReader raster = new IlvRasterGeoTiffReader();
+        raster.addMap(writeGeotiff(IlvGeographicCoordinateSystem.WGS84).getPath());
+        for (int i = 0; i < 2; i++) {
+            raster.reload(null);
+            assertEquals(1, raster.getImageCount());
+        }
+    }
 }
