@@ -94,4 +94,16 @@ public class IlvImageReadersTest {
         assertEquals(IlvDefaultFeatureRendererTest.GREY, drawn.getRGB(50, 150) & 0xffffff);
         assertEquals(new java.awt.Rectangle(0, 0, 200, 100), IlvDefaultFeatureRendererTest.inked(drawn));
     }
+
+    /** An added image comes back on every reload. */
+    @Test
+    public void reloadKeepsTheImage() throws Exception {
+        IlvRasterBasicImageReader reader = new IlvRasterBasicImageReader();
+        assertTrue(reader.addMap(png("image.png", Color.red, Color.green).getPath()));
+        for (int i = 0; i < 2; i++) {
+            reader.reload(null);
+            assertEquals(1, reader.getImageCount());
+        }
+    }
+
 }
