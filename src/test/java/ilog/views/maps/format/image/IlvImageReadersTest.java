@@ -16,6 +16,7 @@ import ilog.views.tiling.IlvTiledLayer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -106,4 +107,18 @@ public class IlvImageReadersTest {
         }
     }
 
+    /** Two readers of one image placed alike report the same bounds. */
+    @Test
+    public void readersOfOneImageGetTheSameBounds() throws Exception {
+        File file = png("image.png", Color.red, Color.green);
+        Rectangle2D.Double[] bounds = new Rectangle2D.Double[2];
+        for (int i = 0; i < 2; i++) {
+            IlvRasterBasicImageReader reader = new IlvRasterBasicImageReader();
+            assertTrue(reader.addMap(file.getPath()));
+            reader.setImageBounds(0, 0.1, 0.9, 0.2, 0.8);
+            bounds[i] = reader.getImageBounds(0);
+        }
+        assertTrue(bounds[0].getWidth() > 0);
+        assertEquals(bounds[0], bounds[1]);
+    }
 }
