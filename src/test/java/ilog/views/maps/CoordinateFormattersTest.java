@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import ilog.views.maps.projection.IlvEllipsoid;
 
+import java.util.Locale;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,7 +31,6 @@ public class CoordinateFormattersTest {
             String text = f.toString();
             f.setLonLat(0, 0);
             f.parse(text);
-            // the geocentric formatter answers its getters once its text is made
             assertEquals(text, f.toString());
             assertEquals(text, lon, f.getLongitude(), 1e-6);
             assertEquals(text, lat, f.getLatitude(), 1e-6);
@@ -79,5 +80,30 @@ public class CoordinateFormattersTest {
             fail("parsed malformed text");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    /**
+     * The geocentric getters answer right after a setter; a geodesic text parses back under a
+     * locale whose grouping separator is a dot; a southern UTM band letter parses in lowercase.
+     */
+    @Test
+    public void gettersAndParsingIgnoreCallOrderLocaleAndCase() {
+        IlvGeocentricCoordinateFormater geocentric = new IlvGeocentricCoordinateFormater();
+        geocentric.setLonLat(0.5, 0.25);
+        assertEquals(0.5, geocentric.getLongitude(), 1e-12);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            IlvGeodesicCoordinateFormatter geodesic = new IlvGeodesicCoordinateFormatter();
+            geodesic.parse("N45°25 W073°50");
+            assertEquals(45.25, Math.toDegrees(geodesic.getLatitude()), 1e-9);
+            assertEquals(-73.5, Math.toDegrees(geodesic.getLongitude()), 1e-9);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        IlvUTMCoordinateFormatter utm = new IlvUTMCoordinateFormatter();
+        utm.setLonLat(Math.toRadians(-43.2), Math.toRadians(-22.9));
+        utm.parse("UTM 23 k " + utm.getEasting() + " " + utm.getNorthing());
+        assertEquals(-22.9, Math.toDegrees(utm.getLatitude()), 1e-6);
     }
 }
