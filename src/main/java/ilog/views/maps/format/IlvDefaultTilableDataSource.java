@@ -244,14 +244,14 @@ public abstract class IlvDefaultTilableDataSource extends IlvHierarchicalDataSou
 		final IlvTileLoader prevTileLoader = mgrLayer.getTileLoader();
 		// release the previous tile loader entirely.
 		mgrLayer.setTileLoader(null);
-		// The previous loader is handed to a separate thread so that whatever setThreaded(true,
+		// The previous loader is handed to a separate thread so that whatever setThreaded(false,
 		// true) does with it runs off the calling thread; the layer already has a null loader by
 		// then.
 		Thread cleanUpThread = new Thread("Cleaner"){
 			@Override
 			public void run(){
 			if (prevTileLoader instanceof IlvThreadedTileLoader)
-				((IlvThreadedTileLoader)prevTileLoader).setThreaded(true, true);
+				((IlvThreadedTileLoader)prevTileLoader).setThreaded(false, true);
 			}
 		};
 		cleanUpThread.start();
