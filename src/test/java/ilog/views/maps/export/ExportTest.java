@@ -1,7 +1,9 @@
 package ilog.views.maps.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import ilog.views.IlvGraphicEnumeration;
 import ilog.views.IlvManager;
@@ -102,5 +104,29 @@ public class ExportTest {
             assertEquals(files[i], "[-0.13 51.5, 13.4 52.5, 2.35 48.85]",
                          readKml(new File(folder.getRoot(), files[i])).toString());
         }
+    }
+
+    /**
+     * A layer the shapefile can't hold (a line after a point) leaves no files behind; the next,
+     * good export of that layer keeps its files.
+     */
+    @Test
+    public void failedShapeExportRemovesOnlyItsOwnFiles() throws Exception {
+        IlvShapeExporter shapes = new IlvShapeExporter();
+        shapes.setExportDirectory(folder.getRoot().getPath());
+        IlvMapLayer layer = new IlvMapLayer();
+        layer.setName("Mixed");
+        File shp = new File(folder.getRoot(), "Mixed.shp");
+        shapes.initExport(new IlvMapLayer[] { layer });
+        shapes.exportFeature(DataSourcesTest.point(2.35, 48.85, "Paris"), layer);
+        shapes.exportFeature(DataSourcesTest.line("Seine", new double[] { 0, 0, 1, 1 }), layer);
+        shapes.finishExport();
+        assertFalse(shp.exists());
+        assertFalse(new File(folder.getRoot(), "Mixed_0.shp").exists());
+
+        shapes.initExport(new IlvMapLayer[] { layer });
+        shapes.exportFeature(DataSourcesTest.point(2.35, 48.85, "Paris"), layer);
+        shapes.finishExport();
+        assertTrue(shp.exists());
     }
 }
