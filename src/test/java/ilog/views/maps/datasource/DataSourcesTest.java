@@ -389,6 +389,27 @@ public class DataSourcesTest {
     }
 
     /**
+     * With null values refused, a feature with a NAME but no KIND is left out, also once a
+     * feature with both has made the layer of its NAME.
+     */
+    @Test
+    public void refusedNullValueLeavesTheFeatureOut() throws Exception {
+        IlvHierarchicalDataSource source = new IlvHierarchicalDataSource("rivers.shp");
+        source.setManager(new IlvManager());
+        source.setAcceptNullValues(false);
+        source.addCriterionFilter(new IlvHierarchicalDataSource.SingleAttributeFilter("NAME", "Name"));
+        source.addCriterionFilter(new IlvHierarchicalDataSource.SingleAttributeFilter("KIND", "Kind"));
+        IlvAttributeInfoProperty info = new IlvAttributeInfoProperty(new String[] { "NAME", "KIND" },
+            new Class[] { IlvStringAttribute.class, IlvStringAttribute.class }, new boolean[] { true, true });
+        IlvMapFeature canal = line("Rhine", new double[] { 0, 0, 1, 1 });
+        canal.setAttributeInfo(info);
+        canal.setAttributes(new IlvFeatureAttributeProperty(info,
+            new IlvFeatureAttribute[] { new IlvStringAttribute("Rhine"), new IlvStringAttribute("canal") }));
+        assertNotNull(source.getMapLayer(canal));
+        assertNull(source.getMapLayer(line("Rhine", new double[] { 1, 1, 2, 1 })));
+    }
+
+    /**
      * Job 4: the polyline merger joins the pieces of a river into one polyline; a graphic layer
      * data source re-projects a graphic given in lon/lat into the manager's projection.
      */
