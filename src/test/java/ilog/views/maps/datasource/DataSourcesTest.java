@@ -189,6 +189,19 @@ public class DataSourcesTest {
         assertEquals(3, layer.getCardinal());
     }
 
+    /** Without multiThreaded (as when generating images), the tiles load while the view draws. */
+    @Test
+    public void tiledShapeDataSourceWithoutThreadsLoadsAsItDraws() throws Exception {
+        String shp = writeShapefile(folder.getRoot(), "towns", towns());
+        IlvShapeFileTiler.CreateShapeSpatialIndex(shp, new File(folder.getRoot(), "towns.idx").getPath(), 3, 3);
+        IlvManager manager = new IlvManager();
+        IlvTiledShapeDataSource source = new IlvTiledShapeDataSource(shp, true);
+        source.setMultiThreaded(false);
+        start(manager, source);
+        draw(manager, new IlvTransformer(5, 0, 0, 5, 50, 300));
+        assertEquals(3, source.getTiledLayer().getCardinal());
+    }
+
     static File write(File dir, String name, String text) throws Exception {
         File f = new File(dir, name);
         FileWriter w = new FileWriter(f);
