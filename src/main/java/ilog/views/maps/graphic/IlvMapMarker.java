@@ -363,6 +363,7 @@ public class IlvMapMarker
             g2d.scale(scale, scale);
             g2d.translate(-glyphOffsetX, -glyphOffsetY);
             g2d.drawChars(glyphChars, 0, 1, 0, 0);
+            g2d.dispose();
         } else if ((type & IlvMarkerImage) != 0) {
             if (getStyle() instanceof IlvPointStyle) {
                 Image img = ((IlvPointStyle) getStyle()).getImage();
