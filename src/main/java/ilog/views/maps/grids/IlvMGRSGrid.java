@@ -237,6 +237,7 @@ public class IlvMGRSGrid extends IlvAbstractBaseGrid {
                             tr.height = Math.ceil((r.y + r.height) / subGridSize + 1) * subGridSize - tr.y;
                             drawGrid(g2, transformer, zone, tr, subGridSize, true);
                         }
+                        g2.dispose();
                         // The outline is drawn on the original graphics, so it is not clipped to
                         // the zone and is drawn over the sub-grid.
                         g.setColor(getGridColor());
