@@ -237,6 +237,7 @@ public class IlvJCoordinateSystemEditorPanel
                         .setRenderingHint(RenderingHints.KEY_RENDERING,
                                           RenderingHints.VALUE_RENDER_QUALITY);
                     infoIcon.paintIcon(c, g, (int) (x * ratio), (int) (y * ratio));
+                    g.dispose();
                 }
             };
         datumInformationButton = new JButton(icon);
