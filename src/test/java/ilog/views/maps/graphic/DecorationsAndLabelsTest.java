@@ -172,6 +172,29 @@ public class DecorationsAndLabelsTest {
         assertTrue("blue pixels " + blue, blue > 40);
     }
 
+    /** A path of two pieces is decorated piece by piece; a multiple decoration may hold another. */
+    @Test
+    public void decorationsFollowEachPieceAndNest() {
+        GeneralPath two = new GeneralPath();
+        two.moveTo(-60, -30);
+        two.lineTo(60, -30);
+        two.moveTo(-60, 30);
+        two.lineTo(60, 30);
+        IlvDecoratedPath path = new IlvDecoratedPath(two);
+        path.setStrokeOn(false);
+        path.setFillOn(false);
+        path.setStrokePaint(Color.red);
+        path.setDecoration(new IlvStrokedPathDecoration(4, 1, true));
+        BufferedImage image = drawAlone(path);
+        assertEquals(0xff0000, rgb(image, 100, 130));
+        assertEquals(GREY, rgb(image, 160, 100));
+
+        image = decorated(new IlvMultiPathDecoration(new IlvPathDecoration[] {
+            new IlvMultiPathDecoration(new IlvPathDecoration[] { new IlvStrokedPathDecoration(2, 1, true) }),
+            new IlvStrokedPathDecoration(2, 1, true) }));
+        assertEquals(0xff0000, rgb(image, 100, 100));
+    }
+
     /** An anchored label draws its reference, its label and a line in its colour from one to the other. */
     @Test
     public void anchoredLabelDrawsTheLeaderLine() {
