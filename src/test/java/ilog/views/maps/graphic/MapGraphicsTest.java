@@ -20,6 +20,7 @@ import ilog.views.maps.geometry.IlvMapPoint;
 import ilog.views.maps.geometry.IlvMapPolygon;
 import ilog.views.maps.geometry.IlvMapText;
 import ilog.views.maps.graphic.style.IlvGraphicPathStyle;
+import ilog.views.maps.graphic.style.IlvMapTextStyle;
 import ilog.views.maps.graphic.style.IlvPointStyle;
 import ilog.views.maps.graphic.style.IlvPolylineStyle;
 import ilog.views.maps.graphic.style.StyleEvent;
@@ -30,6 +31,7 @@ import ilog.views.maps.srs.coordsys.IlvProjectedCoordinateSystem;
 import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -193,6 +195,15 @@ public class MapGraphicsTest {
         line.setStyle(child);
         parent.setForeground(Color.red);
         assertEquals(0xff0000, rgb(drawAlone(line), 100, 100));
+    }
+
+    /** A new text is laid out again when its style later gets another font. */
+    @Test
+    public void textFollowsTheFontOfItsStyle() {
+        IlvMapGraphicText text = new IlvMapGraphicText(new IlvPoint(0, 0), "Hello");
+        float width = text.boundingBox(null).width;
+        ((IlvMapTextStyle) text.getStyle()).setFont(new Font("Dialog", Font.PLAIN, 60));
+        assertTrue(text.boundingBox(null).width > 2 * width);
     }
 
     /** Style listeners and attribute listeners are told of a change, with the attribute and the new value. */
