@@ -18,6 +18,9 @@ import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 import ilog.views.maps.srs.coordsys.IlvProjectedCoordinateSystem;
 import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
 
+import java.awt.geom.GeneralPath;
+import java.awt.geom.PathIterator;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -104,5 +107,35 @@ public class IlvGeodeticPathComputationTest {
         assertEquals(-180, lonLat(east[0]).x, 0.01);
         for (int i = 1; i < east.length; i++)
             assertTrue("point " + i, lonLat(east[i]).x > lonLat(east[i - 1]).x);
+    }
+
+    /**
+     * Two rings come back as two arrays; the pieces of a path are not joined across their gap,
+     * and a closed piece closes on its own start.
+     */
+    @Test
+    public void piecesStayApart() throws Exception {
+        IlvGeodeticPathComputation computation = new IlvGeodeticPathComputation(cs);
+        computation.setStepDistance(5e4);
+        IlvPointArray first = new IlvPointArray(new IlvPoint[] { point(0, 0), point(1, 0), point(1, 1) }, false);
+        IlvPointArray second = new IlvPointArray(new IlvPoint[] { point(10, 10), point(11, 10), point(11, 11) }, false);
+        assertEquals(2, computation.computeClosedPath(new IlvPointArray[] { first, second }, true).length);
+
+        GeneralPath path = new GeneralPath();
+        IlvPoint a = point(0, 0), b = point(1, 0), c = point(10, 10), d = point(11, 10);
+        path.moveTo(a.x, a.y);
+        path.lineTo(b.x, b.y);
+        path.moveTo(c.x, c.y);
+        path.lineTo(d.x, d.y);
+        path.closePath();
+        float[] coords = new float[6];
+        IlvPoint last = null;
+        for (PathIterator it = computation.computePath(path, true).getPathIterator(null); !it.isDone(); it.next()) {
+            it.currentSegment(coords);
+            last = new IlvPoint(coords[0], coords[1]);
+            double lon = lonLat(last).x;
+            assertTrue("lon " + lon, lon < 1.01 || lon > 9.99);
+        }
+        assertEquals(10, lonLat(last).x, 1e-3);
     }
 }
