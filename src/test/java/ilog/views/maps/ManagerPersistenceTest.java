@@ -24,6 +24,7 @@ import ilog.views.maps.graphic.style.IlvGeneralPathStyle;
 import ilog.views.maps.graphic.style.IlvMapStyle;
 import ilog.views.maps.graphic.style.IlvPointStyle;
 import ilog.views.maps.graphic.style.IlvPolylineStyle;
+import ilog.views.maps.graphic.util.TriangleStroke;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 
 import java.awt.Color;
@@ -147,5 +148,19 @@ public class ManagerPersistenceTest {
             assertEquals(form, "Main street", roadAttributes.getValue("name"));
             assertEquals(form, Integer.valueOf(4), roadAttributes.getValue("lanes"));
         }
+    }
+
+    /** A general path style is saved with its foreground, and with a stroke the stream cannot write. */
+    @Test
+    public void generalPathStyleSavesItsForeground() throws Exception {
+        IlvManager manager = new IlvManager();
+        IlvMapGeneralPath lake = new IlvMapGeneralPath(new Rectangle(-80, -80, 60, 60));
+        IlvGeneralPathStyle style = new IlvGeneralPathStyle();
+        style.setForeground(Color.green);
+        style.setStroke(new TriangleStroke(2));
+        lake.setStyle(style);
+        manager.addObject(lake, 0, false);
+        IlvMapStyle read = ((IlvMapGraphic) first(roundTrip(manager, false), 0)).getStyle();
+        assertEquals(Color.green, ((IlvGeneralPathStyle) read).getForeground());
     }
 }
