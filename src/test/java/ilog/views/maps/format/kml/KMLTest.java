@@ -122,4 +122,30 @@ public class KMLTest {
         assertEquals(4, features.size());
         assertEquals("Lake", attr((IlvMapFeature) features.get(2), "name"));
     }
+
+    /** A derived reader applies its filters to a linked document too, with its own place in it. */
+    @Test
+    public void derivedReaderFiltersLinkedDocument() throws Exception {
+        FileOutputStream out = new FileOutputStream(folder.newFile("linked.kml"));
+        out.write(KML.getBytes("UTF-8"));
+        out.close();
+        File file = folder.newFile("main.kml");
+        out = new FileOutputStream(file);
+        out.write(("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><NetworkLink>"
+                   + "<Link><href>linked.kml</href></Link></NetworkLink></Document></kml>")
+                  .getBytes("UTF-8"));
+        out.close();
+        IlvKMLReader reader = new IlvKMLReader(file.getPath());
+        assertEquals(4, read(reader).size());
+        IlvFeatureClassInformation roads = new IlvFeatureClassInformation("Roads", "Roads");
+        for (int i = 0; i < 2; i++) {
+            List features = read(reader.deriveReader(roads, null));
+            assertEquals(1, features.size());
+            assertEquals("A1", attr((IlvMapFeature) features.get(0), "name"));
+        }
+        IlvMapRegionOfInterestIterator far = reader.deriveReader(roads, null);
+        far.setRegionOfInterest(Math.toRadians(10), Math.toRadians(10),
+                                Math.toRadians(11), Math.toRadians(11));
+        assertEquals(0, read(far).size());
+    }
 }
