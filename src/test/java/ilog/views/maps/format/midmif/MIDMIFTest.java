@@ -149,4 +149,29 @@ public class MIDMIFTest {
         r.dispose();
         return n;
     }
+
+    /** A None object is returned without geometry and keeps its MID record; an empty last column reads as null. */
+    @Test
+    public void readsNoneObjectsAndEmptyLastColumns() throws Exception {
+        File mif = folder.newFile("n.mif"), mid = folder.newFile("n.mid");
+        FileWriter w = new FileWriter(mif);
+        w.write("Version 300\nDelimiter \",\"\nColumns 3\n  Name Char(10)\n  Pop Integer\n"
+                + "  Area Decimal(8,2)\nData\nPoint 1 2\nNone\nPoint 3 4\n");
+        w.close();
+        w = new FileWriter(mid);
+        w.write("\"a\",1,\n\"none\",2,2.5\n\"b\",3,\n");
+        w.close();
+        IlvMIDMIFReader r = new IlvMIDMIFReader(mif.getPath(), mid.getPath());
+        IlvMapFeature f = r.getNextFeature();
+        assertEquals("a", f.getAttributes().getAttribute("Name").toString());
+        assertNull(f.getAttributes().getAttribute("Area"));
+        f = r.getNextFeature();
+        assertNull(f.getGeometry());
+        assertEquals("none", f.getAttributes().getAttribute("Name").toString());
+        f = r.getNextFeature();
+        assertEquals(new IlvCoordinate(3, 4), ((IlvMapPoint) f.getGeometry()).getPoint());
+        assertEquals("b", f.getAttributes().getAttribute("Name").toString());
+        assertNull(r.getNextFeature());
+        r.dispose();
+    }
 }
