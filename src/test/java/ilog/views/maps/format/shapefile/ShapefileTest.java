@@ -17,6 +17,7 @@ import ilog.views.maps.LicenceGuard;
 import ilog.views.maps.attribute.IlvDoubleAttribute;
 import ilog.views.maps.attribute.IlvIntegerAttribute;
 import ilog.views.maps.attribute.IlvStringAttribute;
+import ilog.views.maps.geometry.IlvMapGeometryCollection;
 import ilog.views.maps.geometry.IlvMapLineString;
 import ilog.views.maps.geometry.IlvMapPoint;
 import ilog.views.maps.geometry.IlvMapPolygon;
@@ -156,5 +157,25 @@ public class ShapefileTest {
         IlvFeatureAttributeProperty a = (IlvFeatureAttributeProperty)
             layer.getElements().nextElement().getNamedProperty(IlvAttributeProperty.NAME);
         assertEquals("f1", String.valueOf(a.getAttribute("NAME")));
+    }
+
+    /** Each element of a collection is a record of its own, with its own entry in the .shx. */
+    @Test
+    public void collectionElementsGetTheirOwnIndexEntries() throws Exception {
+        String path = new File(folder.getRoot(), "coll").getPath();
+        IlvSHPWriter shp = new IlvSHPWriter(path + ".shp", path + ".shx");
+        IlvMapGeometryCollection pair = new IlvMapGeometryCollection();
+        pair.addGeometry(square(0, 0, 10));
+        pair.addGeometry(square(20, 20, 5));
+        IlvMapFeature f = new IlvMapFeature();
+        f.setGeometry(pair);
+        shp.writeFeature(f);
+        f.setGeometry(square(40, 40, 2));
+        shp.writeFeature(f);
+        shp.close();
+        IlvSHPReader reader = new IlvSHPReader(path + ".shp", path + ".shx");
+        assertEquals(c(20, 20), outline(reader.getFeatureAt(1).getGeometry()).getPoint(0));
+        assertEquals(c(40, 40), outline(reader.getFeatureAt(2).getGeometry()).getPoint(0));
+        reader.dispose();
     }
 }
