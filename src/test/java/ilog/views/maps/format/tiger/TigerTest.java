@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -127,5 +128,30 @@ public class TigerTest {
         // The bounds, in radians, take in the shape point below the square.
         assertEquals(Math.toRadians(40.99), reader.getLowerRightCorner().y, 1e-12);
         assertEquals(Math.toRadians(-71), reader.getUpperLeftCorner().x, 1e-12);
+    }
+
+    /** An island inside the area is a hole, whichever ring the chains list first. */
+    @Test
+    public void islandIsAHoleOfTheArea() throws Exception {
+        // the island's three chains come before the four of the shore
+        write("TGR11111.RTI", rti("5"), rti("6"), rti("7"),
+              rti("1"), rti("2"), rti("3"), rti("4"));
+        double[][] chains = { { -71, 41, -70.9, 41 }, { -70.9, 41, -70.9, 41.1 },
+            { -70.9, 41.1, -71, 41.1 }, { -71, 41.1, -71, 41 },
+            { -70.96, 41.04, -70.94, 41.04 }, { -70.94, 41.04, -70.95, 41.06 },
+            { -70.95, 41.06, -70.96, 41.04 } };
+        Hashtable geometries = new Hashtable();
+        for (int i = 0; i < chains.length; i++) {
+            IlvMapLineString chain = new IlvMapLineString();
+            chain.addPoint(new IlvCoordinate(chains[i][0], chains[i][1]));
+            chain.addPoint(new IlvCoordinate(chains[i][2], chains[i][3]));
+            geometries.put(new Integer(i + 1), chain);
+        }
+        IlvTigerRTIPolygonReader reader = new IlvTigerRTIPolygonReader(
+            new File(folder.getRoot(), "TGR11111.RT1").toURI().toString());
+        IlvMapPolygon area = (IlvMapPolygon)
+            ((IlvMapFeature) reader.buildAreas(geometries).get("111111")).getGeometry();
+        assertEquals(1, area.getInteriorRingCount());
+        assertTrue(area.contains(new IlvCoordinate(-70.99, 41.01)));
     }
 }
