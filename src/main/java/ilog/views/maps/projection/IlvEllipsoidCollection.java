@@ -54,7 +54,7 @@ public class IlvEllipsoidCollection implements Serializable {
 	 * Pairs a name with its ellipsoid. For a "ref" entry the name kept here is the one in the
 	 * file, which may differ from the referenced ellipsoid's own name.
 	 */
-	private static class EllipsoidInfo {
+	private static class EllipsoidInfo implements Serializable {
 		EllipsoidInfo(String name, IlvEllipsoid ellipsoid) {
 			this.name = name;
 			this.ellipsoid = ellipsoid;
