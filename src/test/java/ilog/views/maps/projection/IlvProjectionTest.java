@@ -113,4 +113,55 @@ public class IlvProjectionTest {
         assertEquals(176, nad27.getDZ(), 1e-9);
         assertEquals(null, IlvHorizontalDatumCollection.GetKernelCollection().getDatum("no such datum"));
     }
+
+    /** A gnomonic projection centred on either pole inverts its points back. */
+    @Test
+    public void polarGnomonicInverts() throws Exception {
+        for (int sign = -1; sign <= 1; sign += 2) {
+            IlvGnomonicProjection p = new IlvGnomonicProjection();
+            p.setLLCenter(0, sign * Math.PI / 2);
+            IlvCoordinate c = new IlvCoordinate(Math.toRadians(30), sign * Math.toRadians(60));
+            p.forward(c);
+            p.inverse(c);
+            assertEquals(Math.toRadians(30), c.x, 1e-9);
+            assertEquals(sign * Math.toRadians(60), c.y, 1e-9);
+        }
+    }
+
+    /** The center of an azimuthal projection inverts to the center. */
+    @Test
+    public void azimuthalCentersInvertToTheCenter() throws Exception {
+        IlvStereographicProjection stereo = new IlvStereographicProjection();
+        stereo.setEllipsoid(IlvEllipsoid.WGS84);
+        stereo.setLLCenter(Math.toRadians(10), Math.toRadians(45));
+        IlvCoordinate c = new IlvCoordinate(0, 0);
+        stereo.inverse(c);
+        assertEquals(Math.toRadians(10), c.x, 1e-9);
+        assertEquals(Math.toRadians(45), c.y, 1e-9);
+        IlvOrthographicProjection ortho = new IlvOrthographicProjection();
+        ortho.setLLCenter(0, Math.toRadians(45));
+        c = new IlvCoordinate(1e-5, -1e-5);
+        ortho.inverse(c);
+        assertEquals(0, c.x, 1e-9);
+        assertEquals(Math.toRadians(45), c.y, 1e-9);
+    }
+
+    /** Two points define the central line of an oblique Mercator, and k0 scales its output. */
+    @Test
+    public void obliqueMercatorFollowsItsDefinition() throws Exception {
+        IlvCoordinate p1 = new IlvCoordinate(Math.toRadians(-10), Math.toRadians(40));
+        IlvCoordinate p2 = new IlvCoordinate(Math.toRadians(20), Math.toRadians(50));
+        IlvObliqueMercatorProjection p = new IlvObliqueMercatorProjection(p1, p2);
+        p.setCoordinateRotation(false);
+        IlvCoordinate a = new IlvCoordinate(p1);
+        p.forward(a);
+        assertEquals(0, a.y, 1e-3);
+        IlvCoordinate b = new IlvCoordinate(p2);
+        p.forward(b);
+        assertEquals(0, b.y, 1e-3);
+        p.setScaleFactor(0.5);
+        IlvCoordinate half = new IlvCoordinate(p2);
+        p.forward(half);
+        assertEquals(b.x / 2, half.x, 1e-3);
+    }
 }
