@@ -20,6 +20,8 @@ import ilog.views.maps.srs.wkt.IlvWKTCoordinateSystemFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,5 +106,32 @@ public class CoordinateSystemsTest {
             assertEquals(a.x, b.x, 1e-6);
             assertEquals(a.y, b.y, 1e-6);
         }
+    }
+
+    /** A Lambert 1SP system maps its latitude of origin and central meridian to the false origin. */
+    @Test
+    public void lambertOneParallelOriginIsTheFalseOrigin() throws Exception {
+        IlvProjectedCoordinateSystem lcc = (IlvProjectedCoordinateSystem) new IlvWKTCoordinateSystemFactory().fromWKT(
+            "PROJCS[\"LCC 1SP\",GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\",SPHEROID[\"WGS 84\",6378137,298.257223563]],"
+            + "PRIMEM[\"Greenwich\",0],UNIT[\"degree\",0.0174532925199433]],PROJECTION[\"Lambert_Conformal_Conic_1SP\"],"
+            + "PARAMETER[\"latitude_of_origin\",46.8],PARAMETER[\"central_meridian\",2],"
+            + "PARAMETER[\"false_easting\",600000],PARAMETER[\"false_northing\",200000],UNIT[\"Meter\",1]]");
+        IlvCoordinate origin = IlvCoordinateTransformation.CreateTransformation(
+            lcc.getGeographicCoordinateSystem(), lcc).transform(new IlvCoordinate(2, 46.8), null);
+        assertEquals(600000, origin.x, 1e-3);
+        assertEquals(200000, origin.y, 1e-3);
+    }
+
+    /** A written dictionary reads back with its EPSG codes, and sorted views leave it whole. */
+    @Test
+    public void dictionaryKeepsItsCodes() throws Exception {
+        IlvWKTCoordinateSystemDictionary dictionary = new IlvWKTCoordinateSystemDictionary();
+        dictionary.makeTreeModel(IlvWKTCoordinateSystemDictionary.EPSG);
+        assertNotNull(dictionary.getCoordinateSystem(32617));
+        StringWriter text = new StringWriter();
+        dictionary.write(new PrintWriter(text));
+        IlvWKTCoordinateSystemDictionary again = new IlvWKTCoordinateSystemDictionary(
+            new ByteArrayInputStream(text.toString().getBytes("UTF-8")));
+        assertNotNull(again.getCoordinateSystem(32617));
     }
 }
