@@ -56,7 +56,7 @@ IlvSDOUtil
 	
 	sql = 
 	    "select count(*) from SYS.ALL_OBJECTS\n"+
-	"\twhere (object_name = '"+layerName.replace("'", "''")+"_SDOLAYER' and\n"+
+	"\twhere (object_name = '"+layerName.toUpperCase().replace("'", "''")+"_SDOLAYER' and\n"+
 	"\t\tobject_type = 'TABLE' and\n"+
 	"\t\towner = '"+dbOwner.toUpperCase().replace("'", "''")+"')\n";
 	res = qh.executeQuery(sql);
@@ -68,7 +68,7 @@ IlvSDOUtil
 	{
 	    sql = 
 		"select count(*) from SYS.ALL_OBJECTS\n"+
-		"\twhere (object_name = '"+layerName.replace("'", "''")+"_SDODIM' and\n"+
+		"\twhere (object_name = '"+layerName.toUpperCase().replace("'", "''")+"_SDODIM' and\n"+
 		"\t\tobject_type = 'TABLE' and\n"+
 		"\t\towner = '"+dbOwner.toUpperCase().replace("'", "''")+"')\n";
 	    res = qh.executeQuery(sql);
@@ -81,7 +81,7 @@ IlvSDOUtil
 	{
 	    sql = 
 		"select count(*) from SYS.ALL_OBJECTS\n"+
-		"\twhere (object_name = '"+layerName.replace("'", "''")+"_SDOGEOM' and\n"+
+		"\twhere (object_name = '"+layerName.toUpperCase().replace("'", "''")+"_SDOGEOM' and\n"+
 		"\t\tobject_type = 'TABLE' and\n"+
 		"\t\towner = '"+dbOwner.toUpperCase().replace("'", "''")+"')\n";
 	    res = qh.executeQuery(sql);
