@@ -1,6 +1,7 @@
 package ilog.views.maps.format.oracle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ilog.views.IlvGraphic;
 import ilog.views.IlvGraphicEnumeration;
@@ -104,5 +105,22 @@ public class IlvSDOLayerTest {
         w.commit();
         IlvSDOFeatureIterator it = new IlvSDOFeatureIterator(sdo.getConnection(), "select * from LINES_SDOGEOM ORDER BY 1, 2, 4");
         assertEquals(124, ((IlvMapLineString) it.getNextFeature().getGeometry()).getPointCount());
+    }
+
+    /**
+     * A layer named in lower case: the writer finds its tables in the data dictionary, so its
+     * indexes can be populated again, and the layer is found to exist.
+     */
+    @Test
+    public void writesALayerNamedInLowerCase() throws Exception {
+        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:job2lower", "scott", "tiger");
+        sdo.createConnection();
+        IlvSDOWriter w = new IlvSDOWriter(sdo.getConnection(), "towns", 2,
+                                          new IlvCoordinate(0, 0), new IlvCoordinate(100, 100));
+        w.writeFeature(feature(new IlvMapPoint(new IlvCoordinate(10, 10))));
+        w.populateIndexes(2);
+        w.populateIndexes(2);
+        w.commit();
+        assertTrue(IlvSDOUtil.CheckLayerExistence(sdo.getConnection(), "scott", "towns"));
     }
 }
