@@ -145,4 +145,35 @@ public class IlvObjectSDOFeatureIteratorTest {
             names.add(String.valueOf(f.getAttributes().getAttribute("NAME")));
         return names;
     }
+
+    /**
+     * IlvObjectSDOWriter stores a collection with the collection type and a point with the given
+     * SRID: both read back as written.
+     */
+    @Test
+    public void writesACollectionAndAPoint() throws Exception {
+        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:job3write", "scott", "tiger");
+        sdo.createConnection();
+        IlvObjectSDOWriter w = new IlvObjectSDOWriter(sdo.getConnection(), "PLACES", "GEOM", "X", "Y", true, null, null, null);
+        IlvMapGeometryCollection c = new IlvMapGeometryCollection();
+        c.addGeometry(new IlvMapPoint(new IlvCoordinate(1, 2)));
+        IlvMapLineString l = new IlvMapLineString();
+        l.addPoint(new IlvCoordinate(0, 0));
+        l.addPoint(new IlvCoordinate(3, 3));
+        c.addGeometry(l);
+        Long wgs84 = Long.valueOf(8307);
+        IlvMapFeature f = new IlvMapFeature();
+        f.setGeometry(new IlvMapPoint(new IlvCoordinate(5, 6)));
+        w.writeFeature(f, false, wgs84);
+        f.setGeometry(c);
+        w.writeFeature(f, false, wgs84);
+        w.close(0.005, wgs84);
+        IlvObjectSDOFeatureIterator it = new IlvObjectSDOFeatureIterator(sdo.getConnection(), "select * from PLACES", "GEOM", null, "X", "Y");
+        List read = new ArrayList();
+        for (IlvMapFeature r = it.getNextFeature(); r != null; r = it.getNextFeature())
+            read.add(describe(r.getGeometry()) + " " + ((IlvGeographicCoordinateSystem) r.getCoordinateSystem()).getName());
+        assertEquals("[IlvMapPoint 5.0 6.0 Longitude / Latitude (WGS 84), "
+                     + "IlvMapGeometryCollection IlvMapPoint IlvMapLineString Longitude / Latitude (WGS 84)]", read.toString());
+    }
+
 }
