@@ -6,6 +6,8 @@ import ilog.views.IlvGraphicEnumeration;
 import ilog.views.IlvManager;
 import ilog.views.IlvRect;
 import ilog.views.IlvTransformer;
+import ilog.views.io.IlvInputStream;
+import ilog.views.io.IlvOutputStream;
 import ilog.views.maps.IlvCoordinate;
 import ilog.views.maps.IlvDefaultFeatureRendererTest;
 import ilog.views.maps.IlvAttributeProperty;
@@ -16,6 +18,7 @@ import ilog.views.maps.IlvMapGeometry;
 import ilog.views.maps.LicenceGuard;
 import ilog.views.maps.datasource.IlvSDODataSource;
 import ilog.views.maps.format.oracle.IlvSDOConnection;
+import ilog.views.maps.format.oracle.IlvSDOConnectionFactory;
 import ilog.views.maps.geometry.IlvMapGeometryCollection;
 import ilog.views.maps.geometry.IlvMapLineString;
 import ilog.views.maps.geometry.IlvMapMultiArea;
@@ -26,6 +29,8 @@ import ilog.views.maps.geometry.IlvMapPolygon;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 import ilog.views.maps.tiling.IlvMapRegionOfInterestIterator;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -176,4 +181,22 @@ public class IlvObjectSDOFeatureIteratorTest {
                      + "IlvMapGeometryCollection IlvMapPoint IlvMapLineString Longitude / Latitude (WGS 84)]", read.toString());
     }
 
+    /** A layer saved with its manager and read back keeps the size of its tiles. */
+    @Test
+    public void layerReadBackKeepsItsTileSize() throws Exception {
+        IlvSDOConnection.SetConnectionFactory(new IlvSDOConnectionFactory() {
+            public void makeConnection(IlvSDOConnection c) {
+            }
+        });
+        IlvManager manager = new IlvManager();
+        manager.addLayer(new IlvObjectSDOLayer(shapes("job3save"), "SHAPES", 10, 10, "ID"), -1);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        IlvOutputStream out = new IlvOutputStream(bytes, false);
+        out.write(manager, false);
+        out.flush();
+        IlvManager read = new IlvManager();
+        new IlvInputStream(new ByteArrayInputStream(bytes.toByteArray())).read(read);
+        IlvObjectSDOLayer layer = (IlvObjectSDOLayer) read.getManagerLayer(read.getLayersCount() - 1);
+        assertEquals(new IlvRect(-180, -90, 10, 10), ((IlvDefaultObjectSDOTileLoader) layer.getTileLoader()).getTileOrigin());
+    }
 }
