@@ -99,6 +99,19 @@ public class GridsTest {
         assertTrue(count(image, new Rectangle(0, 0, 200, 200), GREEN) > 100);
     }
 
+    /** With 5 samples per step and the grid from 85 S, lines still fall on 10 E and 10 N. */
+    @Test
+    public void smoothLatLonGridLinesStayOnTheDegrees() throws Exception {
+        IlvLatLonGrid grid = new IlvLatLonGrid();
+        grid.setSmoothness(5);
+        grid.setLatMin(Math.toRadians(-85));
+        BufferedImage image = paint(view(0, 20, 20, grid), null);
+        assertTrue(count(image, column(100), RED) > 150);
+        assertTrue(count(image, row(100), RED) > 150);
+        assertTrue(count(image, column(80), RED) < 5);
+        assertTrue(count(image, row(120), RED) < 5);
+    }
+
     /**
      * Over 0..12 E, 38..50 N: the boundary of UTM zones 31 and 32 at 6 E, those of bands S, T
      * and U at 40 and 48 N, and the names 31T and 32T in the two halves of band T.
