@@ -7,6 +7,7 @@ import ilog.views.IlvManager;
 import ilog.views.IlvManagerLayer;
 import ilog.views.IlvManagerView;
 import ilog.views.IlvTransformer;
+import ilog.views.maps.IlvCoordinate;
 import ilog.views.maps.IlvCoordinateSystemProperty;
 import ilog.views.maps.IlvMapLayerTreeProperty;
 import ilog.views.maps.LicenceGuard;
@@ -129,6 +130,15 @@ public class GridsTest {
         assertTrue(count(image, row(100), RED) < 5);
         assertTrue(count(image, new Rectangle(5, y48 + 5, 90, y40 - y48 - 10), GREEN) > 20);
         assertTrue(count(image, new Rectangle(105, y48 + 5, 90, y40 - y48 - 10), GREEN) > 20);
+    }
+
+    /** South of the equator, northings count down from 10000 km: 10 S on zone 31's meridian. */
+    @Test
+    public void mgrsZoneNorthingsSouthOfTheEquator() throws Exception {
+        IlvCoordinate c = new IlvCoordinate(Math.toRadians(3), Math.toRadians(-10));
+        new IlvMGRSGridZone(31, 'L').getProjection().forward(c);
+        assertEquals(500000, c.x, 1);
+        assertEquals(10000000 - 1105412, c.y, 100);
     }
 
     /** A delayed grid paints its lines only first, then, after its delay, its names too. */
