@@ -97,4 +97,17 @@ public class IlvMapLabelerTest {
             }
         }
     }
+
+    /** An attribute without a value is left out of the names the labelled renderers give. */
+    @Test
+    public void namesLeaveOutAttributesWithoutValue() throws Exception {
+        IlvAttributeInfoProperty info = new IlvAttributeInfoProperty(new String[] { "name", "ref" },
+            new Class[] { IlvStringAttribute.class, IlvStringAttribute.class }, new boolean[] { true, true });
+        IlvMapFeature f = new IlvMapFeature();
+        f.setAttributeInfo(info);
+        f.setAttributes(new IlvFeatureAttributeProperty(info, new IlvFeatureAttribute[] { null, new IlvStringAttribute("75") }));
+        String[] names = { "name", "ref" };
+        assertEquals("75", new IlvLabeledPointRenderer(names, null).getName(f));
+        assertEquals("75", new IlvLabeledAreaRenderer(names, null).getName(f));
+    }
 }
