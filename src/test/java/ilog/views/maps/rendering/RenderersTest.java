@@ -13,6 +13,8 @@ import ilog.views.IlvManager;
 import ilog.views.IlvTransformer;
 import ilog.views.graphic.IlvGeneralPath;
 import ilog.views.graphic.IlvPolyline;
+import ilog.views.io.IlvInputStream;
+import ilog.views.io.IlvOutputStream;
 import ilog.views.maps.IlvAttributeInfoProperty;
 import ilog.views.maps.IlvCoordinate;
 import ilog.views.maps.IlvFeatureAttribute;
@@ -35,6 +37,8 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 
@@ -96,6 +100,19 @@ public class RenderersTest {
         Rectangle drawn = inked(image);
         assertEquals(drawn.toString(), 100, drawn.width, 10);
         assertTrue(drawn.toString(), drawn.height >= 8 && drawn.height <= 12);
+    }
+
+    /** A line style drawing only its decoration is still so after a trip through a stream. */
+    @Test
+    public void decorationOnlyLineStyleComesBackFromAStream() throws Exception {
+        IlvMapLineRenderingStyle style = new IlvMapLineRenderingStyle();
+        style.setDecorationOnly(true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        IlvOutputStream out = new IlvOutputStream(bytes, false);
+        out.write("style", style);
+        out.flush();
+        IlvInputStream in = new IlvInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertTrue(((IlvMapLineRenderingStyle) in.readPersistentObject("style")).isDecorationOnly());
     }
 
     /** An area style's fill colour fills the polygon; with the stroke on, the outline takes the line colour. */
