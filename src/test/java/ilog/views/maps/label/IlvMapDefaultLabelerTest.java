@@ -247,4 +247,16 @@ public class IlvMapDefaultLabelerTest {
         assertTrue(labelManager(labeler).getLabels().isEmpty());
         assertNotNull(labeler.getLabelLayer(other));
     }
+
+    /** A labeler taken off its view no longer follows that manager: removing a layer there is quiet. */
+    @Test
+    public void aLabelerTakenOffItsViewLeavesTheOldManager() throws Exception {
+        IlvManager manager = new IlvManager();
+        IlvMapLayer towns = layer(manager, new IlvPointStyle(), "name",
+                                  new IlvGraphic[] { named(new IlvMapMarker(new IlvPoint(0, 0)), "Town") });
+        IlvMapDefaultLabeler labeler = labeler(view(manager));
+        assertNotNull(labeler.getLabelLayer(towns));
+        labeler.setView(null);
+        manager.removeLayer(towns.getManagerLayer().getIndex(), false);
+    }
 }
