@@ -748,6 +748,7 @@ public abstract class IlvAbstractBaseGrid
             g.rotate(Math.PI / 2);
         }
         g.translate(- p.getX(), - p.getY());
+        g.dispose();
     }
 
     /**
