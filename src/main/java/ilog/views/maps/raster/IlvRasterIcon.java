@@ -312,6 +312,7 @@ public class IlvRasterIcon
             if (isHighQualityRendering()) {
                 g2d.setRenderingHint(RenderingHints.KEY_RENDERING, oldqual);
             }
+            g2d.dispose();
         } else {
             // Use default implementation
             super.draw(g, null);
