@@ -12,7 +12,7 @@ import java.sql.SQLException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5 of the Oracle Spatial issue: a query on a table that isn't there. */
+/** A query on a table that isn't there. */
 public class IlvSDODataSourceTest {
 
     @BeforeClass

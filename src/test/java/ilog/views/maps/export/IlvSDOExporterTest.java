@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 4 of the Oracle Spatial issue: the connection panel connects from its fields, and the
+ * The connection panel connects from its fields, and the
  * exporter writes a map layer into an object table that reads back the same.
  */
 public class IlvSDOExporterTest {

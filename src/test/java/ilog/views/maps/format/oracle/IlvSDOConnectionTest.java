@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1 of the Oracle Spatial issue: a connection made from a URL, a user and a password tells
+ * A connection made from a URL, a user and a password tells
  * its observers; IlvSDOUtil lists, counts, checks and drops the relational layers.
  */
 public class IlvSDOConnectionTest {

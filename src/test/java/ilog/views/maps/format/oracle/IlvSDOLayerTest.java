@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2 of the Oracle Spatial issue: IlvSDOWriter writes a relational layer, IlvSDOLayer loads
+ * IlvSDOWriter writes a relational layer, IlvSDOLayer loads
  * the tiles a view shows, IlvSDODataSource reads the whole layer.
  */
 public class IlvSDOLayerTest {

@@ -40,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 3 of the Oracle Spatial issue: an object table of SDO_GEOMETRY read by
+ * An object table of SDO_GEOMETRY read by
  * IlvObjectSDOUtil, IlvObjectSDOFeatureIterator, IlvObjectSDOLayer and IlvSDODataSource.
  */
 public class IlvObjectSDOFeatureIteratorTest {
