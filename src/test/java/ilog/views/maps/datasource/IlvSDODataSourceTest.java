@@ -27,7 +27,7 @@ public class IlvSDODataSourceTest {
      */
     @Test
     public void aMissingTableGivesIlvSDOException() throws Exception {
-        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:job5", "scott", "tiger");
+        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:missing", "scott", "tiger");
         sdo.createConnection();
         String[] layers = { "NOSUCH.GEOM", "NOSUCH" };
         for (int i = 0; i < layers.length; i++) {

@@ -75,12 +75,12 @@ public class IlvSDOExporterTest {
         assertEquals("Export to Oracle Spatial", exporter.toString());
         // user, password, driver, host, port, SID, then Connect
         List fields = find(exporter.connectionPanel, JTextField.class, new ArrayList());
-        String[] values = { "scott", "tiger", "sdostandin", "localhost", "1521", "job4" };
+        String[] values = { "scott", "tiger", "sdostandin", "localhost", "1521", "exporter" };
         for (int i = 0; i < values.length; i++)
             ((JTextField) fields.get(i)).setText(values[i]);
         ((JButton) find(exporter.connectionPanel, JButton.class, new ArrayList()).get(0)).doClick();
         assertTrue(exporter.connectionPanel.isConnected());
-        assertEquals("jdbc:oracle:sdostandin:@localhost:1521:job4", exporter.connectionPanel.getConnection().getUrl());
+        assertEquals("jdbc:oracle:sdostandin:@localhost:1521:exporter", exporter.connectionPanel.getConnection().getUrl());
 
         IlvMapExportManager export = new IlvMapExportManager();
         export.setVectorialExporter(exporter);

@@ -31,7 +31,7 @@ public class IlvSDOConnectionTest {
 
     @Test
     public void connectsAndManagesRelationalLayers() throws Exception {
-        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:job1", "scott", "tiger");
+        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:connection", "scott", "tiger");
         final Object[] told = new Object[2];
         IlvSDOConnection.SetConnectionFactory(new IlvSDOConnectionFactory() {
             public void makeConnection(IlvSDOConnection c) {

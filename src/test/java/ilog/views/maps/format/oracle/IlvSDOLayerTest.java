@@ -52,7 +52,7 @@ public class IlvSDOLayerTest {
 
     @Test
     public void writesThenLoadsTheVisibleTiles() throws Exception {
-        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:job2", "scott", "tiger");
+        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:tiles", "scott", "tiger");
         sdo.createConnection();
         IlvSDOWriter w = new IlvSDOWriter(sdo.getConnection(), "TOWNS", 2,
                                           new IlvCoordinate(0, 0), new IlvCoordinate(100, 100));
@@ -92,7 +92,7 @@ public class IlvSDOLayerTest {
      */
     @Test
     public void writesALineOf124Points() throws Exception {
-        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:job2line", "scott", "tiger");
+        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:line", "scott", "tiger");
         sdo.createConnection();
         IlvSDOWriter w = new IlvSDOWriter(sdo.getConnection(), "LINES", 2,
                                           new IlvCoordinate(0, 0), new IlvCoordinate(200, 200));
@@ -113,7 +113,7 @@ public class IlvSDOLayerTest {
      */
     @Test
     public void writesALayerNamedInLowerCase() throws Exception {
-        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:job2lower", "scott", "tiger");
+        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:lowercase", "scott", "tiger");
         sdo.createConnection();
         IlvSDOWriter w = new IlvSDOWriter(sdo.getConnection(), "towns", 2,
                                           new IlvCoordinate(0, 0), new IlvCoordinate(100, 100));

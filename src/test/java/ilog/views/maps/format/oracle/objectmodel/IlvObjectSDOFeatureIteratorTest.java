@@ -102,7 +102,7 @@ public class IlvObjectSDOFeatureIteratorTest {
 
     @Test
     public void readsEveryGeometryKind() throws Exception {
-        IlvSDOConnection sdo = shapes("job3");
+        IlvSDOConnection sdo = shapes("kinds");
         Connection con = sdo.getConnection();
 
         IlvObjectSDOLayerMetaData meta = IlvObjectSDOUtil.GetLayerMetaData(con, "SHAPES", null, null, null);
@@ -157,7 +157,7 @@ public class IlvObjectSDOFeatureIteratorTest {
      */
     @Test
     public void writesACollectionAndAPoint() throws Exception {
-        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:job3write", "scott", "tiger");
+        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:collection", "scott", "tiger");
         sdo.createConnection();
         IlvObjectSDOWriter w = new IlvObjectSDOWriter(sdo.getConnection(), "PLACES", "GEOM", "X", "Y", true, null, null, null);
         IlvMapGeometryCollection c = new IlvMapGeometryCollection();
@@ -189,7 +189,7 @@ public class IlvObjectSDOFeatureIteratorTest {
             }
         });
         IlvManager manager = new IlvManager();
-        manager.addLayer(new IlvObjectSDOLayer(shapes("job3save"), "SHAPES", 10, 10, "ID"), -1);
+        manager.addLayer(new IlvObjectSDOLayer(shapes("tilesize"), "SHAPES", 10, 10, "ID"), -1);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         IlvOutputStream out = new IlvOutputStream(bytes, false);
         out.write(manager, false);
