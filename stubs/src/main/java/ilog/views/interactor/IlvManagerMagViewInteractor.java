@@ -387,7 +387,7 @@ public class IlvManagerMagViewInteractor extends IlvManagerViewInteractor {
             double h = Math.max(Math.abs(y - anchor.y), 2);
             if (autoZoomConstrained || target != null && target.isKeepingAspectRatio()) {
                 double ratio = startFrame.height > 0
-                    ? startFrame.width / (double) startFrame.height : 1;
+                    ? startFrame.width / startFrame.height : 1;
                 if (w >= h * ratio)
                     h = w / ratio;
                 else
