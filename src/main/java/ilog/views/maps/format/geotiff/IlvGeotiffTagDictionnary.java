@@ -87,7 +87,7 @@ public class IlvGeotiffTagDictionnary {
             short revision = (short)temp;
             temp = field.getAsInt(i++);
             short minorRevision = (short)temp;
-            int numKeys = (int)field.getAsInt(i++);
+            int numKeys = field.getAsInt(i++);
             // each key entry takes four values after the header
             int maxKeys = (field.getCount() - i) / 4;
             // Clamp to what the field holds so reads never run past its end. For example, 18
@@ -102,12 +102,12 @@ public class IlvGeotiffTagDictionnary {
             geoKeys = new HashMap(numKeys);
 
             for (int j = 0; j < numKeys; j++) {
-                temp = (int)field.getAsInt(i++);
+                temp = field.getAsInt(i++);
                 // Ids go into the map as their short value, so getGeoKeyEntry finds an id only if
                 // it equals its short value, as ids below 32768 do.
                 short keyId = (short)temp;
                 int tiffTagLocation = field.getAsInt(i++);
-                temp = (int)field.getAsInt(i++);
+                temp = field.getAsInt(i++);
                 short count = (short)temp;
                 int value = field.getAsInt(i++);
                 GeotiffGeoKeyEntry entry = new GeotiffGeoKeyEntry(keyId, tiffTagLocation, count, value);

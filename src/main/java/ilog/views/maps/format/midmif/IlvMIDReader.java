@@ -128,7 +128,7 @@ public class IlvMIDReader {
 	 * @return A valid attribute info for the MID file.
 	 */
 	public IlvAttributeInfoProperty getAttributeInfo(){
-		return (IlvAttributeInfoProperty) attributeRecord.getInfo();
+		return attributeRecord.getInfo();
 	}
 	
 	/**

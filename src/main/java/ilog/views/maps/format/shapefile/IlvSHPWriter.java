@@ -480,7 +480,7 @@ public class IlvSHPWriter
         boolean zm = false;
         boolean zz = false;
         IlvAttributeInfoProperty infoProperty =
-            (IlvAttributeInfoProperty) feature.getAttributeInfo();
+            feature.getAttributeInfo();
         if (infoProperty != null)
         {
             for (int i = 0; i < infoProperty.getAttributesCount(); i++)
@@ -575,7 +575,7 @@ public class IlvSHPWriter
         boolean zm = false;
         boolean zz = false;
         IlvAttributeInfoProperty infoProperty =
-            (IlvAttributeInfoProperty) feature.getAttributeInfo();
+            feature.getAttributeInfo();
         if (infoProperty != null)
         {
             for (int i = 0; i < infoProperty.getAttributesCount(); i++)
@@ -705,7 +705,7 @@ public class IlvSHPWriter
         boolean zm = false;
         boolean zz = false;
         IlvAttributeInfoProperty infoProperty =
-            (IlvAttributeInfoProperty) feature.getAttributeInfo();
+            feature.getAttributeInfo();
         if (infoProperty != null)
         {
             for (int i = 0; i < infoProperty.getAttributesCount(); i++)
@@ -769,7 +769,7 @@ public class IlvSHPWriter
         boolean zm = false;
         boolean zz = false;
         IlvAttributeInfoProperty infoProperty =
-            (IlvAttributeInfoProperty) feature.getAttributeInfo();
+            feature.getAttributeInfo();
         if (infoProperty != null)
         {
             for (int i = 0; i < infoProperty.getAttributesCount(); i++)
@@ -919,7 +919,7 @@ public class IlvSHPWriter
         boolean zm = false;
         boolean zz = false;
         IlvAttributeInfoProperty infoProperty =
-            (IlvAttributeInfoProperty) feature.getAttributeInfo();
+            feature.getAttributeInfo();
         if (infoProperty != null)
         {
             for (int i = 0; i < infoProperty.getAttributesCount(); i++)

@@ -533,7 +533,7 @@ class _IlvObjectSDOWriter {
 			}
 			if (noInteriorRing)
 				stride.geomType = (this.using816 ? 2007 : 7);
-			appendMultiArea((IlvMapMultiArea) multiArea, stringBuffer, stringBuffer2,
+			appendMultiArea(multiArea, stringBuffer, stringBuffer2,
 					stride);
 		} else if (value instanceof IlvMapGeometryCollection) {
 			stride.geomType = (this.using816 ? 2004 : 4);

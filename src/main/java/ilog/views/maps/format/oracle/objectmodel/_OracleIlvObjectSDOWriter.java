@@ -521,7 +521,7 @@ final class _OracleIlvObjectSDOWriter
 
         addCoordinate(curveString.getStartPoint());
         for (int i = 0; i < segmentCount; i++) {
-            curveSegment = (IlvMapSegment)curveString.getSegment(i);
+            curveSegment = curveString.getSegment(i);
             if (curveSegment instanceof IlvMapLineString) {
                 IlvMapLineString lineString = (IlvMapLineString)curveSegment;
                 addLineOrdinates(lineString, false);
