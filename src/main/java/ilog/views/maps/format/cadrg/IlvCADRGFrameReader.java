@@ -591,7 +591,6 @@ public class IlvCADRGFrameReader implements IlvMapFeatureIterator {
         byte[] bytes = new byte[256 * 256];
         IlvMapInput input = this.input;
         int[][] colorTables = this.colorTables;
-        boolean transparent = this.transparent;
 
         int i, j, k;
         int offset;

@@ -268,8 +268,6 @@ public class IlvRasterBasicImageReader extends IlvRasterAbstractReader {
 	    internalTransformation = null;
 	}
 
-	Hashtable imageDimensions = null;
-
 	int numberOfRasters = 0;
 
 	// Get the number of images if there were more than one :

@@ -156,7 +156,6 @@ public class IlvSDOWriter {
     private void insertLayerInfo(int topLevel) throws SQLException {
 	//insert into xxx_SDOLAYER
 	int dimNum = countCoordinateDimensions();
-	ResultSet r = null;
 	// The existing row is deleted first, so _SDOLAYER keeps a single row describing the layer.
 	String sql =
 	    "delete from " + tableName("_SDOLAYER");

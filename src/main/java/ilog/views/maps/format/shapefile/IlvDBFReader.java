@@ -602,7 +602,6 @@ public class IlvDBFReader {
             int bufferLength = endIndex - startIndex;
             
             String string = null;
-            Object brs = null;
             int start = startIndex;
             int stop = endIndex;
             if (trimStrings) {

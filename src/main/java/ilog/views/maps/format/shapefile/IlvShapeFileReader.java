@@ -168,8 +168,6 @@ public class IlvShapeFileReader
     public IlvMapFeature getNextFeature()
 	throws IOException
     {
-	String[] attrs = null;
-	String[] desc = null;
 	// The shp and dbf are read in lockstep: each geometry record consumes exactly one dbf record,
 	// so both must be advanced together or attributes shift onto the wrong features.
 	IlvMapFeature feature = getSHPReader().getNextFeature();
@@ -217,8 +215,6 @@ public class IlvShapeFileReader
             // Make sure next read call will read the correct feature
             getSHPReader().nextFeatureIndex = index;
                 
-            String[] attrs = null;
-            String[] desc = null;
             IlvMapFeature feature = getSHPReader().getNextFeature();
             if (feature == null)
                 return null;

@@ -216,7 +216,6 @@ public class IlvShapeFileTileLoader
         int[] ids = spatialIndex.getIdArray(column, row);
         if (ids == null)
             return null;
-        int count = ids.length;
         IlvShapeFileReader reader = null;
         if (shpFilename != null) {
             // A new reader, with its own open files, is created for every tile; it is released

@@ -36,7 +36,6 @@ public class IlvDefaultObjectSDOKeyExtractor
     {
         if (this.columnIndex == 0) {
             try {
-                Object key = null;
                 ResultSetMetaData rsmd = rset.getMetaData();
                 int nbColumns = rsmd.getColumnCount();
                 for (int i = 0; i < nbColumns; i++) {

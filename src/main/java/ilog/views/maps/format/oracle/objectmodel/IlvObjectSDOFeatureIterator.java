@@ -1155,7 +1155,7 @@ public class IlvObjectSDOFeatureIterator
         throws SQLException, IlvMapFormatException
     {
         // read ordinates to load the elem info
-	Object o = readOrdinates(struct);
+	readOrdinates(struct);
         reuseShared = false;
 
         // shared elements

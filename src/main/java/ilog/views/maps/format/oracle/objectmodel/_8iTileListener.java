@@ -133,7 +133,6 @@ final class _8iTileListener
         if (tile instanceof IlvGeoreferencedTile) {
           ((IlvGeoreferencedTile) tile).getGeoreferencedBounds(rect);
           Long srid = loader.getLayerMetaData().getSRID();
-          Object unused = null;
           IlvCoordinateSystem cs;
           if (srid != null) {
             cs = IlvObjectSDOUtil.getCS(srid);
