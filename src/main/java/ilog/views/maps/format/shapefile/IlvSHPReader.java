@@ -162,7 +162,7 @@ public class IlvSHPReader implements IlvLookAheadFeatureIterator {
         // of per-vertex values.
         if (infoInitialized == false) {
             switch (shapeType) {
-            case 0:
+            case NULL:
             case POINT:
             case POLYLINE:
             case POLYGON:
@@ -1010,17 +1010,17 @@ public class IlvSHPReader implements IlvLookAheadFeatureIterator {
 
     private IlvMapMultiPointInterface newPartGeometry() {
         IlvMapMultiPointInterface newGeo;
-        // The literal values are the POLYGON/POLYGONZ/POLYGONM and
-        // MULTIPOINT/MULTIPOINTZ/MULTIPOINTM type codes; every other type falls back to a line
+        // Every type other than the POLYGON/POLYGONZ/POLYGONM and
+        // MULTIPOINT/MULTIPOINTZ/MULTIPOINTM ones falls back to a line
         // string. The geometry type is fixed by the header shape type, not by each record's own
         // type.
-        if (shapeType == 5 ||
-            shapeType == 15 ||
-            shapeType == 25) {
+        if (shapeType == POLYGON ||
+            shapeType == POLYGONZ ||
+            shapeType == POLYGONM) {
             newGeo = new IlvMapLineString();
-        } else if (shapeType == 8 ||
-                   shapeType == 18 ||
-                   shapeType == 28) {
+        } else if (shapeType == MULTIPOINT ||
+                   shapeType == MULTIPOINTZ ||
+                   shapeType == MULTIPOINTM) {
             newGeo = new IlvMapMultiPoint();
         } else {
             newGeo = new IlvMapLineString();
