@@ -166,8 +166,8 @@ public class IlvWMSLayerNode
         if (s == null) {
             return 0.;
         }
-        double max = 1/Double.parseDouble(s);
-        return max;
+        double min = 1/Double.parseDouble(s);
+        return min;
     }
 
     String getMaxScaleDenominator() {

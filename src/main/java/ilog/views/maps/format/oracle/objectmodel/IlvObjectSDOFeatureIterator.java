@@ -466,7 +466,7 @@ public class IlvObjectSDOFeatureIterator
 	boolean foundX = false;
 	boolean foundY = false;
         boolean found = false;
-	String foo;
+	String dimName;
 
         // Scans metadata rows for the given column until a row names both xCol and yCol and its
         // TABLE_NAME equals one of the result set's column names.
@@ -481,16 +481,16 @@ public class IlvObjectSDOFeatureIterator
                     // The first attribute of each DIMINFO element is the dimension name, which is
                     // compared with the requested column names ignoring case, as the layer extent
                     // and the tile loader compare them.
-                    foo = (String)st.getAttributes()[0];
-                    if (foo.equalsIgnoreCase(xCol)){
+                    dimName = (String)st.getAttributes()[0];
+                    if (dimName.equalsIgnoreCase(xCol)){
                         xIndex=i;
                         foundX=true;
                     }
-                    if (foo.equalsIgnoreCase(yCol)){
+                    if (dimName.equalsIgnoreCase(yCol)){
                         yIndex=i;
                         foundY=true;
                     }
-                    foo=null;
+                    dimName=null;
 
                     // look for the current column name
                     if (foundX && foundY) {
@@ -827,7 +827,7 @@ public class IlvObjectSDOFeatureIterator
     private final IlvMapGeometry makePoint(Struct struct)
 	throws SQLException, IlvMapFormatException
     {
-	Object st0b=structAttributes[2];
+	Object sdoPoint=structAttributes[2];
         // point type
         /*
           CREATE TYPE SDO_POINT_TYPE AS OBJECT (
@@ -836,15 +836,15 @@ public class IlvObjectSDOFeatureIterator
           z NUMBER);
         */
         // testing if it is a point
-        if (st0b != null) {
-            Struct st5=null;
+        if (sdoPoint != null) {
+            Struct pointStruct=null;
             try {
-                st5=(Struct)st0b;
+                pointStruct=(Struct)sdoPoint;
             } catch (ClassCastException e) {
                 throw new IlvMapFormatException("Wrong SDO_POINT_TYPE");
             }
-            Object[] attrib=st5.getAttributes();
-            st5 = null;
+            Object[] attrib=pointStruct.getAttributes();
+            pointStruct = null;
             IlvMapPoint p;
             IlvCoordinate coord;
 
