@@ -137,7 +137,7 @@ public class IlvScaleVisibilityFilter extends IlvZoomFactorVisibilityFilter {
         if (getMinZoomFactor() == -1) {
             return -1;
         }
-        return toScale((float) getMinZoomFactor(), unit);
+        return toScale(getMinZoomFactor(), unit);
     }
 
     /**
@@ -163,7 +163,7 @@ public class IlvScaleVisibilityFilter extends IlvZoomFactorVisibilityFilter {
         if (getMaxZoomFactor() == -1) {
             return -1;
         }
-        return toScale((float) getMaxZoomFactor(), unit);
+        return toScale(getMaxZoomFactor(), unit);
     }
 
     /**

@@ -216,10 +216,10 @@ abstract public class IlvRasterAbstractReader implements
 	 */
 	public IlvMapFeature getNextFeature() {
 		if (featureIndex < rasterProperties.size()) {
-			IlvRasterProperties localRasterProperties = (IlvRasterProperties) getRasterProperties(featureIndex);
+			IlvRasterProperties localRasterProperties = getRasterProperties(featureIndex);
 			IlvRasterTileLoader loader = createRasterTileLoader(
 					localRasterProperties,
-					(IlvRasterMappedBuffer) getRasterMappedBuffer(featureIndex),
+					getRasterMappedBuffer(featureIndex),
 					featureIndex, false);
 			loader.setInternalTransformation(getInternalTransformation(featureIndex));
 			loader.setProperties(getProperties(featureIndex));

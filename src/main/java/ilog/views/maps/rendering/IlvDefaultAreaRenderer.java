@@ -294,8 +294,8 @@ public class IlvDefaultAreaRenderer
 
 	// Width and height are absolute differences, so they are never negative whatever the corner
 	// order.
-	rect.width = (float)Math.abs(xy0.x - xy1.x);
-	rect.height = (float)Math.abs(xy0.y - xy1.y);
+	rect.width = Math.abs(xy0.x - xy1.x);
+	rect.height = Math.abs(xy0.y - xy1.y);
 
 	// Process Arc
 

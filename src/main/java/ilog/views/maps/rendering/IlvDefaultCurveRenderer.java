@@ -218,8 +218,8 @@ public class IlvDefaultCurveRenderer
  	    rect.y = xy1.y;
 	}
 
-	rect.width = (float)Math.abs(xy0.x - xy1.x);
- 	rect.height = (float)Math.abs(xy0.y - xy1.y);
+	rect.width = Math.abs(xy0.x - xy1.x);
+ 	rect.height = Math.abs(xy0.y - xy1.y);
 
 	// Process Arc
 

@@ -115,13 +115,13 @@ final class _IlvRasterImageSource implements ImageProducer {
 				for (int i = 0; i < count; ++i) {
 					// Byte pixels are masked with 255, so index values 128 to 255 do not turn
 					// negative.
-					pix[i] = this.colorModel.getRGB(255 & ((byte[]) ((byte[]) this.pixels))[off + (i / w) * this.scanlineStride + i % w]);
+					pix[i] = this.colorModel.getRGB(255 & ((byte[]) this.pixels)[off + (i / w) * this.scanlineStride + i % w]);
 				}
 			} else {
 				int count = w * h;
 
 				for (int i = 0; i < count; ++i) {
-					pix[i] = this.colorModel.getRGB(((int[]) ((int[]) this.pixels))[off + (i / w) * this.scanlineStride + i % w]);
+					pix[i] = this.colorModel.getRGB(((int[]) this.pixels)[off + (i / w) * this.scanlineStride + i % w]);
 				}
 			}
 
