@@ -215,7 +215,6 @@ public class IlvAngularUnit extends IlvUnit {
                             0.0002908882086657216,
                             4.84813681109536e-06 };
         int currentPos = 0;
-        int newPos = 0;
         boolean positive = true;
         double num = 0;
         DMSToRadData data;

@@ -137,7 +137,6 @@ public class IlvRasterSubsamplingLoader extends IlvRasterTileLoader {
 
     Point2D.Double ptA;
     Point2D.Double ptB;
-    int oldSubSam = -1;
     
     IlvRasterIcon icon = (IlvRasterIcon) aTile.getObject (aTile);
     

@@ -239,10 +239,6 @@ public class IlvMapAreaRenderer extends IlvDefaultAreaRenderer {
         }
 
         IlvGraphic createPath(IlvMapAreaRenderingStyle style, IlvPointArray[] pa) {
-            if (style != null) {
-                Object styleObject = null;
-            }
-            
             if(getPathComputation()!=null){
             	// A null or empty result means nothing remains to draw, so no graphic is made.
             	pa = pathComputation.computeClosedPath(pa, IlvMapAreaRenderer.isGeodeticInterpolationRendering());
