@@ -127,8 +127,7 @@ public class IlvRasterElevationColorModelFactory {
      * @return The new color model created.
      */
     public static IlvAdjustableDelegateColorModel makeAdjustableElevationColorModel() {
-        final IlvAdjustableDelegateColorModel result = new IlvAdjustableDelegateColorModel(makeElevationColorModel());
-        return result;
+        return new IlvAdjustableDelegateColorModel(makeElevationColorModel());
     }
 
     private IlvRasterElevationColorModelFactory() {

@@ -33,8 +33,7 @@ public class LODResolver
             String dir = f.getParent();
             if(dir != null)
             {
-                String directoryName = dir;
-                String fileName = (new StringBuffer()).append(directoryName).append(java.io.File.separator).append(path).toString();
+                String fileName = (new StringBuffer()).append(dir).append(java.io.File.separator).append(path).toString();
                 try
                 {
                     File handle2 = new File(fileName);

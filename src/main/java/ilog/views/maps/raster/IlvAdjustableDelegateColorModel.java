@@ -350,8 +350,7 @@ public class IlvAdjustableDelegateColorModel extends ColorModel implements IlvPe
 			int m5 = stream.readInt(COLOR_MODEL_TYPE_KEY + "5");
 			return new DirectColorModel(m1, m2, m3, m4, m5);
 		} else if (type == PERSISTENT_TYPE) {
-			Object o = stream.readPersistentObject(PERSISTENT_COLOR_MODEL_KEY);
-			return (ColorModel) o;
+			return (ColorModel) stream.readPersistentObject(PERSISTENT_COLOR_MODEL_KEY);
 		}
 		return null;
 	}

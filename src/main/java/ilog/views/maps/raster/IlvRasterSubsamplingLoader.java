@@ -193,7 +193,6 @@ public class IlvRasterSubsamplingLoader extends IlvRasterTileLoader {
       pendingTile = null;
     }
       
-    IlvRasterIcon snapshot = icon;
     icon.refreshImage ();
 
     // In synchronous mode, this waits until the image is fully produced before the icon is
@@ -214,7 +213,7 @@ public class IlvRasterSubsamplingLoader extends IlvRasterTileLoader {
         mediaTracker2.removeImage(img);
     }
 
-    aTile.addObject (snapshot, aTile);
+    aTile.addObject (icon, aTile);
     if (isCADRG && icon.getStyle() instanceof IlvRasterStyle) {
         // Set specific pseudo color model for the icon if needed
         IlvRasterStyle style = (IlvRasterStyle) icon.getStyle();

@@ -29,8 +29,7 @@ public class IlvMapPointRenderer extends IlvDefaultPointRenderer
      * Markers are created with a fixed type value of 1024; the style argument is not read here.
      */
     IlvGraphic createMarker(IlvPoint point, IlvMapPointRenderingStyle style) {
-	IlvMapMarker m = new IlvMapMarker(point, 1024);
-	return m;
+	return new IlvMapMarker(point, 1024);
     }
 
     /**
