@@ -207,9 +207,9 @@ public class IlvRasterTileLoader implements IlvTileLoader,
      */
     public ImageProducer getRawImageProducer() {
         int rasterType = rasterMappedBuffer.getRasterDataType();
-        if (rasterType == 2 || rasterType == 3) {
+        if (rasterType == IlvRasterMappedBuffer.INT_RASTER || rasterType == IlvRasterMappedBuffer.SHORT_RASTER) {
             return createIntImageProducer();
-        } else if (rasterType == 1) {
+        } else if (rasterType == IlvRasterMappedBuffer.BYTE_RASTER) {
             return createByteImageProducer();
         }
         return null;
@@ -636,9 +636,9 @@ public class IlvRasterTileLoader implements IlvTileLoader,
     public ImageProducer getScaledImageProducer(int subsampling, IlvRect bbox) {
         ImageProducer source = null;
         int rasterType = rasterMappedBuffer.getRasterDataType();
-        if (rasterType == 2 || rasterType == 3) {
+        if (rasterType == IlvRasterMappedBuffer.INT_RASTER || rasterType == IlvRasterMappedBuffer.SHORT_RASTER) {
             source = createScaledIntImageProducer(subsampling, bbox);
-        } else if (rasterType == 1) {
+        } else if (rasterType == IlvRasterMappedBuffer.BYTE_RASTER) {
             source = createScaledByteImageProducer(subsampling, bbox);
         } else {
             throw new IllegalStateException("Invalid data source type " + rasterType);
