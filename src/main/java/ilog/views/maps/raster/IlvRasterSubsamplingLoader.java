@@ -292,12 +292,12 @@ public class IlvRasterSubsamplingLoader extends IlvRasterTileLoader {
                   // for removal first, so load() can swap it out after the finer icon is added.
                   if (!icons.contains(this) && pendingTile != null) {
                       IlvRect rect = boundingBox (aTransformer);
-                      int phyy = computeSubsampling (rect);
+                      int neededSubsampling = computeSubsampling (rect);
 
                       // Subsampling only ever gets finer here. It becomes coarse again only
                       // through release().
-                      if (phyy < IlvRasterSubsamplingLoader.this.subsampling) {
-                          IlvRasterSubsamplingLoader.this.subsampling = phyy;
+                      if (neededSubsampling < IlvRasterSubsamplingLoader.this.subsampling) {
+                          IlvRasterSubsamplingLoader.this.subsampling = neededSubsampling;
                           IlvTileLoader tileLoader =
                               pendingTile.getController 
                               ().getTileLoader();
@@ -307,7 +307,7 @@ public class IlvRasterSubsamplingLoader extends IlvRasterTileLoader {
                                   tileLoader.
                                           load (pendingTile);
                                   if (IlvRasterSubsamplingLoader.this.isSynchronous()) {
-                                      setSubsampling (phyy);
+                                      setSubsampling (neededSubsampling);
                                       refreshImage ();
                                       Image img = ((IlvIcon)this).getImage();
                                       if (mediaTracker2 == null) {
