@@ -437,7 +437,7 @@ public abstract class IlvMapDataSource implements IlvPersistentObject
         if (insertionLayer.getManagerLayer() == null) {
             initInsertionLayer(insertionLayer);
         }
-        IlvManagerLayer iml = (IlvManagerLayer) insertionLayer
+        IlvManagerLayer iml = insertionLayer
                 .getManagerLayer();
         // The manager layer is appended as the topmost layer only when it has no manager yet, so
         // repeated calls do not add it twice.
@@ -627,7 +627,7 @@ public abstract class IlvMapDataSource implements IlvPersistentObject
                 subFeaturesCount = gc.getSubElementCount();
                 geometries = new IlvMapGeometry[subFeaturesCount];
                 for (int i = 0; i < subFeaturesCount; i++)
-                    geometries[i] = (IlvMapGeometry) gc.getSubElement(i);
+                    geometries[i] = gc.getSubElement(i);
             }            
             // A graphic set id is split the same way; each member gets the set's coordinate system
             // and attribute properties so it stands alone. When both apply, the set's cardinal
@@ -654,7 +654,7 @@ public abstract class IlvMapDataSource implements IlvPersistentObject
             IlvMapLayer ml = iml;
             for (int subFeature = 0; subFeature < subFeaturesCount; subFeature++) {
                 if (geometries != null) {
-                feature.setGeometry((IlvMapGeometry) geometries[subFeature]);
+                feature.setGeometry(geometries[subFeature]);
                 }
                 if (ids != null) {
                     feature.setId(ids[subFeature]);
@@ -774,7 +774,7 @@ public abstract class IlvMapDataSource implements IlvPersistentObject
         // Adds an already-built manager layer to the new manager when it has none; the layer is
         // not removed from a previous manager.
         if (insertionLayer != null) {
-            IlvManagerLayer iml = (IlvManagerLayer) insertionLayer
+            IlvManagerLayer iml = insertionLayer
                     .getManagerLayer();
             if (iml != null) {
                 if (iml.getManager() == null && manager != null) {

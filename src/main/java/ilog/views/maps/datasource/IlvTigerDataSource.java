@@ -302,7 +302,7 @@ public class IlvTigerDataSource extends IlvTilableDataSource {
         // The selected code set is always written, even when it is empty, because the stream
         // constructor reads it unconditionally.
         os.write(cfccKey, (String[])
-                (String[]) cfccCodes.toArray(new String[cfccCodes.size()]));
+                cfccCodes.toArray(new String[cfccCodes.size()]));
     }
 
     /**

@@ -37,7 +37,7 @@ public class IlvEquidistantCylindricalProjection extends IlvProjection {
 			throws IlvBadProjectionParameter {
 		super(false, true, 0, properties);
 		// +lat_ts is given in DMS form and converted to radians.
-		String val = (String) properties.getProperty("+lat_ts");
+		String val = properties.getProperty("+lat_ts");
 		if (val != null) {
 			latitudeOfTrueScale = IlvProjectionUtil.DMSToRadian(val);
 		}

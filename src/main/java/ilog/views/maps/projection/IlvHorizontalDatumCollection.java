@@ -114,8 +114,8 @@ public class IlvHorizontalDatumCollection implements Serializable {
             for (Iterator it = datums.iterator(); it.hasNext();) {
                 DatumInfo ed = (DatumInfo) it.next();
                 // A null name never matches, because equalsIgnoreCase returns false for null.
-                if (((DatumInfo)ed).getName2().equalsIgnoreCase(name)) {
-                    return ((DatumInfo)ed).getDatum2();
+                if (ed.getName2().equalsIgnoreCase(name)) {
+                    return ed.getDatum2();
                 }
             }
         }

@@ -589,7 +589,7 @@ public class IlvFittedTransform implements IlvMathTransform,
 		double sum;
 
 		for (i = 0; i < n; i++)
-			if (Math.abs(A[i * n + i]) <= (double) 1.0E-20)
+			if (Math.abs(A[i * n + i]) <= 1.0E-20)
 				throw new UnsupportedOperationException("singular matrix");
 
 		for (i = 0; i < n; i++) {
