@@ -268,7 +268,6 @@ public class IlvHierarchicalDataSource
             return (IlvMapStyle)ret;
 		
         Object geometry = feature.getGeometry();
-        Object object = null;
         // Without a geometry the feature id is used to choose the style; with neither, no style is
         // produced.
         if (geometry == null)

@@ -244,7 +244,6 @@ public class IlvAlbersEqualAreaProjection
         throws IlvToleranceConditionException
     {
 
-        double sinPhi;
         double dPhi0;
         double sinTerm, cosTerm, oneSinTerm;
         double Estr;

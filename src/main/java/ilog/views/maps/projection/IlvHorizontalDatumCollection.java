@@ -206,7 +206,6 @@ public class IlvHorizontalDatumCollection implements Serializable {
         setParserFeature(factory, "http://xml.org/sax/features/external-general-entities", false);
         setParserFeature(factory, "http://xml.org/sax/features/external-parameter-entities", false);
         setParserFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        SAXParser saxParser = null;
         XMLReader xmlReader = null;
         try {
             SAXParser sp = factory.newSAXParser();

@@ -389,11 +389,9 @@ public class IlvLambertAzimuthalEqualAreaProjection extends IlvProjection {
                 mapPoint.x *= sCe;
                 if (mode == OBLIQUE_MODE) {
                     q_ = cCe * originQRatio + mapPoint.y * sCe * originCosBeta / cRh;
-                    double t_ = polarAuthalicQ * q_;
                     mapPoint.y = cRh * originCosBeta * cCe - mapPoint.y * originQRatio * sCe;
                 } else {
                     q_ = mapPoint.y * sCe / cRh;
-                    double t_ = polarAuthalicQ * q_;
                     mapPoint.y = cRh * cCe;
                 }
                 break;

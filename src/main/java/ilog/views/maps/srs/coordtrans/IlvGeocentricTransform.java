@@ -363,17 +363,16 @@ public abstract class IlvGeocentricTransform implements IlvMathTransform,
 
 			double a = ellipse.getA();
 			double es = ellipse.getES();
-			double b, ep;
+			double b;
 			// p is the distance from the polar axis, and rb = z/p is the first tangent-of-latitude
 			// estimate.
 			double p = Math.sqrt(dst.x * dst.x + dst.y * dst.y);
 			double h1;
 			double h0;
-			double n;
 
 			double rb = dst.z / p;
 
-			h1 = h0 = b = ep = n = 0;
+			h1 = h0 = b = 0;
 			// The iteration starts from height 0 and radius a.
 			b = a;
 			double omes = 1.0 - es;
