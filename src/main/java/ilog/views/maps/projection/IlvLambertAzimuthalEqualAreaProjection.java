@@ -154,7 +154,7 @@ public class IlvLambertAzimuthalEqualAreaProjection extends IlvProjection {
                 // Equals pi/4 - phi/2. In south-polar mode phi = -pi/2 gives phip = pi/2 and k_ =
                 // 0, so the center pole maps to the origin. In north-polar mode phi = pi/2 gives
                 // phip = 0 and the same result.
-                double phip = 0.7853981633974483 - phi * 0.5;
+                double phip = QUARTER_PI - phi * 0.5;
                 double k_;
                 if (mode == SOUTH_POLAR_MODE) {
                     k_ = 2.0 * Math.cos(phip);
@@ -220,14 +220,14 @@ public class IlvLambertAzimuthalEqualAreaProjection extends IlvProjection {
             case SOUTH_POLAR_MODE: {
                 // d is zero only at the north pole, the antipode of this aspect's center. q
                 // becomes 0 at the south pole, so the center maps to the origin.
-                d = phi - 1.5707963267948966;
+                d = phi - HALF_PI;
                 q = polarAuthalicQ + q;
                 break;
             }
 
             case NORTH_POLAR_MODE: {
                 // d is zero only at the south pole. q = polarAuthalicQ - q is 0 at the north pole.
-                d = 1.5707963267948966 + phi;
+                d = HALF_PI + phi;
                 q = polarAuthalicQ - q;
                 break;
             }
@@ -306,12 +306,12 @@ public class IlvLambertAzimuthalEqualAreaProjection extends IlvProjection {
         }
         switch (mode) {
             case SOUTH_POLAR_MODE: {
-                phi = -(1.5707963267948966 - Az);
+                phi = -(HALF_PI - Az);
                 break;
             }
 
             case NORTH_POLAR_MODE: {
-                phi = 1.5707963267948966 - Az;
+                phi = HALF_PI - Az;
                 // Undoes the sign reversal of y applied by the north-polar forward formula.
                 mapPoint.y = -mapPoint.y;
                 break;
@@ -413,7 +413,7 @@ public class IlvLambertAzimuthalEqualAreaProjection extends IlvProjection {
         double sinp = 0.0;
         double rho = Math.abs(getCentralParallel());
         // Polar within 1e-10 of +/-pi/2, equatorial within 1e-10 of 0, otherwise oblique.
-        if (Math.abs(Math.abs(rho) - 1.5707963267948966) < 1.0e-10) { // Polar aspect
+        if (Math.abs(Math.abs(rho) - HALF_PI) < 1.0e-10) { // Polar aspect
             mode = getCentralParallel() < 0.0 ? SOUTH_POLAR_MODE : NORTH_POLAR_MODE;
         } else if (Math.abs(rho) < 1.0e-10) {
             mode = EQUATORIAL_MODE;

@@ -171,12 +171,12 @@ public class IlvLambertConformalConicProjection
 
         // A pole on the cone's side (phi * n > 0) keeps rho = 0, the apex. The other pole, or n =
         // 0, has no finite image.
-        if (Math.abs(Math.abs(phi) - 1.5707963267948966) < 1.0e-10) {
+        if (Math.abs(Math.abs(phi) - HALF_PI) < 1.0e-10) {
             if (phi * coneExponent <= 0)
                 throw new IlvToleranceConditionException();
         } else {
             // Spherical radius rho = F * tan(pi/4 + phi/2)^-n.
-            rho = coneCoefficient * Math.pow(Math.tan(0.7853981633974483 + 0.5 * phi),-coneExponent);
+            rho = coneCoefficient * Math.pow(Math.tan(QUARTER_PI + 0.5 * phi),-coneExponent);
         }
         // Longitude is compressed by n, so the map occupies a sector of angle 2*pi*n.
         lam = lam * coneExponent;
@@ -195,7 +195,7 @@ public class IlvLambertConformalConicProjection
         double lam = mapPoint.x;
         double phi = mapPoint.y;
         double rho = 0;
-        if (Math.abs(Math.abs(phi) - 1.5707963267948966) < 1.0e-10) {
+        if (Math.abs(Math.abs(phi) - HALF_PI) < 1.0e-10) {
             if (phi * coneExponent <= 0)
                 throw new IlvToleranceConditionException();
         } else {
@@ -231,12 +231,12 @@ public class IlvLambertConformalConicProjection
                 mapPoint.y = -mapPoint.y;
             }
             // Inverse of rho = F * tan(pi/4 + phi/2)^-n.
-            phi = 2.0 * Math.atan(Math.pow(coneCoefficient / rho,1.0 / coneExponent)) - 1.5707963267948966;
+            phi = 2.0 * Math.atan(Math.pow(coneCoefficient / rho,1.0 / coneExponent)) - HALF_PI;
             lam = Math.atan2(mapPoint.x,mapPoint.y) / coneExponent;
         } else {
             lam = 0.0;
             // Zero radius is the apex, which is the pole on the cone's side.
-            phi = (coneExponent > 0) ? 1.5707963267948966 : -1.5707963267948966;
+            phi = (coneExponent > 0) ? HALF_PI : -HALF_PI;
         }
         mapPoint.x = lam;
         mapPoint.y = phi;
@@ -268,7 +268,7 @@ public class IlvLambertConformalConicProjection
             lam = Math.atan2(mapPoint.x,mapPoint.y) / coneExponent;
         } else {
             lam = 0.0;
-            phi = (coneExponent > 0) ? 1.5707963267948966 : -1.5707963267948966;
+            phi = (coneExponent > 0) ? HALF_PI : -HALF_PI;
         }
         mapPoint.x = lam;
         mapPoint.y = phi;
@@ -341,7 +341,7 @@ public class IlvLambertConformalConicProjection
             // F is the radius constant. originRadius is then reduced to the radius at the central
             // parallel, or 0 when that parallel is a pole.
             coneCoefficient = originRadius;
-            if (Math.abs(Math.abs(getCentralParallel()) - 1.5707963267948966) < 1.0e-10) {
+            if (Math.abs(Math.abs(getCentralParallel()) - HALF_PI) < 1.0e-10) {
                 originRadius = 0.0;
             } else {
                 originRadius *= Math.pow(IlvProjectionUtil.
@@ -352,21 +352,21 @@ public class IlvLambertConformalConicProjection
             if (single == false) {
                 coneExponent =
                     Math.log(cosp / Math.cos(secantLatitudes.y)) /
-                    Math.log(Math.tan(0.7853981633974483 + 0.5 * secantLatitudes.y) /
-                             Math.tan(0.7853981633974483 + 0.5 * secantLatitudes.x));
+                    Math.log(Math.tan(QUARTER_PI + 0.5 * secantLatitudes.y) /
+                             Math.tan(QUARTER_PI + 0.5 * secantLatitudes.x));
             }
             // Tangent example: with phi1 = phi2 = 30 degrees, n = 0.5 and tan(60 degrees)^0.5 =
             // 1.316, so F = 0.866 * 1.316 / 0.5 = 2.279. The radius at 30 degrees is 2.279 / 1.316
             // = 1.732, which is cot(30 degrees).
             coneCoefficient =
-                cosp * Math.pow(Math.tan(0.7853981633974483 + 0.5 *
+                cosp * Math.pow(Math.tan(QUARTER_PI + 0.5 *
                                          secantLatitudes.x),coneExponent) /
                                coneExponent;
-            if (Math.abs(Math.abs(getCentralParallel()) - 1.5707963267948966) < 1.0e-10) {
+            if (Math.abs(Math.abs(getCentralParallel()) - HALF_PI) < 1.0e-10) {
                 originRadius = 0.0;
             } else {
                 originRadius = coneCoefficient *
-                               Math.pow(Math.tan(0.7853981633974483 + 0.5 *
+                               Math.pow(Math.tan(QUARTER_PI + 0.5 *
                                                  getCentralParallel()),
                                         -coneExponent);
             }

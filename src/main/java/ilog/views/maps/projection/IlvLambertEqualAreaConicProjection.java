@@ -54,7 +54,7 @@ public class IlvLambertEqualAreaConicProjection
         try {
             // Calls the superclass setter directly, so the pole value is used as given. It matches
             // the default south = false.
-            super.setSecantLatitudes(new IlvCoordinate(0,1.5707963267948966));
+            super.setSecantLatitudes(new IlvCoordinate(0,HALF_PI));
         } catch (IlvBadProjectionParameter ex) {
             // Should not happen
         }
@@ -170,12 +170,12 @@ public class IlvLambertEqualAreaConicProjection
     {
         // A y within 1e-8 of either pole is snapped to it and sets the flag. Any other y is
         // replaced by the pole of the current flag, so the second latitude is always a pole.
-        if (Math.abs(lat.y - 1.5707963267948966) < 1.0e-08) {
-            lat.y = 1.5707963267948966;
+        if (Math.abs(lat.y - HALF_PI) < 1.0e-08) {
+            lat.y = HALF_PI;
             south = false;
 
-        } else if (Math.abs(lat.y + 1.5707963267948966) < 1.0e-08) {
-            lat.y = - 1.5707963267948966;
+        } else if (Math.abs(lat.y + HALF_PI) < 1.0e-08) {
+            lat.y = - HALF_PI;
             south = true;
 
         } else
@@ -186,7 +186,7 @@ public class IlvLambertEqualAreaConicProjection
 
     private static double poleLatitude(boolean south)
     {
-        double poleLatitude = 1.5707963267948966;
+        double poleLatitude = HALF_PI;
         if (south) poleLatitude = -poleLatitude;
         return poleLatitude;
     }

@@ -247,12 +247,12 @@ public abstract class IlvProjection implements Serializable, IlvPersistentObject
     public void forward(final IlvCoordinate ilvCoordinate) throws IlvToleranceConditionException, IlvUnsupportedProjectionFeature {
         double y = ilvCoordinate.y;
         final double x = ilvCoordinate.x;
-        final double poleExcess = Math.abs(y) - 1.5707963267948966;
+        final double poleExcess = Math.abs(y) - HALF_PI;
         if (poleExcess > 1.0E-7 || Math.abs(x) > 10.0) {
             throw new IlvToleranceConditionException("latitude or longitude exceeded limits");
         }
         if (Math.abs(poleExcess) <= 1.0E-7) {
-            y = ((y < 0.0) ? -1.5707963267948966 : 1.5707963267948966);
+            y = ((y < 0.0) ? -HALF_PI : HALF_PI);
         }
         // On a non-spherical ellipsoid, the geocentric latitude is converted by scaling
         // tan(latitude) with getInvOneMinusEccSq. inverse performs the matching step with the
@@ -331,7 +331,7 @@ public abstract class IlvProjection implements Serializable, IlvPersistentObject
             ilvCoordinate.x = this.adjustLongitude(ilvCoordinate.x);
         }
         // Skipped within 1e-12 of a pole, where tan has no usable value.
-        if (this.geocentric && !this.ellipsoid.isSphere() && Math.abs(Math.abs(ilvCoordinate.y) - 1.5707963267948966) > 1.0E-12) {
+        if (this.geocentric && !this.ellipsoid.isSphere() && Math.abs(Math.abs(ilvCoordinate.y) - HALF_PI) > 1.0E-12) {
             ilvCoordinate.y = Math.atan((1.0 - this.ellipsoid.getES()) * Math.tan(ilvCoordinate.y));
         }
     }
