@@ -37,8 +37,8 @@ public abstract class IlvProjection implements Serializable, IlvPersistentObject
     public static final int EQUAL_AREA = 2;
     private static boolean moduleRegistered;
     /**
-     * Allowed latitude overshoot past a pole, in radians; forward uses the same value as a
-     * literal.
+     * Allowed latitude overshoot past a pole, in radians; forward snaps latitudes within it to
+     * the pole.
      */
     private static final double tolerance = 1.0E-7;
     private boolean geocentric;
@@ -248,10 +248,10 @@ public abstract class IlvProjection implements Serializable, IlvPersistentObject
         double y = ilvCoordinate.y;
         final double x = ilvCoordinate.x;
         final double poleExcess = Math.abs(y) - HALF_PI;
-        if (poleExcess > 1.0E-7 || Math.abs(x) > 10.0) {
+        if (poleExcess > tolerance || Math.abs(x) > 10.0) {
             throw new IlvToleranceConditionException("latitude or longitude exceeded limits");
         }
-        if (Math.abs(poleExcess) <= 1.0E-7) {
+        if (Math.abs(poleExcess) <= tolerance) {
             y = ((y < 0.0) ? -HALF_PI : HALF_PI);
         }
         // On a non-spherical ellipsoid, the geocentric latitude is converted by scaling
