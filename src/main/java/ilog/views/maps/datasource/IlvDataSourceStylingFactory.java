@@ -233,7 +233,7 @@ public class IlvDataSourceStylingFactory
     /**
      * Creates a default feature renderer.
      */
-    public IlvDefaultFeatureRenderer createDefaultRenderer(boolean unused1,
+    public IlvDefaultFeatureRenderer createDefaultRenderer(boolean usingGeneralPath,
 							   boolean useGeodeticInterpolation)
     {
 	// Points inside multi-points use their own point renderer, separate from the one used for
@@ -242,7 +242,7 @@ public class IlvDataSourceStylingFactory
 
 
 	// The first flag is passed only to the area renderer.
-	IlvMapAreaRenderer r  = new IlvMapAreaRenderer(unused1, useGeodeticInterpolation);
+	IlvMapAreaRenderer r  = new IlvMapAreaRenderer(usingGeneralPath, useGeodeticInterpolation);
 	IlvMapCurveRenderer ncr = new IlvMapCurveRenderer(useGeodeticInterpolation);
 	IlvDefaultMultiPointRenderer dmpR =new IlvDefaultMultiPointRenderer();
 	IlvMapPointRenderer pr = new IlvMapPointRenderer();

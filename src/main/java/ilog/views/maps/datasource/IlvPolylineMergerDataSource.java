@@ -297,32 +297,32 @@ public class IlvPolylineMergerDataSource extends IlvGraphicLayerDataSource {
     }
 
     /**
-     * Files polylines into linkedPaths by group. carac2 is a group passed down from an enclosing
+     * Files polylines into linkedPaths by group. parentGroup is a group passed down from an enclosing
      * graphic set, so members of a set use the set's identifier instead of their own. Ungrouped
      * polylines are dropped.
      */
-    void collectGraphic(IlvGraphic carito, Hashtable linkedPaths,
-            Object carac2) {
+    void collectGraphic(IlvGraphic graphic, Hashtable linkedPaths,
+            Object parentGroup) {
         Vector paths;
-        Object groupName = carac2;
+        Object groupName = parentGroup;
 
         // retrieve the group ID
         if (groupName == null) {
-            groupName = componentIdentifier.getIdentifier(carito);
+            groupName = componentIdentifier.getIdentifier(graphic);
         }
 
         // get the paths
-        if (carito instanceof IlvPolyPointsInterface) {
+        if (graphic instanceof IlvPolyPointsInterface) {
             if (groupName == null) {
                 return;
             }
             paths = bucketFor(groupName, linkedPaths);
-            paths.add(carito);
-        } else if (carito instanceof IlvGraphicPath) {
+            paths.add(graphic);
+        } else if (graphic instanceof IlvGraphicPath) {
             if (groupName == null) {
                 return;
             }
-            IlvPointArray[] coords = ((IlvGraphicPath) carito).getPaths();
+            IlvPointArray[] coords = ((IlvGraphicPath) graphic).getPaths();
 
             // A path with several subpaths is skipped completely. Only single-path graphics are
             // turned into a polyline.
@@ -332,8 +332,8 @@ public class IlvPolylineMergerDataSource extends IlvGraphicLayerDataSource {
                 paths = bucketFor(groupName, linkedPaths);
                 paths.add(l);
             } // complex poyline
-        } else if (carito instanceof IlvGraphicSet) {
-            IlvGraphicEnumeration e = ((IlvGraphicSet) carito).getObjects();
+        } else if (graphic instanceof IlvGraphicSet) {
+            IlvGraphicEnumeration e = ((IlvGraphicSet) graphic).getObjects();
             while (e.hasMoreElements()) {
                 collectGraphic(e.nextElement(), linkedPaths, groupName);
             }

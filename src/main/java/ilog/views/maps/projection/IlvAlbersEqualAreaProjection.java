@@ -148,7 +148,7 @@ public class IlvAlbersEqualAreaProjection
 
         xy.y = rho0 - xy.y;
         double qs = 0.0;
-        double sinPhi = 0.0;
+        double phi = 0.0;
         double rho = IlvProjectionUtil.hypot(xy.x,xy.y);
         double lambda;
 
@@ -159,19 +159,19 @@ public class IlvAlbersEqualAreaProjection
                 rho = -rho; xy.x = -xy.x; xy.y = -xy.y;
             }
 
-            // Despite the name, sinPhi first holds (rho*n)^2 and ends as the latitude in radians.
+            // phi first holds (rho*n)^2 and ends as the latitude in radians.
             // Out-of-range qs is clamped to a pole.
-            sinPhi = rho / reciprocalN;
-            sinPhi *= sinPhi;
-            qs = (cConst - sinPhi) / twoN;
+            phi = rho / reciprocalN;
+            phi *= phi;
+            qs = (cConst - phi) / twoN;
             if (Math.abs(qs) <= 1.0) {
-                sinPhi = Math.asin(qs);
+                phi = Math.asin(qs);
             }
             else {
                 if (qs < 0.0)
-                    sinPhi = -Math.PI / 2;
+                    phi = -Math.PI / 2;
                 else
-                    sinPhi = Math.PI / 2;
+                    phi = Math.PI / 2;
             }
             lambda = Math.atan2(xy.x, xy.y) / n;
         }
@@ -179,11 +179,11 @@ public class IlvAlbersEqualAreaProjection
             // rho 0 is the cone apex: the pole on the side given by the sign of n.
             lambda = 0;
             if (n > 0.0)
-                sinPhi = Math.PI / 2;
-            else sinPhi = -Math.PI / 2;
+                phi = Math.PI / 2;
+            else phi = -Math.PI / 2;
         }
         xy.x = lambda;
-        xy.y = sinPhi;
+        xy.y = phi;
     }
 
     protected void eInverse(IlvCoordinate xy)
@@ -192,7 +192,7 @@ public class IlvAlbersEqualAreaProjection
 
         xy.y = rho0 - xy.y;
         double qs = 0.0;
-        double sinPhi = 0.0;
+        double phi = 0.0;
         double rho = IlvProjectionUtil.hypot(xy.x,xy.y);
         double lambda;
 
@@ -201,28 +201,28 @@ public class IlvAlbersEqualAreaProjection
                 rho = -rho; xy.x = -xy.x; xy.y = -xy.y;
             }
 
-            sinPhi = rho / reciprocalN;
-            qs = (cConst - (sinPhi * sinPhi)) / n;
+            phi = rho / reciprocalN;
+            qs = (cConst - (phi * phi)) / n;
             // When |qs| is within 1e-7 of qp the point is a pole. Otherwise the latitude is found
             // iteratively.
             if (Math.abs(qp - Math.abs(qs)) > 1.e-7)
-                sinPhi = phiFromQ(qs, getEllipsoid().getEccentricity(), 1.f - getEllipsoid().getES());
+                phi = phiFromQ(qs, getEllipsoid().getEccentricity(), 1.f - getEllipsoid().getES());
             else {
                 if (qs < 0.0)
-                    sinPhi = -Math.PI / 2;
+                    phi = -Math.PI / 2;
                 else
-                    sinPhi = Math.PI / 2;
+                    phi = Math.PI / 2;
             }
             lambda = Math.atan2(xy.x, xy.y) / n;
         }
         else {
             lambda = 0.0;
             if (n > 0.0)
-                sinPhi = Math.PI / 2;
-            else sinPhi = -Math.PI / 2;
+                phi = Math.PI / 2;
+            else phi = -Math.PI / 2;
         }
         xy.x = lambda;
-        xy.y = sinPhi;
+        xy.y = phi;
     }
 
     protected void eForward(IlvCoordinate xy)

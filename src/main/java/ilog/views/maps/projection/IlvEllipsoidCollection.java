@@ -422,7 +422,7 @@ public class IlvEllipsoidCollection implements Serializable {
 				invfs = (ii >= 0) ? attr.getValue(ii) : null;
 			}
 
-			IlvEllipsoid mfp = null;
+			IlvEllipsoid ellipsoid = null;
 
 			// Order of preference: a with b, then a with inverse flattening, then a with an
 			// inherited es. For example a=6378137 with invf=298.257223563 gives flattening
@@ -433,21 +433,21 @@ public class IlvEllipsoidCollection implements Serializable {
 				double a = Double.parseDouble(as);
 				double b = Double.parseDouble(bs);
 				es = IlvEllipsoid.ESFromPolarRadius(a, b);
-				mfp = new IlvEllipsoid(a, es, ellipsoidName, comment);
+				ellipsoid = new IlvEllipsoid(a, es, ellipsoidName, comment);
 			} else if (as != null && invfs != null) {
 				double a = Double.parseDouble(as);
 				double invf = Double.parseDouble(invfs);
 				es = IlvEllipsoid.ESFromFlattening(1. / invf);
-				mfp = new IlvEllipsoid(a, es, ellipsoidName, comment);
+				ellipsoid = new IlvEllipsoid(a, es, ellipsoidName, comment);
 			} else if (as != null && es <= 1.00001) {
 				double a = Double.parseDouble(as);
-				mfp = new IlvEllipsoid(a, es, ellipsoidName, comment);
+				ellipsoid = new IlvEllipsoid(a, es, ellipsoidName, comment);
 			} else {
 				failed = true;
 				exception = new IlvCollectionParseException(
 						"Wrong ellipsoid definition : " + ellipsoidName);
 			}
-			return mfp;
+			return ellipsoid;
 		}
 
 		// ErrorHandler methods

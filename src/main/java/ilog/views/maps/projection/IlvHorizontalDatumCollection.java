@@ -114,8 +114,8 @@ public class IlvHorizontalDatumCollection implements Serializable {
             for (Iterator it = datums.iterator(); it.hasNext();) {
                 DatumInfo ed = (DatumInfo) it.next();
                 // A null name never matches, because equalsIgnoreCase returns false for null.
-                if (ed.getName2().equalsIgnoreCase(name)) {
-                    return ed.getDatum2();
+                if (ed.getName().equalsIgnoreCase(name)) {
+                    return ed.getDatum();
                 }
             }
         }
@@ -476,7 +476,7 @@ public class IlvHorizontalDatumCollection implements Serializable {
             return iterator.hasNext();
         }
         public Object next() {
-            return ((DatumInfo)iterator.next()).getDatum2();
+            return ((DatumInfo)iterator.next()).getDatum();
         }
         public void remove() {
             throw new UnsupportedOperationException();
@@ -493,11 +493,11 @@ public class IlvHorizontalDatumCollection implements Serializable {
             this.datum = datum;
         }
          
-        String getName2() {
+        String getName() {
             return name;
         }
          
-        IlvHorizontalDatum getDatum2() {
+        IlvHorizontalDatum getDatum() {
             return datum;
         }
          

@@ -32,25 +32,25 @@ public class IlvCoordinateTransformation implements IlvPersistentObject {
      * 
      * @param cssrc
      *            the source coordinate system
-     * @param ctsrc
+     * @param ctrg
      *            the target coordinate system
      * @param trans
      *            the transformation between the source and the target
      *            coordinate system
      */
     public IlvCoordinateTransformation(IlvCoordinateSystem cssrc,
-            IlvCoordinateSystem ctsrc, IlvMathTransform trans) {
+            IlvCoordinateSystem ctrg, IlvMathTransform trans) {
         sourceCS = cssrc;
-        targetCS = ctsrc;
+        targetCS = ctrg;
         transform = trans;
 
         // A missing system on either side turns this into an identity transformation between the
         // one known system and itself, and the supplied transform is discarded.
         if (cssrc == null) {
-            sourceCS = ctsrc;
+            sourceCS = ctrg;
             transform = identityTransform;
         }
-        if (ctsrc == null) {
+        if (ctrg == null) {
             targetCS = cssrc;
             transform = identityTransform;
         }
