@@ -390,7 +390,7 @@ public class IlvGeodeticPathComputation {
             for (int s2 = 0; s2 < coords.length; s2++) {
                 // The index wraps to 0 on the last point, so each ring gets a closing segment back
                 // to its first point.
-                vector.append(computePath((IlvPoint)coords[s2],
+                vector.append(computePath(coords[s2],
                                           coords[(s2 + 1) % coords.length],
                                           reproject));
             }

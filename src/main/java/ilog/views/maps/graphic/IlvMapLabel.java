@@ -88,7 +88,7 @@ public class IlvMapLabel
     private Font font = IlvToolkit.defaultFont;
 
     // Interior margin
-    private float innerMargin = (float) 0;
+    private float innerMargin = 0f;
 
     // Anti-aliasing
     private boolean antialiasing;
@@ -375,16 +375,16 @@ public class IlvMapLabel
         // Text anchored on an IlvPoint
         {
             // First pass gives the width of the widest line.
-            float labelW = (float) 0;
+            float labelW = 0f;
             for (int i = 0; i < lineBounds.length; i++) {
                 if (lineBounds[i].width > labelW) {
                     labelW = lineBounds[i].width;
                 }
             }
 
-            float x = (float) 0;
-            float y = (float) 0;
-            float h = (float) 0;
+            float x = 0f;
+            float y = 0f;
+            float h = 0f;
 
             for (int i = 0; i < lineBounds.length; i++) {
                 if (i > 0) {
@@ -416,8 +416,8 @@ public class IlvMapLabel
             // Compute translations depending on attachement.
             float ax = anchor.x;
             float ay = anchor.y;
-            float tx = (float) 0;
-            float ty = (float) 0;
+            float tx = 0f;
+            float ty = 0f;
             // Compute x,y offset in respect with
             // alignement and attachement
             switch (getAttachment()) {
@@ -505,10 +505,10 @@ public class IlvMapLabel
             float avgH = labelH / (n + (n - 1) * (interline - 1.0f));
             // Gap between slots so that n slots plus gaps fill the height exactly; in the example
             // diff = (100 - 75) / 2 = 12.5.
-            float diff = (n > 1) ? ((rectAnchor.height - (n * avgH)) / (n - 1)) : (float) 0;
+            float diff = (n > 1) ? ((rectAnchor.height - (n * avgH)) / (n - 1)) : 0f;
             float nw = 0;
             double maxWidth = 0;
-            double maxx = (double) 1;
+            double maxx = 1.0;
             for (int i = 0; i < n; i++) {
                 IlvRect lb = lineBounds[i];
                 // Factor that maps a measured line height to the slot height; a line 50 high in a
@@ -584,8 +584,8 @@ public class IlvMapLabel
      * of line bounds.
      */
     private void updateLayout() {
-        float tx = (float) 0;
-        float ty = (float) 0;
+        float tx = 0f;
+        float ty = 0f;
         // Bounds include transform and maximum height but not offset, which draw applies; tx and
         // ty here come from those transformed bounds, not from the raw layout.
         _IlvAffineTransform boundsTransform = copyTransform();
@@ -770,7 +770,7 @@ public class IlvMapLabel
 
         int len = lineBounds.length;
         // Computed but not used for drawing; fit mode uses fitScale from the layout instead.
-        double fs = (double) 1;
+        double fs = 1.0;
         if (isFitToRect()) {
             double ww = 0;
             for (int i = 0; i < len; i++) {
@@ -805,7 +805,7 @@ public class IlvMapLabel
                 if (!isFitToRect()) {
                     sx = scalay;
                 } else {
-                    sx = (double) 1 / fitScale;
+                    sx = 1.0 / fitScale;
                 }
                 // Scales about the line's top-left point (bbx, bby), so the line stays in its slot
                 // while its size changes.
@@ -880,7 +880,7 @@ public class IlvMapLabel
     private void applyInnerMargin(_IlvAffineTransform transform) {
         // Interior margin
         float margin = getInnerMargin();
-        if (margin <= (float) 0) {
+        if (margin <= 0f) {
             return;
         }
 

@@ -506,7 +506,7 @@ public abstract class IlvAbstractBaseGrid
         float alpha = getAlpha();
         if (alpha != 1.0f) {
             g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
-            (float)alpha));
+            alpha));
         }
         g.setColor(getGridColor());
         g.setFont(getTextFont());

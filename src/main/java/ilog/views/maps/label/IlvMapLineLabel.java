@@ -601,7 +601,7 @@ public class IlvMapLineLabel
     {
         int count = 0;
         for (int m = 0; m < v.size(); m++) {
-            count += ((Point[]) (Point[]) v.elementAt(m)).length - 1;
+            count += ((Point[]) v.elementAt(m)).length - 1;
         }
         return count;
     }

@@ -191,7 +191,7 @@ public class IlvGeneralPathStyle extends IlvMapStyle {
         } catch (IlvFieldNotFoundException ex) {
         }
         try {
-            setStrokeWidth((float)stream.readFloat(STROKE_WIDTH));
+            setStrokeWidth(stream.readFloat(STROKE_WIDTH));
         } catch (IlvFieldNotFoundException ex) {
         }
         try {

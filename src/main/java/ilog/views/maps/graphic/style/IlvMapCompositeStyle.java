@@ -351,7 +351,7 @@ public class IlvMapCompositeStyle
 	IlvMapStyle[] children = getChildren();
 	if (changedMember != null && children != null) {
 	    for (int i = 0; i < children.length; i++) {
-		IlvMapStyle child = (IlvMapStyle)children[i];
+		IlvMapStyle child = children[i];
 		if (child instanceof IlvMapCompositeStyle) {
 		    child.fireStyleChanged(e);
 		} else if (child != null

@@ -254,8 +254,8 @@ public class TriangleStroke implements Stroke {
           control.hasPending = true;
           // The pending point lies fullWaveCount + 0.5 wave steps from the start, which is where
           // the half wave ended on the axis.
-          control.pendingX = lastX + (float) (fullWaveCount + 0.5f) * dx;
-          control.pendingY = lastY + (float) (fullWaveCount + 0.5f) * dy;
+          control.pendingX = lastX + (fullWaveCount + 0.5f) * dx;
+          control.pendingY = lastY + (fullWaveCount + 0.5f) * dy;
         } else {
           // No sufficient segment for non-complete wave found.
           // Wait for a sufficient segment...
