@@ -1,7 +1,6 @@
 package ilog.views.maps.geometry;
 
 import ilog.views.maps.IlvCoordinate;
-import ilog.views.maps.internalutil.IlvMapCircleInfo;
 
 import java.awt.geom.Rectangle2D;
 import java.util.Vector;
@@ -75,7 +74,6 @@ public class IlvMapBezierString extends IlvMapSegmentString
         p.y = endPoint.y;
     }
     public int getHorizontalIntersectionCount(IlvCoordinate horizontalOrigin) {
-        IlvMapCircleInfo info = new IlvMapCircleInfo();
         int intersectionCount = 0;
         int loopEnd = getSegmentCount();
         // getBezierSegment reuses one object, which is fine because each result is used before the

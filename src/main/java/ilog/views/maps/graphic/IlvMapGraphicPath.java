@@ -440,7 +440,6 @@ public class IlvMapGraphicPath
      */
     @Override
     public boolean contains(IlvPoint x, IlvPoint d, IlvTransformer tr) {
-        int drawRule = 0;
         setDrawRule(getDrawRule());
         boolean rc = super.contains(x, d, tr);
         // Decoration handling

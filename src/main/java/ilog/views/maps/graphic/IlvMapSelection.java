@@ -242,7 +242,7 @@ public class IlvMapSelection
                     hi = ipath.getShape().getPathIterator(t3);
                 }
 
-                int pointsDone = 0, pointNumber = -1;
+                int pointNumber = -1;
                 float coords[] = new float[6];
                 IlvPoint pt = new IlvPoint();
                 while (!hi.isDone()) {
@@ -263,7 +263,6 @@ public class IlvMapSelection
                         }
                     }
 
-                    pointsDone += n;
                     hi.next();
                 }
                 for (int i = 0; i < points.size(); i++) {

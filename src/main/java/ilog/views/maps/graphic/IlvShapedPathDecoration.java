@@ -205,7 +205,6 @@ public class IlvShapedPathDecoration
 	   symbols at specified intervals, z = distance from point 
 	   origin, x,y = last point, cx,cy = curve bezier point. */
 
-	float decorationWidth = this.decorationWidth;
 	float decorationX = this.decorationX;
 
 	float x = 0,y = 0, z = 0, cx = 0, cy = 0, mx = 0, my = 0;

@@ -100,8 +100,6 @@ public class IlvMapAreaLabel extends IlvMapLabelingLabel
         int lastInsertedPoint = 0;
         int xs[] = new int[count];
         int ys[] = new int[count];
-        int moyx = 0;
-        int moyy = 0;
         // Points within polylineThreshold pixels of the last kept point are dropped. The seed
         // (-100,-100) is the first comparison point. Example: with threshold 10, points (0,0),
         // (5,5), (20,0) keep (0,0) and (20,0), because (5,5) is 7 away.
@@ -116,10 +114,8 @@ public class IlvMapAreaLabel extends IlvMapLabelingLabel
                 continue;
             xs[lastInsertedPoint] = (int)p.x;
             lx = xs[lastInsertedPoint];
-            moyx += xs[lastInsertedPoint];
             ys[lastInsertedPoint] = (int)p.y;
             ly = ys[lastInsertedPoint];
-            moyy += ys[lastInsertedPoint];
             lastInsertedPoint++;
         }
 

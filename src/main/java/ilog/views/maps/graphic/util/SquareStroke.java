@@ -86,9 +86,6 @@ public class SquareStroke implements Stroke {
         float[] seg = new float[6];
 
         int segType;
-        int windingRule;
-        int cachedMoveIndex;
-        int lastCycleIndex;
 
         AddSegmentControl control = new AddSegmentControl();
         GeneralPath path = new GeneralPath();

@@ -94,8 +94,6 @@ public class TriangleStroke implements Stroke {
     // can appear below.
     PathIterator pathIterator = shape.getPathIterator(null, 1);
     float[] coords = new float[6];
-    int currentSeg = 0;
-    int previousSeg = 0;
     int seg = 0;
     AddSegmentControl control = new AddSegmentControl();
     GeneralPath path = new GeneralPath();
