@@ -44,11 +44,11 @@ public class SquareStroke implements Stroke {
 
         // scale wave default pattern
         AffineTransform transform = new AffineTransform();
-        // The patterns are drawn for a length and amplitude of 4, so dividing by 4 rescales them,
-        // and changing the defaults needs this divisor changed. Example: length 10, amplitude 6
+        // The patterns are drawn for the default length and amplitude of 4, so dividing by the
+        // defaults rescales them. Example: length 10, amplitude 6
         // gives x at 0, 5, 10 and y at plus or minus 3.
-        transform.setToScale(waveLength / 4,
-                waveAmplitude / 4);
+        transform.setToScale(waveLength / DEFAULT_WAVE_LENGTH,
+                waveAmplitude / DEFAULT_WAVE_AMPLITUDE);
         // Each instance holds its own pattern arrays, so this in-place scaling happens once per
         // stroke.
         transform.transform(wavePattern,
@@ -175,8 +175,8 @@ public class SquareStroke implements Stroke {
         float fRepeats = segmentLength / waveLength;
         int patterns = (int) Math.floor(fRepeats);
 
-        transform.setToScale(1,
-                1);
+        transform.setToScale(UNIT_SCALE,
+                UNIT_SCALE);
         transform.translate(x1,
                 y1);
 
