@@ -497,18 +497,18 @@ public class IlvFontMarker
                 = new IlvPoint(x + width/2,y + height/2);
             // The centre point object is reused to transform each corner in turn; its first value
             // only defines the rotation centre.
-            IlvTransformer couchoin
+            IlvTransformer rotationTransformer
                 = new IlvTransformer(center, rotation);
             center.x = x;
             center.y = y;
-            couchoin.apply(center);
+            rotationTransformer.apply(center);
             float minX = center.x;
             float minY = center.y;
             float maxX = center.x;
             float maxY = center.y;
             center.x = x + width;
             center.y = y;
-            couchoin.apply(center);
+            rotationTransformer.apply(center);
             if (center.x > maxX)
                 maxX = center.x;
             if (center.y > maxY)
@@ -519,7 +519,7 @@ public class IlvFontMarker
                 minY = center.y;
             center.x = x;
             center.y = y + height;
-            couchoin.apply(center);
+            rotationTransformer.apply(center);
             if (center.x > maxX)
                 maxX = center.x;
             if (center.y > maxY)
@@ -530,7 +530,7 @@ public class IlvFontMarker
                 minY = center.y;
             center.x = x + width;
             center.y = y + height;
-            couchoin.apply(center);
+            rotationTransformer.apply(center);
             if (center.x > maxX)
                 maxX = center.x;
             if (center.y > maxY)

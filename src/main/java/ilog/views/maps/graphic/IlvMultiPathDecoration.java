@@ -24,19 +24,19 @@ public class IlvMultiPathDecoration implements IlvPathDecoration
         // An empty array is accepted here, but boundingBox and equivalentWidth then read
         // decorations[0] and fail.
         decorations = new IlvPathDecoration[decos.length];
-        boolean boo = false;
+        boolean notZoomable = false;
         boolean clipped = false;
         for (int index=0;index<decos.length;index++) {
             IlvPathDecoration deco = decos[index];
-            // boo becomes true once any decoration is not zoomable and then stays true. The whole
-            // set is zoomable only when every member is.
-            boo = boo?boo:(deco.isZoomable()?false:true);
+            // notZoomable becomes true once any decoration is not zoomable and then stays true. The
+            // whole set is zoomable only when every member is.
+            notZoomable = notZoomable?notZoomable:(deco.isZoomable()?false:true);
             // This stays true only while every decoration so far is clipped, so the set is treated
             // as clipped only when all members are.
             clipped = (index == 0 || clipped) && (deco instanceof IlvClippedPathDecoration);
             decorations[index] = deco;
         }
-        zoomable = !boo;
+        zoomable = !notZoomable;
         this.clipped = clipped;
     }
 

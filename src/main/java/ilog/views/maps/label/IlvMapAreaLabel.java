@@ -127,14 +127,14 @@ public class IlvMapAreaLabel extends IlvMapLabelingLabel
         Font labelFont = getLabelStyle().getLabelFont();
         int textWidth = 0;
         int textHeight = 0;
-        float textDescent = 0.0F;
+        float textAscent = 0.0F;
         if(text != null)
         {
             Rectangle2D r = labelFont.getStringBounds(text, getFontRenderContext());
             textWidth = (int)r.getWidth();
             textHeight = (int)r.getHeight();
             TextLayout ltl = new TextLayout(text, labelFont, getFontRenderContext());
-            textDescent = ltl.getAscent();
+            textAscent = ltl.getAscent();
         }
         // Clips to the view bounds so labels land only on the visible part.
         area.intersect((Area)a2.clone());
@@ -197,9 +197,9 @@ public class IlvMapAreaLabel extends IlvMapLabelingLabel
             if(getText() != null)
             {
                 GlyphVector gv = labelFont.createGlyphVector(getFontRenderContext(), text);
-                // Text sits below the image and the spacing, shifted down by textDescent to reach
+                // Text sits below the image and the spacing, shifted down by textAscent to reach
                 // its baseline.
-                Shape stringOutline = gv.getOutline((float)candidate.getX() + (float)Math.max(imageWidth - textWidth, 0) / 2.0F, (float)candidate.getY() + (float)imageHeight + (float)vd + textDescent);
+                Shape stringOutline = gv.getOutline((float)candidate.getX() + (float)Math.max(imageWidth - textWidth, 0) / 2.0F, (float)candidate.getY() + (float)imageHeight + (float)vd + textAscent);
                 getLabelShapes().add(stringOutline);
                 if(getLabelStyle().isDrawOutline())
                 {
@@ -231,7 +231,7 @@ public class IlvMapAreaLabel extends IlvMapLabelingLabel
                     if(getText() != null)
                     {
                         GlyphVector gv = labelFont.createGlyphVector(getFontRenderContext(), text);
-                        Shape stringOutline = gv.getOutline((float)candidate.getX() + (float)Math.max(imageWidth - textWidth, 0) / 2.0F, (float)candidate.getY() + (float)imageHeight + (float)vd + textDescent);
+                        Shape stringOutline = gv.getOutline((float)candidate.getX() + (float)Math.max(imageWidth - textWidth, 0) / 2.0F, (float)candidate.getY() + (float)imageHeight + (float)vd + textAscent);
                         getLabelShapes().add(stringOutline);
                         if(getLabelStyle().isDrawOutline())
                         {

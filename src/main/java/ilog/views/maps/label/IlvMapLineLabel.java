@@ -636,9 +636,9 @@ public class IlvMapLineLabel
             Vector spots = new Vector();
             int size = getLabelShapes().size();
             for (int m = 0; m < size; m++) {
-                Shape sppot = (Shape) getLabelShapes().elementAt(m);
-                if (isPlacementFree(sppot, parameters.clutterDistance, viewRect, labelingAreas)) {
-                    spots.add(sppot.getBounds());
+                Shape labelShape = (Shape) getLabelShapes().elementAt(m);
+                if (isPlacementFree(labelShape, parameters.clutterDistance, viewRect, labelingAreas)) {
+                    spots.add(labelShape.getBounds());
                 } else {
                     allLabelsAvailable = false;
                     break;
