@@ -189,21 +189,21 @@ class IlvMapLineString
     }
 
     /**
-     * Despite the names, this yields the largest x and the smallest y. It returns null when there
-     * are no points.
+     * This yields the largest x and the smallest y. It returns null when there are no
+     * points.
      */
     public IlvCoordinate getLowerRightCorner() {
 	int pc = getPointCount();
 	IlvCoordinate res = null;
 	if (pc > 0) {
-	    double minx = Double.NEGATIVE_INFINITY;
-	    double iny = Double.POSITIVE_INFINITY;
+	    double maxx = Double.NEGATIVE_INFINITY;
+	    double miny = Double.POSITIVE_INFINITY;
 	    for (int i = 0; i < pc; i++) {
 		IlvCoordinate cur = getPoint(i);
-		minx = Math.max(cur.getX(), minx);
-		iny = Math.min(cur.getY(), iny);
+		maxx = Math.max(cur.getX(), maxx);
+		miny = Math.min(cur.getY(), miny);
 	    }
-	    res = new IlvCoordinate(minx, iny);
+	    res = new IlvCoordinate(maxx, miny);
 	}
 	return res;
     }
@@ -215,14 +215,14 @@ class IlvMapLineString
 	int pc = getPointCount();
 	IlvCoordinate res = null;
 	if (pc > 0) {
-	    double maxx = Double.POSITIVE_INFINITY;
+	    double minx = Double.POSITIVE_INFINITY;
 	    double maxy = Double.NEGATIVE_INFINITY;
 	    for (int i = 0; i < pc; i++) {
 		IlvCoordinate cur = getPoint(i);
-		maxx = Math.min(cur.getX(), maxx);
+		minx = Math.min(cur.getX(), minx);
 		maxy = Math.max(cur.getY(), maxy);
 	    }
-	    res = new IlvCoordinate(maxx, maxy);
+	    res = new IlvCoordinate(minx, maxy);
 	}
 	return res;
     }
