@@ -120,7 +120,7 @@ public class IlvJAdvancedZoomControl extends JSlider {
 	super(-MAX_ZOOM_STEPS, MAX_ZOOM_STEPS, 0);
 	this.setPaintTrack(true);
 	this.setMinorTickSpacing(1);
-	this.setMajorTickSpacing((int)MAX_ZOOM_STEPS);
+	this.setMajorTickSpacing(MAX_ZOOM_STEPS);
 	this.setPaintTicks(true);
 	this.setPaintLabels(true);
 	this.addChangeListener(sliderListener);

@@ -6,7 +6,6 @@ import java.awt.Image;
 import java.beans.BeanDescriptor;
 import java.beans.BeanInfo;
 import java.beans.PropertyDescriptor;
-import java.beans.SimpleBeanInfo;
 
 /**
  * This class represents the additional information about the JMapLegend bean
@@ -73,16 +72,16 @@ public class IlvJMapLegendBeanInfo
         Image image = null;
         switch (kind) {
         case BeanInfo.ICON_COLOR_16x16:
-            image = ((SimpleBeanInfo) this).loadImage("data/IlvJMapLegendColor16.gif");
+            image = loadImage("data/IlvJMapLegendColor16.gif");
             break;
         case BeanInfo.ICON_COLOR_32x32:
-            image = ((SimpleBeanInfo) this).loadImage("data/IlvJMapLegendColor32.gif");
+            image = loadImage("data/IlvJMapLegendColor32.gif");
             break;
         case BeanInfo.ICON_MONO_16x16:
-            image = ((SimpleBeanInfo) this).loadImage("data/IlvJMapLegendMono16.gif");
+            image = loadImage("data/IlvJMapLegendMono16.gif");
             break;
         case BeanInfo.ICON_MONO_32x32:
-            image = ((SimpleBeanInfo) this).loadImage("data/IlvJMapLegendMono32.gif");
+            image = loadImage("data/IlvJMapLegendMono32.gif");
             break;
         }
         // Falls back to the superclass icon for an unknown kind or an image that fails to load.

@@ -534,7 +534,7 @@ public class IlvManagerViewRotateInteractor extends IlvManagerViewInteractor
      */
     void updateAngleFromMouse(int x, int y) {
         double angle=
-	    (double)Math.atan2(x - center.x, y - center.y) + Math.PI;
+	    Math.atan2(x - center.x, y - center.y) + Math.PI;
 	angleDelta = angle - rotationAngle;
 	rotationAngle = angle;
 	compass.setGeographicNorth(new Double(angle));
