@@ -459,8 +459,7 @@ public class IlvFeatureSelectorPanel extends JPanel {
     private Feature getSelectedFeature() {
 	TreePath tp = tree.getSelectionPath();
 	if (tp!=null) {
-	    Feature f = (Feature)(tp.getLastPathComponent());
-	    return f;
+	    return (Feature)(tp.getLastPathComponent());
 	}
 	return null;
     }

@@ -30,8 +30,7 @@ public class IlvJMapLegendBeanInfo
     }
 
     public BeanInfo[] getAdditionalBeanInfo() {
-        BeanInfo[] bInfo = null;
-        return bInfo;
+        return null;
     }
 
     public PropertyDescriptor[] getPropertyDescriptors() {

@@ -194,7 +194,6 @@ public class IlvLayerTree extends IlvEditableTree {
 	if (endObject instanceof IlvMapLayer) 
 	  endLayer  = (IlvMapLayer) endObject;
 	
-	Object nextSibling = null;
 	DefaultMutableTreeNode newParent;
 	if (start.getParent() == end.getParent()) {
 	    newParent = parent;	    

@@ -195,7 +195,6 @@ public class IlvManagerTiler {
 				IlvCoordinateSystem coordinateSystem = IlvCoordinateSystemProperty.GetCoordinateSystem(manager);
 				IlvCoordinateTransformation trans = IlvCoordinateTransformation.CreateTransformation(
 						IlvGeographicCoordinateSystem.KERNEL, coordinateSystem);
-				IlvCoordinateTransformationException exception = null;
 				IlvRect box = IlvMapUtil.transform(area, trans);
 				// The Y range is negated, which matches a manager Y axis pointing the opposite way
 				// to the geographic one.
