@@ -86,16 +86,16 @@ public class IlvJOverviewBeanInfo extends IlvBeanInfo {
       // ICON_MONO_16x16 and ICON_MONO_32x32; any other kind, or an image that fails to load, falls
       // back to the superclass icon.
       switch (iconKind) {
-         case 1:
+         case BeanInfo.ICON_COLOR_16x16:
             img = this.loadImage("data/IlvJOverviewColor16.gif");
             break;
-         case 2:
+         case BeanInfo.ICON_COLOR_32x32:
             img = this.loadImage("data/IlvJOverviewColor32.gif");
             break;
-         case 3:
+         case BeanInfo.ICON_MONO_16x16:
             img = this.loadImage("data/IlvJOverviewMono16.gif");
             break;
-         case 4:
+         case BeanInfo.ICON_MONO_32x32:
             img = this.loadImage("data/IlvJOverviewMono32.gif");
       }
 

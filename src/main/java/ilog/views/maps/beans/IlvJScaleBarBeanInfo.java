@@ -97,16 +97,16 @@ public class IlvJScaleBarBeanInfo extends IlvBeanInfo {
       // Kinds 1 to 4 are the color 16, color 32, mono 16 and mono 32 icon kinds of BeanInfo; other
       // kinds, or images that fail to load, fall back to the superclass icon.
       switch (iconKind) {
-         case 1:
+         case BeanInfo.ICON_COLOR_16x16:
             img = this.loadImage("data/IlvJScaleBarColor16.gif");
             break;
-         case 2:
+         case BeanInfo.ICON_COLOR_32x32:
             img = this.loadImage("data/IlvJScaleBarColor32.gif");
             break;
-         case 3:
+         case BeanInfo.ICON_MONO_16x16:
             img = this.loadImage("data/IlvJScaleBarMono16.gif");
             break;
-         case 4:
+         case BeanInfo.ICON_MONO_32x32:
             img = this.loadImage("data/IlvJScaleBarMono32.gif");
       }
 

@@ -84,7 +84,7 @@ public class IlvLayerTree extends IlvEditableTree {
                 // check for moved nodes
                 if ((startPath != null) && (endPath != null)) {
                     
-            	    if (evt.getType() == 1) { // drag
+            	    if (evt.getType() == TreeEditionEvent.DRAG) { // drag
                         if (endPath.equals(startPath.getParentPath())) {
                             consumed = false; // veto drop on parent
 			    if (endPath.equals(getRootPath()))
@@ -100,7 +100,7 @@ public class IlvLayerTree extends IlvEditableTree {
 			} else if (!endPath.equals(getRootPath()))
 			    consumed = true; // dropped on the same level
 		    }
-            	    if (evt.getType() == 2) { // drop
+            	    if (evt.getType() == TreeEditionEvent.DROP) { // drop
                         if (endPath.equals(startPath.getParentPath())) {
                             consumed = false; // veto drop on parent
 			    if (endPath.equals(getRootPath())) {

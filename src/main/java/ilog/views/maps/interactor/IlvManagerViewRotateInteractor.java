@@ -7,6 +7,7 @@ import ilog.views.IlvPoint;
 import ilog.views.IlvRect;
 import ilog.views.IlvTransformer;
 import ilog.views.IlvUtil;
+import ilog.views.maps.beans.IlvJCompass;
 import ilog.views.util.IlvImageUtil;
 
 import java.awt.AWTException;
@@ -151,8 +152,8 @@ public class IlvManagerViewRotateInteractor extends IlvManagerViewInteractor
 	addMouseMotionListener(listener);
 	addKeyListener(listener);
 	compass = new IlvPublicCompass();
-	compass.setCartographicNeedleStyle(3);
-	compass.setGeographicNeedleStyle(1);
+	compass.setCartographicNeedleStyle(IlvJCompass.NEEDLE_STYLE_COMPASS_ROSE);
+	compass.setGeographicNeedleStyle(IlvJCompass.NEEDLE_STYLE_COMPASS);
 	compass.setSize(width, height);
 	compass.setDecorationBackground(null);
 	setXORGhost(false);

@@ -49,17 +49,17 @@ class Listener
 	dragging = true;
 	switch (rotateInteractor.getMode()) {
 	// Modes 0 and 1 reuse an existing ghost and start a rotation only when none is shown.
-	case 0:
+	case IlvManagerViewRotateInteractor.DYNAMIC_MODE:
 	    if (!rotateInteractor.hasGhost())
 		rotateInteractor.beginRotation(e.getX(), e.getY(), true);
 	    rotateInteractor.refreshGhost();
 	    break;
-	case 1:
+	case IlvManagerViewRotateInteractor.DYNAMIC_CONTINUOUS_MODE:
 	    if (!rotateInteractor.hasGhost())
 		rotateInteractor.beginRotation(e.getX(), e.getY(), true);
 	    rotateInteractor.refreshGhost();
 	    break;
-	case 2:
+	case IlvManagerViewRotateInteractor.STATIC_MODE:
 	    // In mode 2 dragging has just been set, so the old ghost area is always repainted before
 	    // the rotation restarts at the new point.
 	    if (dragging) 
@@ -83,7 +83,7 @@ class Listener
 	    return;
 
 	switch (rotateInteractor.getMode()) {
-	case 0:
+	case IlvManagerViewRotateInteractor.DYNAMIC_MODE:
 	    rotateInteractor.hideGhost();
 	    rotateInteractor.repaintGhost();
 	    // Mode 0 applies the whole rotation once on release; mode 1 has already applied it step by
@@ -93,7 +93,7 @@ class Listener
 	    view.addTransformer(t);
 	    view.repaint();
 	    break;
-	case 1:
+	case IlvManagerViewRotateInteractor.DYNAMIC_CONTINUOUS_MODE:
 	    rotateInteractor.hideGhost();
 	    rotateInteractor.repaintGhost();
 	    break;
@@ -106,11 +106,11 @@ class Listener
     {
 	if (!dragging) return;
 	switch (rotateInteractor.getMode()) {
-	case 0:
+	case IlvManagerViewRotateInteractor.DYNAMIC_MODE:
 	    rotateInteractor.updateAngleFromMouse(e.getX(), e.getY());
 	    rotateInteractor.refreshGhost();
 	    break;
-	case 1:
+	case IlvManagerViewRotateInteractor.DYNAMIC_CONTINUOUS_MODE:
 	    rotateInteractor.updateAngleFromMouse(e.getX(), e.getY());
 	    // Modes 1 and 3 apply only the change since the last event, so the view follows the mouse
 	    // live.
@@ -119,12 +119,12 @@ class Listener
 	    view.addTransformer(t);
 	    view.repaint();
 	    break;
-	case 2:
+	case IlvManagerViewRotateInteractor.STATIC_MODE:
 	    rotateInteractor.repaintGhost();
 	    rotateInteractor.beginRotation(e.getX(), e.getY(), false);
 	    rotateInteractor.refreshGhost();
 	    break;
-	case 3:
+	case IlvManagerViewRotateInteractor.STATIC_AUTOCENTER_MODE:
 	    rotateInteractor.updateAngleFromMouse(e.getX(), e.getY());
 	    IlvTransformer it = rotateInteractor.getDeltaTransformer();
 	    IlvManagerView v = rotateInteractor.getManagerView();
@@ -142,22 +142,22 @@ class Listener
 	if (e.getKeyCode() == rotateInteractor.getRotateClockCode()) {
 	    // In modes 2 and 3 the ghost and center are left alone; otherwise the key rotation is
 	    // centered on the last pointer position.
-	    if (rotateInteractor.getMode() != 3 &&
-		rotateInteractor.getMode() != 2) {
+	    if (rotateInteractor.getMode() != IlvManagerViewRotateInteractor.STATIC_AUTOCENTER_MODE &&
+		rotateInteractor.getMode() != IlvManagerViewRotateInteractor.STATIC_MODE) {
 		rotateInteractor.showGhost();
 		rotateInteractor.setCenter((int) mouseLocation.x, (int) mouseLocation.y);
 	    }
 	    rotateInteractor.rotateStep(true);
 	} else if (e.getKeyCode() == rotateInteractor.getRotateCounterClockCode()) {
-	    if (rotateInteractor.getMode() != 3 &&
-		rotateInteractor.getMode() != 2) {
+	    if (rotateInteractor.getMode() != IlvManagerViewRotateInteractor.STATIC_AUTOCENTER_MODE &&
+		rotateInteractor.getMode() != IlvManagerViewRotateInteractor.STATIC_MODE) {
 		rotateInteractor.showGhost();
 		rotateInteractor.setCenter((int) mouseLocation.x, (int) mouseLocation.y);
 	    }
 	    rotateInteractor.rotateStep(false);
 	} else if (e.getKeyCode() == rotateInteractor.getResetCode()) {
-	    if (rotateInteractor.getMode() != 3 &&
-		rotateInteractor.getMode() != 2) {
+	    if (rotateInteractor.getMode() != IlvManagerViewRotateInteractor.STATIC_AUTOCENTER_MODE &&
+		rotateInteractor.getMode() != IlvManagerViewRotateInteractor.STATIC_MODE) {
 		rotateInteractor.showGhost();
 		rotateInteractor.setCenter((int) mouseLocation.x, (int) mouseLocation.y);
 	    }

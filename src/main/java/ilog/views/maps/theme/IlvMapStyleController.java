@@ -324,7 +324,7 @@ public class IlvMapStyleController implements IlvPersistentObject, TransformerLi
 		 */
 		public void propertyChanged(NamedPropertyEvent evt) {
 			// type 2: the property has been removed
-			if (evt.getType()!=2)
+			if (evt.getType()!=NamedPropertyEvent.PROPERTY_REMOVED)
 				return;
 			String pname = evt.getPropertyName();
 			if (IlvMapStyleControllerProperty.NAME.equals(pname)){
