@@ -537,9 +537,9 @@ public class IlvJDisplayPreferencesEditorPanel extends JPanel
                 }
                 Object selected =
                     panel.getCoordinateFormatterList().getSelectedItem();
-                IlvCoordinateFormatter ranger =
+                IlvCoordinateFormatter formatter =
                     (IlvCoordinateFormatter) panel.formatterByName.get(selected);
-                panel.setCoordinateFormatter(ranger);
+                panel.setCoordinateFormatter(formatter);
             }
         }
     }

@@ -752,28 +752,28 @@ public class IlvManagerViewRotateInteractor extends IlvManagerViewInteractor
 	getManagerView().setCursor(savedCursor);
     }
 
-    protected void attach(IlvManagerView manager) {
-	super.attach(manager);
+    protected void attach(IlvManagerView view) {
+	super.attach(view);
 	loadCursor();
 	updateNeedle();
         switch(mode) {
 	// Autocenter mode places the compass in the middle of the view as soon as it is attached,
 	// without moving the pointer.
 	case STATIC_AUTOCENTER_MODE: {
-	    Dimension d = manager.getSize();
+	    Dimension d = view.getSize();
 	    beginRotation(d.width/2, d.height/2, false);
 	    IlvRect r = getGhostBounds();
-	    manager.repaint(0L, (int)r.x, (int)r.y, (int)r.width, (int)r.height);
+	    view.repaint(0L, (int)r.x, (int)r.y, (int)r.width, (int)r.height);
         } break;
         default:
             break;
         }
 	// Focus is requested because the rotation and reset keys reach the interactor only through the
 	// view's key events.
-	manager.requestFocus();
-	manager.addTransformerListener(listener);
+	view.requestFocus();
+	view.addTransformerListener(listener);
 	if (isRepaintOnAttach()) {
-	    manager.repaint();
+	    view.repaint();
 	}
     }
 
@@ -794,11 +794,11 @@ public class IlvManagerViewRotateInteractor extends IlvManagerViewInteractor
 	     break;
          }
          // The view is fetched before super.detach() so it can still be repainted afterwards.
-         IlvManagerView manager = getManagerView();
-	 manager.removeTransformerListener(listener);
+         IlvManagerView view = getManagerView();
+	 view.removeTransformerListener(listener);
 	 super.detach();
 	 if (isRepaintOnDetach()) {
-	     manager.repaint();
+	     view.repaint();
 	}
     }
 
