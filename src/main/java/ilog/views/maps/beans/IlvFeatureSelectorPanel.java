@@ -448,7 +448,7 @@ public class IlvFeatureSelectorPanel extends JPanel {
 	if (manager != null) {
 	    int cnt = manager.getLayersCount();
 	    for (int i=0; i<cnt; i++) {
-		IlvManagerLayer tm = (IlvManagerLayer)(manager.getManagerLayer(i));
+		IlvManagerLayer tm = manager.getManagerLayer(i);
 		layerModel.addElement(tm.getName());
 	    }
 	}
@@ -465,7 +465,7 @@ public class IlvFeatureSelectorPanel extends JPanel {
     }
 
     void onTreeSelectionChanged(TreeSelectionEvent e) {
-	Feature selectedNode = (Feature)getSelectedFeature();
+	Feature selectedNode = getSelectedFeature();
 	if (selectedNode != null ) {
 	    // The selected index is the combo position worked out from the stored layer number,
 	    // negative manager values included.

@@ -216,7 +216,7 @@ public class IlvFacesLayerVisibilityTool extends IlvFacesComponentBase implement
     public void restoreState(FacesContext context, Object state) {
         // Expects the eight-slot array built by saveState; a shorter array fails with an index
         // error.
-        Object values[] = (Object[]) (Object[]) state;
+        Object values[] = (Object[]) state;
         super.restoreState(context, values[0]);
         viewHelper.restoreState(context, values[1]);
         setStyle((String) values[2]);
