@@ -1,5 +1,6 @@
 package ilog.views.maps.beans.editor;
 
+import ilog.views.maps.beans.IlvJCompass;
 import ilog.views.util.beans.editor.IlvTaggedIntValueEditor;
 
 /**
@@ -25,10 +26,10 @@ public class CompassNeedleStyleEditor extends IlvTaggedIntValueEditor {
 
     // Values of the matching IlvCompass needle style constants.
     final static int[] intValues =
-        new int[] {0,
-                   1,
-                   2,
-                   3};
+        new int[] {IlvJCompass.NEEDLE_STYLE_SIMPLE,
+                   IlvJCompass.NEEDLE_STYLE_COMPASS,
+                   IlvJCompass.NEEDLE_STYLE_CROSS,
+                   IlvJCompass.NEEDLE_STYLE_COMPASS_ROSE};
 
     /**
      * The entries at the same index in tagLabels, stringValues and intValues describe one needle

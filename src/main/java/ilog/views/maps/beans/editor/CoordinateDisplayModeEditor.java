@@ -1,5 +1,6 @@
 package ilog.views.maps.beans.editor;
 
+import ilog.views.maps.beans.IlvJCoordinateViewer;
 import ilog.views.util.beans.editor.IlvTaggedIntValueEditor;
 
 /**
@@ -22,8 +23,8 @@ public class CoordinateDisplayModeEditor extends IlvTaggedIntValueEditor {
 
     // Values of the matching IlvJCoordinateViewer constants.
     final static int[] intValues =
-        new int[] {0,
-                   1};
+        new int[] {IlvJCoordinateViewer.CARTESIAN_MODE,
+                   IlvJCoordinateViewer.DMS_MODE};
 
     protected String[] createTags() {
         return tagLabels;

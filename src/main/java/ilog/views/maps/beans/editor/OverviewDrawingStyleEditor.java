@@ -1,5 +1,6 @@
 package ilog.views.maps.beans.editor;
 
+import ilog.views.interactor.IlvManagerMagViewInteractor;
 import ilog.views.util.beans.editor.IlvTaggedIntValueEditor;
 
 /**
@@ -25,9 +26,9 @@ public class OverviewDrawingStyleEditor extends IlvTaggedIntValueEditor {
 
     // Values of the matching IlvManagerMagViewInteractor constants.
     final static int[] intValues =
-        new int[] {0,
-                   1,
-                   2};
+        new int[] {IlvManagerMagViewInteractor.RECTANGLE,
+                   IlvManagerMagViewInteractor.DOUBLE_RECTANGLE,
+                   IlvManagerMagViewInteractor.DOUBLE_ELLIPSE};
 
     protected String[] createTags() {
         return tagLabels;

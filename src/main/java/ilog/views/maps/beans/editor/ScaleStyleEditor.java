@@ -1,5 +1,6 @@
 package ilog.views.maps.beans.editor;
 
+import ilog.views.maps.beans.IlvJScaleBar;
 import ilog.views.util.beans.editor.IlvTaggedIntValueEditor;
 
 /**
@@ -40,16 +41,16 @@ public class ScaleStyleEditor	extends IlvTaggedIntValueEditor
     };
 
     // values of the IlvScaleBar constants named in stringValues, in the same order
-    static final int[] intValues =    { 0,
-					5,
-					1,
-					3,
-					2,
-					4,
-					11,
-					10,
-					6,
-					7
+    static final int[] intValues =    { IlvJScaleBar.SIMPLE_SCALE_CENTER,
+					IlvJScaleBar.SIMPLE_SCALE_BOTTOM,
+					IlvJScaleBar.DASH_SCALE_EVEN,
+					IlvJScaleBar.DASH_SCALE_ODD,
+					IlvJScaleBar.DOUBLE_DASH_SCALE_EVEN,
+					IlvJScaleBar.DOUBLE_DASH_SCALE_ODD,
+					IlvJScaleBar.THREE_LABELS,
+					IlvJScaleBar.UNIQUE_LABEL,
+					IlvJScaleBar.SCALE_EMPTY,
+					IlvJScaleBar.DOUBLE_SCALE_EMPTY
     };
 
     /**
