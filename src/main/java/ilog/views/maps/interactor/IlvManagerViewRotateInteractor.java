@@ -24,6 +24,7 @@ import java.awt.Robot;
 import java.awt.Shape;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
@@ -130,8 +131,8 @@ public class IlvManagerViewRotateInteractor extends IlvManagerViewInteractor
     private int rotateCounterClockCode = KeyEvent.VK_LEFT;
     private int rotateClockCode = KeyEvent.VK_RIGHT;
     private int resetCode = KeyEvent.VK_ESCAPE;
-    private int rotateButton = 1;
-    private int resetButton = 3;
+    private int rotateButton = MouseEvent.BUTTON1;
+    private int resetButton = MouseEvent.BUTTON3;
     private boolean ghostVisible;
     private boolean useImageGhost = true;
     static DecimalFormat degreeFormat = new DecimalFormat("000");
