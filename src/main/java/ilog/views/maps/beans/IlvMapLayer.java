@@ -358,8 +358,6 @@ public class IlvMapLayer
 
 	IlvMapStyle newValue = this.style;
 
-	int currentFeature = 0;
-
 	// each element, managed by a mapGraphic is then
 	// updated to be aware of the new style
 	IlvManagerLayer layer = getManagerLayer();
@@ -373,7 +371,6 @@ public class IlvMapLayer
 		currentObject = enumeration.nextElement();
 		if (currentObject instanceof IlvMapGraphic) {
 		    ((IlvMapGraphic)currentObject).setStyle(style);
-		    currentFeature++;
 		}
 	    }
 	}

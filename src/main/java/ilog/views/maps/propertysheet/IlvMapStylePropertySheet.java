@@ -313,7 +313,7 @@ public class IlvMapStylePropertySheet extends IlvCompactPropertySheet {
                 }
             }
         }
-        return (ds = (IlvPropertyDescriptor[])descriptors.toArray(new IlvPropertyDescriptor[0]));
+        return (IlvPropertyDescriptor[])descriptors.toArray(new IlvPropertyDescriptor[0]);
     }
 
     /**
