@@ -158,8 +158,7 @@ final class _OracleIlvObjectSDOWriter
     private final static void setAttributeValue(PreparedStatement stmt,
                                                 int attrIndex,
                                                 Class attributeClass,
-                                                IlvFeatureAttribute newAttribute,
-                                                boolean removeQuotes)
+                                                IlvFeatureAttribute newAttribute)
         throws ClassNotFoundException,
                SQLException
     {
@@ -170,22 +169,6 @@ final class _OracleIlvObjectSDOWriter
                     ((IlvStringAttribute)newAttribute).getString();
 
             if (str != null) {
-                // Doubles each single quote, so a value like O'Hara becomes O''Hara, even though
-                // it is bound as a parameter.
-                if (removeQuotes) {
-                    int max = str.length();
-                    StringBuffer strBuf = new StringBuffer(max);
-                    char character;
-                    for (int index = 0; index < max; index++) {
-                        character = str.charAt(index);
-                        if (character == '\'') {
-                            strBuf.append("''");
-                        } else {
-                            strBuf.append(str.substring(index,index+1));
-                        }
-                    }
-                    str = strBuf.toString(); strBuf = null;
-                }
                 value = str;
             }
 
@@ -270,8 +253,7 @@ final class _OracleIlvObjectSDOWriter
                                         geometryStatement,
                                         isPoint ? i + 4 : i + 5,
                                         newAttInfo.getAttributeClass(i),
-                                        attProp.getAttribute(i),
-                                        checkingStringAttributes);
+                                        attProp.getAttribute(i));
                   }
               }
           }
