@@ -4,9 +4,11 @@ import ilog.views.maps.format.oracle.IlvSDOUtil;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 
 /**
  * Holds one connection plus the latest plain and callable statements. Each new plain query closes
@@ -155,6 +157,27 @@ public class QueryHandler
             statement.close();
         statement = connection.createStatement();
         return statement.executeQuery(query);
+    }
+
+    /**
+     * Runs the given text as executeQuery(String) does, with the strings of values bound in order
+     * to its "?" parameters.
+     */
+    public ResultSet executeQuery(String query, List values)
+        throws SQLException
+    {
+        if(IlvSDOUtil.SQLTracesEnabled())
+        {
+            System.out.print("IlvSDOTrace> \n");
+            System.out.println(query);
+        }
+        if(statement != null)
+            statement.close();
+        PreparedStatement prepared = connection.prepareStatement(query);
+        statement = prepared;
+        for(int i = 0; i < values.size(); i++)
+            prepared.setString(i + 1, (String)values.get(i));
+        return prepared.executeQuery();
     }
 
     public CallableStatement prepareStoredProcedure(String procName)

@@ -38,6 +38,8 @@ import ilog.views.maps.internalutil.QueryHandler;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 class _IlvObjectSDOWriter {
 	final class _DoubleInt {
@@ -59,6 +61,7 @@ class _IlvObjectSDOWriter {
 	final StringBuffer plsqlBuffer = new StringBuffer(4096);
 	boolean usingOrderedRings = false; // default is false
 	boolean checkingStringAttributes = false;
+	final List stringValues = new ArrayList(); // string values bound to the "?" of the SQL being built
 	final _DoubleInt offsetCounter = new _DoubleInt();
 	private Long pointSrid = null;
 
@@ -231,25 +234,15 @@ class _IlvObjectSDOWriter {
 	}
 
 	private final static void appendAttributeValue(StringBuffer buffer,
-			Class attClass, IlvFeatureAttribute attValue, boolean checking)
+			Class attClass, IlvFeatureAttribute attValue, List values)
 			throws ClassNotFoundException {
 		if (attClass
 				.isAssignableFrom(Class
 						.forName("ilog.views.maps.attribute.IlvStringAttribute"))) {
 			String stringval = ((IlvStringAttribute) attValue).getString();
 			if (stringval != null) {
-				if (checking) {
-					int l = stringval.length();
-					StringBuffer val = new StringBuffer(l);
-					for (int index = 0; index < l; index++)
-						if (stringval.charAt(index) == '\'')
-							val.append("''");
-						else
-							val.append(stringval.substring(index, index + 1));
-					buffer.append("'" + val + "'");
-					val = null;
-				} else
-					buffer.append("'" + stringval + "'");
+				buffer.append("?");
+				values.add(stringval);
 			} else
 				buffer.append("NULL");
 		} else if (attClass
@@ -291,8 +284,8 @@ class _IlvObjectSDOWriter {
 	}
 
 	/**
-	 * Sets whether string attributes must be checked and to escape all "'"
-	 * characters.
+	 * Sets whether string attributes must be checked. String values are bound
+	 * as parameters and stored as given, whatever this flag.
 	 */
 	public final void setCheckingStringAttributes(boolean checking) {
 		this.checkingStringAttributes = checking;
@@ -327,6 +320,7 @@ class _IlvObjectSDOWriter {
 		ResultSet res;
 
 		StringBuffer sql = new StringBuffer(2048);
+		stringValues.clear();
 		sql.append("UPDATE " + tableName + " SET ");
 		// Copy the attribute list.
 		int natt = (attributes).getInfo().getAttributesCount();
@@ -341,13 +335,13 @@ class _IlvObjectSDOWriter {
 				sql.append(" = ");
 				appendAttributeValue(sql, (attributes).getInfo()
 						.getAttributeClass(i), attributes.getAttribute(i),
-						checkingStringAttributes);
+						stringValues);
 			}
 		}
 		sql.append(" WHERE " + keyName + " = ");
-		appendAttributeValue(sql, cls, oldvalue, checkingStringAttributes);
+		appendAttributeValue(sql, cls, oldvalue, stringValues);
 
-		res = queryHandler.executeQuery(sql.toString());
+		res = queryHandler.executeQuery(sql.toString(), stringValues);
 		res.close();
 		res = null;
 	}
@@ -380,13 +374,14 @@ class _IlvObjectSDOWriter {
 		ResultSet res;
 
 		StringBuffer sql = new StringBuffer(1024);
+		stringValues.clear();
 		sql.append("UPDATE " + tableName + " SET " + fattName + " = ");
 		appendAttributeValue(sql, newvalue.getClass(), newvalue,
-				checkingStringAttributes);
+				stringValues);
 		sql.append(" WHERE " + keyName + " = ");
-		appendAttributeValue(sql, cls, oldvalue, checkingStringAttributes);
+		appendAttributeValue(sql, cls, oldvalue, stringValues);
 
-		res = this.queryHandler.executeQuery(sql.toString());
+		res = this.queryHandler.executeQuery(sql.toString(), stringValues);
 		res.close();
 		res = null;
 	}
@@ -403,7 +398,7 @@ class _IlvObjectSDOWriter {
 				.append("declare\n  v MDSYS.SDO_ORDINATE_ARRAY;\n begin \n  v:= MDSYS.SDO_ORDINATE_ARRAY");
 		plsqlBuffer.append(pstmtStr);
 		plsqlBuffer.append(" end;\n");
-		ResultSet set = queryHandler.executeQuery(plsqlBuffer.toString());
+		ResultSet set = queryHandler.executeQuery(plsqlBuffer.toString(), stringValues);
 		set.close();
 	}
 
@@ -430,6 +425,7 @@ class _IlvObjectSDOWriter {
 			throws ClassNotFoundException, SQLException {
 		IlvMapGeometry mapGeometry;
 		insertBuffer.setLength(0);
+		stringValues.clear();
 		mapGeometry = feature.getGeometry();
 
 		String sql2 = "(" + geometryColumn;
@@ -474,7 +470,7 @@ class _IlvObjectSDOWriter {
 						appendAttributeValue(insertBuffer, info
 								.getAttributeClass(i),
 								attributes.getAttribute(i),
-								checkingStringAttributes);
+								stringValues);
 					}
 				}
 			}
@@ -580,13 +576,13 @@ class _IlvObjectSDOWriter {
 						appendAttributeValue(insertBuffer, info
 								.getAttributeClass(i),
 								attributes.getAttribute(i),
-								checkingStringAttributes);
+								stringValues);
 					}
 				}
 			}
 		}
 		insertBuffer.append(")");
-		this.queryHandler.executeQuery(insertBuffer.toString());
+		this.queryHandler.executeQuery(insertBuffer.toString(), stringValues);
 	}
 
 	double minX = -1;

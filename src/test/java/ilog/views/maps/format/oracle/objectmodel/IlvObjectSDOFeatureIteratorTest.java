@@ -10,12 +10,15 @@ import ilog.views.io.IlvInputStream;
 import ilog.views.io.IlvOutputStream;
 import ilog.views.maps.IlvCoordinate;
 import ilog.views.maps.IlvDefaultFeatureRendererTest;
+import ilog.views.maps.IlvAttributeInfoProperty;
 import ilog.views.maps.IlvAttributeProperty;
+import ilog.views.maps.IlvFeatureAttribute;
 import ilog.views.maps.IlvFeatureAttributeProperty;
 import ilog.views.maps.IlvMapFeature;
 import ilog.views.maps.IlvMapFeatureIterator;
 import ilog.views.maps.IlvMapGeometry;
 import ilog.views.maps.LicenceGuard;
+import ilog.views.maps.attribute.IlvStringAttribute;
 import ilog.views.maps.datasource.IlvSDODataSource;
 import ilog.views.maps.format.oracle.IlvSDOConnection;
 import ilog.views.maps.format.oracle.IlvSDOConnectionFactory;
@@ -179,6 +182,33 @@ public class IlvObjectSDOFeatureIteratorTest {
             read.add(describe(r.getGeometry()) + " " + ((IlvGeographicCoordinateSystem) r.getCoordinateSystem()).getName());
         assertEquals("[IlvMapPoint 5.0 6.0 Longitude / Latitude (WGS 84), "
                      + "IlvMapGeometryCollection IlvMapPoint IlvMapLineString Longitude / Latitude (WGS 84)]", read.toString());
+    }
+
+    /**
+     * IlvObjectSDOWriter stores string attributes holding a quote, on a point, on a line and in
+     * an update keyed by such a string, as they are: they read back unchanged.
+     */
+    @Test
+    public void writesStringAttributesWithQuotes() throws Exception {
+        IlvSDOConnection sdo = new IlvSDOConnection("jdbc:sdostandin:quotes", "scott", "tiger");
+        sdo.createConnection();
+        IlvAttributeInfoProperty info = new IlvAttributeInfoProperty(new String[] {"NAME"},
+            new Class[] {IlvStringAttribute.class}, new boolean[] {true});
+        IlvObjectSDOWriter w = new IlvObjectSDOWriter(sdo.getConnection(), "PEOPLE", "GEOM", "X", "Y", true, info, null, null);
+        IlvMapFeature f = new IlvMapFeature();
+        f.setGeometry(new IlvMapPoint(new IlvCoordinate(5, 6)));
+        f.setAttributes(new IlvFeatureAttributeProperty(info, new IlvFeatureAttribute[] {new IlvStringAttribute("O'Hara")}));
+        w.writeFeature(f, true, null);
+        IlvMapLineString l = new IlvMapLineString();
+        l.addPoint(new IlvCoordinate(0, 0));
+        l.addPoint(new IlvCoordinate(3, 3));
+        f.setGeometry(l);
+        f.setAttributes(new IlvFeatureAttributeProperty(info, new IlvFeatureAttribute[] {new IlvStringAttribute("O'Neil")}));
+        w.writeFeature(f, true, null);
+        w.updateFeatureAttribute("NAME", new IlvStringAttribute("O'Neil"), "NAME", new IlvStringAttribute("D'Arcy"));
+        w.close(0.005, null);
+        assertEquals("[O'Hara, D'Arcy]",
+                     names(new IlvObjectSDOFeatureIterator(sdo.getConnection(), "select * from PEOPLE", "GEOM", null, "X", "Y")).toString());
     }
 
     /** A layer saved with its manager and read back keeps the size of its tiles. */
