@@ -57,7 +57,8 @@ public class IlvMIFFeatureRenderer extends IlvDefaultFeatureRenderer {
     /**
      * Picks the renderer for the feature's geometry and, for points, curves, areas and text, first
      * pushes the MIF style stored on the feature into that renderer. The style is set on the
-     * shared renderer and stays there for later features that carry no style of their own.
+     * shared renderer and stays there for later points, curves and texts that carry no style of
+     * their own.
      */
     protected IlvGraphic dispatch(IlvMapFeature f, IlvCoordinateTransformation xForm) 
 	throws IlvCoordinateTransformationException, IlvMapRenderException {
@@ -166,11 +167,10 @@ public class IlvMIFFeatureRenderer extends IlvDefaultFeatureRenderer {
 			     areaClass)) {
 	    // this is an area
 	    IlvMapAreaRenderingStyle ars = (IlvMapAreaRenderingStyle)f.getProperty("MIFBrushStyle");
-	    // With no MIFBrushStyle, the renderer's current style object is modified in place and
-	    // filling is turned off. Every later area that does use this shared style inherits that
-	    // change.
+	    // With no MIFBrushStyle, a fresh unfilled style is used, so the style the renderer holds
+	    // (possibly an earlier feature's MIFBrushStyle) is left unchanged.
 	    if (ars == null){
-		ars = ((IlvDefaultAreaRenderer)getAreaRenderer()).getAreaRenderingStyle();
+		ars = new IlvMapAreaRenderingStyle();
 		ars.setFillingObject(false);
 		
 	    }

@@ -13,6 +13,7 @@ import ilog.views.maps.attribute.IlvIntegerAttribute;
 import ilog.views.maps.geometry.IlvMapLineString;
 import ilog.views.maps.geometry.IlvMapPoint;
 import ilog.views.maps.geometry.IlvMapPolygon;
+import ilog.views.maps.geometry.IlvMapSegmentRing;
 import ilog.views.maps.geometry.IlvMapText;
 import ilog.views.maps.rendering.IlvMapAreaRenderingStyle;
 import ilog.views.maps.rendering.IlvMapLineRenderingStyle;
@@ -173,5 +174,23 @@ public class MIDMIFTest {
         assertEquals("b", f.getAttributes().getAttribute("Name").toString());
         assertNull(r.getNextFeature());
         r.dispose();
+    }
+
+    /** An area without a brush leaves the brush style of an area rendered before it filled. */
+    @Test
+    public void areaWithoutBrushKeepsEarlierBrush() throws Exception {
+        IlvMapLineString ring = new IlvMapLineString(new IlvCoordinate(0, 0));
+        ring.lineTo(new IlvCoordinate(10, 0));
+        ring.lineTo(new IlvCoordinate(0, 10));
+        ring.lineTo(new IlvCoordinate(0, 0));
+        IlvMapFeature brushed = new IlvMapFeature(), bare = new IlvMapFeature();
+        brushed.setGeometry(new IlvMapPolygon(new IlvMapSegmentRing(ring)));
+        bare.setGeometry(brushed.getGeometry());
+        IlvMapAreaRenderingStyle brush = new IlvMapAreaRenderingStyle();
+        brushed.setProperty(IlvMIFReader.BRUSH_STYLE_NAME, brush);
+        IlvMIFFeatureRenderer renderer = new IlvMIFFeatureRenderer();
+        renderer.makeGraphic(brushed, null);
+        renderer.makeGraphic(bare, null);
+        assertTrue(brush.isFillingObject());
     }
 }
