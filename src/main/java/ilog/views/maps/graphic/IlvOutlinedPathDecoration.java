@@ -259,11 +259,10 @@ public class IlvOutlinedPathDecoration
 	g.setStroke(new BasicStroke(outlineWidth,BasicStroke.CAP_BUTT,BasicStroke.JOIN_BEVEL));
 	g.draw(outlinedPath);
 
-	// Stroke, paint and transform are put back; the clip is restored only when there was one.
+	// Stroke, paint, clip and transform are put back; a null clip is restored as no clip.
 	g.setStroke(oldStroke);
 	g.setPaint(oldPaint);
-	if (oldClip != null)
-	    g.setClip(oldClip);
+	g.setClip(oldClip);
 	if (oat != null)
 	    g.setTransform(oat);
     }

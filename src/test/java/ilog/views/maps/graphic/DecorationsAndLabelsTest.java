@@ -5,6 +5,7 @@ import static ilog.views.maps.IlvDefaultFeatureRendererTest.draw;
 import static ilog.views.maps.IlvDefaultFeatureRendererTest.inked;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ilog.views.IlvGraphic;
@@ -106,6 +107,16 @@ public class DecorationsAndLabelsTest {
         image = decorated(both);
         assertEquals(1, runs(image, 100).size());
         assertEquals(4, runs(image, 97).size());
+    }
+
+    /** A butt-capped outline drawn on a graphics without a clip leaves it without a clip. */
+    @Test
+    public void outlinedDecorationRestoresNoClip() {
+        Graphics2D g = new BufferedImage(200, 20, BufferedImage.TYPE_INT_RGB).createGraphics();
+        new IlvOutlinedPathDecoration(4, java.awt.BasicStroke.CAP_BUTT, java.awt.BasicStroke.JOIN_MITER,
+                                      10, null, 0, 2, 1, true).draw(g, new Line2D.Float(10, 10, 190, 10), 0, null);
+        assertNull(g.getClip());
+        g.dispose();
     }
 
     /**
