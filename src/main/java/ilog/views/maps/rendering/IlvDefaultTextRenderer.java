@@ -95,9 +95,6 @@ public class IlvDefaultTextRenderer implements IlvFeatureRenderer {
                 (IlvMapTextRenderingStyle) is.readPersistentObject("textRenderingStyle");
         }
         catch (IlvFieldNotFoundException e) {
-            // Setting null here, even after the legacy fields above built a style, drops that
-            // style when no textRenderingStyle field exists.
-            textRenderingStyle = null;
         }
 
         try {

@@ -188,6 +188,20 @@ public class RenderersTest {
         assertTrue(blue);
     }
 
+    /** A stream with only the legacy text colour and font fields gives the renderer's style them. */
+    @Test
+    public void textRendererReadsLegacyColorAndFont() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        IlvOutputStream out = new IlvOutputStream(bytes, false);
+        out.write("textColor", Color.blue);
+        out.write("font", new Font("Dialog", Font.BOLD, 30));
+        out.flush();
+        IlvDefaultTextRenderer renderer =
+            new IlvDefaultTextRenderer(new IlvInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(Color.blue, renderer.getTextRenderingStyle().getFillPaint());
+        assertEquals(30, renderer.getTextRenderingStyle().getFont().getSize());
+    }
+
     /** The icon renderer puts the image file's picture, centred, on the point. */
     @Test
     public void iconRendererDrawsTheIcon() throws Exception {
