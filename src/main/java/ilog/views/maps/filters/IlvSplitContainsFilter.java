@@ -50,12 +50,11 @@ public class IlvSplitContainsFilter extends IlvSplitFeatureFilter {
     }
 
     /**
-     * Contains has no numeric meaning, so numeric matching always fails. Numeric attributes still
-     * reach the string compare only if parsing the reference throws; a reference like "12" that
-     * parses therefore never matches.
+     * Contains has no numeric meaning, so this throws and a numeric attribute with a parsable
+     * reference is compared as text: value 5120 contains reference "12".
      */
     public boolean compare(double reference, double value) {
-        return false;
+        throw new UnsupportedOperationException();
     }
 
     /**

@@ -50,11 +50,11 @@ public class IlvSplitEndsFilter extends IlvSplitFeatureFilter {
     }
 
     /**
-     * Ends-with has no numeric meaning, so this always fails. A numeric attribute compared against
-     * a parsable reference is therefore always put in the failing group.
+     * Ends-with has no numeric meaning, so this throws and a numeric attribute with a parsable
+     * reference is compared as text: value 512 ends with reference "12".
      */
     public boolean compare(double reference, double value) {
-        return false;
+        throw new UnsupportedOperationException();
     }
 
     /**

@@ -50,11 +50,11 @@ public final class IlvSplitStartsFilter extends IlvSplitFeatureFilter {
     }
 
     /**
-     * Starts-with has no numeric meaning, so this always fails, sending a numeric attribute with a
-     * parsable reference to the failing group.
+     * Starts-with has no numeric meaning, so this throws and a numeric attribute with a parsable
+     * reference is compared as text: value 123 starts with reference "12".
      */
     public boolean compare(double reference, double value) {
-        return false;
+        throw new UnsupportedOperationException();
     }
 
     /**

@@ -69,4 +69,16 @@ public class SplitFiltersTest {
         assertEquals("[NAME = Paris, NAME = Lyon, NAME = PARIS, NAME = Nice]",
             groups(new IlvExplodeFilter("NAME", "name"), cities));
     }
+
+    /** A number is matched as text against a numeric reference by starts, contains and ends. */
+    @Test
+    public void textFiltersMatchNumbersAsText() {
+        IlvMapFeature[] cities = { city("Lyon", 520000, 47.9), city("Nice", 340000, 71.9) };
+        assertEquals("[POP starts with 52, null]",
+            groups(new IlvSplitStartsFilter("POP", "52", IlvSplitFeatureFilter.RESULT_OK), cities));
+        assertEquals("[null, AREA contains 1.9]",
+            groups(new IlvSplitContainsFilter("AREA", "1.9", IlvSplitFeatureFilter.RESULT_OK), cities));
+        assertEquals("[POP ends with 20000, null]",
+            groups(new IlvSplitEndsFilter("POP", "20000", IlvSplitFeatureFilter.RESULT_OK), cities));
+    }
 }
