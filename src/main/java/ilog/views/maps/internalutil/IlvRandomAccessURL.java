@@ -99,6 +99,7 @@ public class IlvRandomAccessURL
     }
 
     void skipForward(long delta)
+        throws IOException
     {
         try
         {
@@ -119,7 +120,7 @@ public class IlvRandomAccessURL
         }
         catch(IOException ioe)
         {
-            ioe.printStackTrace();
+            throw ioe;
         }
     }
 

@@ -2,6 +2,7 @@ package ilog.views.maps.format.shapefile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import ilog.views.IlvManager;
 import ilog.views.IlvTransformer;
@@ -22,9 +23,15 @@ import ilog.views.maps.geometry.IlvMapLineString;
 import ilog.views.maps.geometry.IlvMapPoint;
 import ilog.views.maps.geometry.IlvMapPolygon;
 import ilog.views.maps.geometry.IlvMapSegmentRing;
+import ilog.views.maps.internalutil.IlvRandomAccessURL;
 import ilog.views.tiling.IlvTiledLayer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -177,5 +184,32 @@ public class ShapefileTest {
         assertEquals(c(20, 20), outline(reader.getFeatureAt(1).getGeometry()).getPoint(0));
         assertEquals(c(40, 40), outline(reader.getFeatureAt(2).getGeometry()).getPoint(0));
         reader.dispose();
+    }
+
+    /** A read error while a seek skips over a URL stream reaches the caller. */
+    @Test
+    public void seekOverABrokenURLStreamFails() throws Exception {
+        URL url = new URL(null, "broken:data", new URLStreamHandler() {
+            protected URLConnection openConnection(URL u) {
+                return new URLConnection(u) {
+                    public void connect() {
+                    }
+
+                    public InputStream getInputStream() {
+                        return new InputStream() {
+                            public int read() throws IOException {
+                                throw new IOException("connection lost");
+                            }
+                        };
+                    }
+                };
+            }
+        });
+        IlvRandomAccessURL in = new IlvRandomAccessURL(url);
+        try {
+            in.seek(100);
+            fail("seek moved to " + in.getFilePointer());
+        } catch (IOException expected) {
+        }
     }
 }
