@@ -66,6 +66,7 @@ public class IlvEditableTree extends JTree {
      */
     public IlvEditableTree() {
         super(new IlvMapLayerTreeModel());
+        setEditable(true);
         setCellEditor(new RenameEditor(this, new DefaultTreeCellRenderer()));
         DragListener listener = new DragListener();
         addMouseListener(listener);

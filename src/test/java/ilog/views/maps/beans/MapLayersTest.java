@@ -123,4 +123,15 @@ public class MapLayersTest {
         roads.dispose();
         assertSame(red, roads.getStyle());
     }
+
+    /** A node of a new editable tree is renamed in place. */
+    @Test
+    public void anEditableTreeRenamesInPlace() throws Exception {
+        IlvManager manager = new IlvManager();
+        IlvMapLayerTreeProperty.GetMapLayerTreeModel(manager).addChild(null, layer("Roads", manager));
+        IlvEditableTree tree = new IlvEditableTree();
+        tree.setManager(manager);
+        tree.startEditingAtPath(tree.getPathForRow(1));
+        assertTrue(tree.isEditing());
+    }
 }
