@@ -76,10 +76,10 @@ public class IlvMapLabelStyle
             setForeground(stream.readColor(FOREGROUND));
         } catch (IlvFieldNotFoundException ex) {
         }
-        // Read last because setStrokeWidth replaces the label stroke, so a stroke read above is
-        // overwritten whenever this width differs from the current one.
+        // Set as an attribute, not through setStrokeWidth, which would replace the label stroke
+        // read above.
         try {
-            setStrokeWidth(stream.readFloat(STROKE_WIDTH));
+            setAttribute(STROKE_WIDTH, new Float(stream.readFloat(STROKE_WIDTH)));
         } catch (IlvFieldNotFoundException ex) {
         }
     }

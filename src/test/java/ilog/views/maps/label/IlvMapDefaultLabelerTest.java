@@ -12,6 +12,8 @@ import ilog.views.IlvManagerLayer;
 import ilog.views.IlvManagerView;
 import ilog.views.IlvPoint;
 import ilog.views.IlvTransformer;
+import ilog.views.io.IlvInputStream;
+import ilog.views.io.IlvOutputStream;
 import ilog.views.maps.IlvAttributeInfoProperty;
 import ilog.views.maps.IlvAttributeProperty;
 import ilog.views.maps.IlvMapInputStream;
@@ -27,6 +29,7 @@ import ilog.views.maps.graphic.style.IlvMapStyle;
 import ilog.views.maps.graphic.style.IlvPointStyle;
 import ilog.views.maps.graphic.style.IlvPolylineStyle;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -258,5 +261,22 @@ public class IlvMapDefaultLabelerTest {
         assertNotNull(labeler.getLabelLayer(towns));
         labeler.setView(null);
         manager.removeLayer(towns.getManagerLayer().getIndex(), false);
+    }
+
+    /** A label stroke of its own, with a width other than 3, comes back from a stream as saved. */
+    @Test
+    public void aLabelStyleComesBackFromAStreamWithItsStroke() throws Exception {
+        IlvMapLabelStyle style = new IlvMapLabelStyle();
+        style.setStrokeWidth(5);
+        BasicStroke round = new BasicStroke(5, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
+        style.setLabelStroke(round);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        IlvOutputStream out = new IlvOutputStream(bytes, false);
+        out.write("style", style);
+        out.flush();
+        IlvInputStream in = new IlvInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        IlvMapLabelStyle read = (IlvMapLabelStyle) in.readPersistentObject("style");
+        assertEquals(round, read.getLabelStroke());
+        assertEquals(5f, read.getStrokeWidth(), 0f);
     }
 }
