@@ -612,12 +612,11 @@ public class IlvMapLineLabel
     {
         // remember the previous clipping to detect changes
         int countSegments = 0;
-        int countParts = 0;
-        // The previous part and segment counts are recorded only when repeat is set; otherwise the
+        int countParts = polylineParts.size();
+        // The previous segment count is recorded only when repeat is set; otherwise the
         // comparison relies on the part count alone.
         if (parameters.repeat) {
             countSegments = countSegments(polylineParts);
-            countParts = polylineParts.size();
         }
         clipPolylineToView(view, polylineParts);
         // A new placement is forced when the flag passed in is set, when no label exists yet, or

@@ -279,4 +279,23 @@ public class IlvMapDefaultLabelerTest {
         assertEquals(round, read.getLabelStroke());
         assertEquals(5f, read.getStrokeWidth(), 0f);
     }
+
+    /**
+     * A line label placed again keeps its still free place, and loses it once its line has
+     * left the view.
+     */
+    @Test
+    public void aLineLabelKeepsItsPlaceAndLosesItOffTheView() throws Exception {
+        IlvMapPolyline road = new IlvMapPolyline(new IlvPoint[] { new IlvPoint(-90, -20), new IlvPoint(90, -20) });
+        IlvMapLineLabel label = new IlvMapLineLabel("Road", new IlvMapLabelStyle(), road, null);
+        IlvManagerView view = view(new IlvManager());
+        label.placeLabels(view, new IlvLabelingAreas(view.getBounds()), true);
+        assertEquals(1, label.getLabelShapes().size());
+        Object placed = label.getLabelShapes().get(0);
+        label.placeLabels(view, new IlvLabelingAreas(view.getBounds()), false);
+        assertSame(placed, label.getLabelShapes().get(0));
+        view.setTransformer(new IlvTransformer(1, 0, 0, -1, 100, 400));
+        label.placeLabels(view, new IlvLabelingAreas(view.getBounds()), false);
+        assertTrue(label.getLabelShapes().isEmpty());
+    }
 }
