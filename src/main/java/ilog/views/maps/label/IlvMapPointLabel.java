@@ -202,9 +202,9 @@ public class IlvMapPointLabel
         // project each point into the view
         IlvTransformer transformer = view.getTransformer();
         for (int i = 0; i < points.length; i++) {
-            IlvPoint ilvpoint = points[i];
-            // apply transforms the stored IlvPoint in place, so the feature's points stay in view
-            // coordinates after this call.
+            // apply transforms its argument in place, so a copy is transformed and the feature's
+            // points stay in manager coordinates.
+            IlvPoint ilvpoint = new IlvPoint(points[i]);
             transformer.apply(ilvpoint);
             projection.setLocation(ilvpoint.x, ilvpoint.y);
             Point2D[] positions = findLabelPositions(text, f, projection, labelingAreas, view, labelPoint);

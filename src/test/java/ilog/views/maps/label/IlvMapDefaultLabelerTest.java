@@ -298,4 +298,16 @@ public class IlvMapDefaultLabelerTest {
         label.placeLabels(view, new IlvLabelingAreas(view.getBounds()), false);
         assertTrue(label.getLabelShapes().isEmpty());
     }
+
+    /** A point label placed a second time, as on a repaint, goes to the same place. */
+    @Test
+    public void aPointLabelPlacedAgainStaysBesideItsPoint() throws Exception {
+        IlvMapPointLabel label = new IlvMapPointLabel("Town", new IlvMapLabelStyle(),
+                                                      new IlvPoint[] { new IlvPoint(-50, 50) }, null);
+        IlvManagerView view = view(new IlvManager());
+        label.placeLabels(view, new IlvLabelingAreas(view.getBounds()), true);
+        Rectangle first = ((Shape) label.getLabelShapes().get(0)).getBounds();
+        label.placeLabels(view, new IlvLabelingAreas(view.getBounds()), true);
+        assertEquals(first, ((Shape) label.getLabelShapes().get(0)).getBounds());
+    }
 }
