@@ -112,9 +112,9 @@ public class IlvMapLabeler {
                     res.width += 2*dist;
                     res.height += 2*dist;
                 } else if(o instanceof IlvPoint) {
-                    IlvPoint pt = (IlvPoint)o;
-                    // This transforms the stored point in place, so the obstacle point itself is
-                    // changed by each call.
+                    // A copy is transformed, so the obstacle point, which is also the label's
+                    // anchor, is left as it is.
+                    IlvPoint pt = new IlvPoint((IlvPoint)o);
                     if(transformer != null)
                         transformer.apply(pt);
                     // A point obstacle becomes a square of side 2*dist centred on the point; with

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import ilog.views.IlvManager;
 import ilog.views.IlvManagerView;
+import ilog.views.IlvPoint;
 import ilog.views.IlvRect;
 import ilog.views.IlvTransformer;
+import ilog.views.graphlayout.labellayout.IlvLabelingModel;
 import ilog.views.maps.IlvAttributeInfoProperty;
 import ilog.views.maps.IlvCoordinate;
 import ilog.views.maps.IlvFeatureAttribute;
@@ -23,6 +25,7 @@ import ilog.views.maps.geometry.IlvMapPolygon;
 import ilog.views.maps.geometry.IlvMapSegmentRing;
 import ilog.views.maps.graphic.IlvAnchoredLabel;
 
+import java.lang.reflect.Field;
 import java.util.Enumeration;
 
 import org.junit.BeforeClass;
@@ -109,5 +112,24 @@ public class IlvMapLabelerTest {
         String[] names = { "name", "ref" };
         assertEquals("75", new IlvLabeledPointRenderer(names, null).getName(f));
         assertEquals("75", new IlvLabeledAreaRenderer(names, null).getName(f));
+    }
+
+    /** The box of a point obstacle, as the layout asks it during a run, is the same each time. */
+    @Test
+    public void aPointObstacleHasTheSameBoxEachTimeItIsAsked() throws Exception {
+        IlvMapLabeler labeler = new IlvMapLabeler();
+        labeler.getLayoutParameters();
+        IlvManagerView view = new IlvManagerView(new IlvManager());
+        view.setTransformer(new IlvTransformer(1, 0, 0, 1, 100, 100));
+        Field f = IlvMapLabeler.class.getDeclaredField("view");
+        f.setAccessible(true);
+        f.set(labeler, view);
+        f = IlvMapLabeler.class.getDeclaredField("labelingModel");
+        f.setAccessible(true);
+        IlvLabelingModel model = (IlvLabelingModel) f.get(labeler);
+        IlvPoint anchor = new IlvPoint(10, 20);
+        IlvRect first = model.boundingBox(anchor);
+        assertEquals(first, model.boundingBox(anchor));
+        assertEquals(new IlvPoint(10, 20), anchor);
     }
 }
