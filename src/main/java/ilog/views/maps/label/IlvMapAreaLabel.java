@@ -123,7 +123,7 @@ public class IlvMapAreaLabel extends IlvMapLabelingLabel
         if(lastInsertedPoint < 3)
             return;
         area = new Area(new Polygon(xs, ys, lastInsertedPoint));
-        Area a2 = new Area(view.getBounds());
+        Area a2 = new Area(view.visibleRect());
         Font labelFont = getLabelStyle().getLabelFont();
         int textWidth = 0;
         int textHeight = 0;

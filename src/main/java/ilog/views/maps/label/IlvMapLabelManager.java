@@ -401,7 +401,7 @@ public class IlvMapLabelManager
      */
     void computeLabels(IlvManagerView view) {
         // Save current bounds
-        bounds = view.getBounds();
+        bounds = view.visibleRect();
            
         labelingAreas = new IlvLabelingAreas(bounds);
         //Add the forbidden area        
@@ -811,7 +811,7 @@ public class IlvMapLabelManager
       if(view == null)
         return;
     
-      Rectangle visibleBounds = view.getBounds();
+      Rectangle visibleBounds = view.visibleRect();
       // An empty view computes and draws nothing, and keeps earlier labels.
       if (visibleBounds.getWidth() == 0 ||
           visibleBounds.getHeight() == 0){
@@ -819,7 +819,7 @@ public class IlvMapLabelManager
       }
 
       Graphics2D g2d = (Graphics2D) g;
-      visibleBounds = view.getBounds();
+      visibleBounds = view.visibleRect();
 
       IlvTransformer trans = view.getTransformer();
 

@@ -215,7 +215,7 @@ public class IlvMapLineLabel
             Vector v = new Vector();
             Point head = null;
             Point tail = null;
-            Rectangle rectangle = view.getBounds();
+            Rectangle rectangle = view.visibleRect();
             Line2D line = new Line2D.Float();
             for (int i = 0; i < pCardinal; i++) {
                 IlvPoint aPoint = polyline.getPointAt(i, t);
@@ -299,7 +299,7 @@ public class IlvMapLineLabel
         }
         String t = getText();
 
-        Rectangle viewPort = view.getBounds();
+        Rectangle viewPort = view.visibleRect();
         Font f = getLabelStyle().getLabelFont();
 
         int stringWidth = 1;
@@ -630,7 +630,7 @@ public class IlvMapLineLabel
         if (!clipChange) {
             // the clipping is still corresponding to last clipping
             // check if labels are still available
-            Rectangle viewRect = view.getBounds();
+            Rectangle viewRect = view.visibleRect();
             boolean allLabelsAvailable = true;
             Vector spots = new Vector();
             int size = getLabelShapes().size();

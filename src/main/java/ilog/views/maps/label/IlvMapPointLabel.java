@@ -152,7 +152,7 @@ public class IlvMapPointLabel
             float posj = (int) spot.getY() - ascent - verticalSpacingImg - imageHeight;
             Rectangle2D.Float rec1 = new Rectangle2D.Float(posi - offset, posj - offset, intersectWidth + 2 * offset, intersectHeight + 2 * offset);
             boolean cond = labelingAreas.intersects(rec1);
-            boolean cond2 = view.getBounds().contains(rec1);
+            boolean cond2 = view.visibleRect().contains(rec1);
             if (!cond && cond2) {
                 // The unpadded box is reserved, so clutterDistance applies only when testing, not
                 // to the stored area.

@@ -153,6 +153,12 @@ public class IlvMapDefaultLabelerTest {
         assertTrue(r.toString(), r.y + r.height <= 120 && r.y + r.height > 110 && r.x > 10 && r.x + r.width < 190);
         Rectangle l = (Rectangle) boxes.get("Lake");
         assertTrue(l.toString(), new Rectangle(110, 30, 80, 60).contains(l));
+
+        // a view away from its parent's corner places the three names as well
+        view.setLocation(150, 0);
+        labeler.performLabeling();
+        paint(view);
+        assertEquals(placed(labeler).toString(), 3, placed(labeler).size());
     }
 
     static IlvManager towns() {
