@@ -5,6 +5,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 
 /**
  * Test helper: what the tests that work a window with the mouse and the keyboard share, their
@@ -13,6 +14,11 @@ import javax.swing.SwingUtilities;
 public abstract class WindowTestSupport {
 
     protected Robot robot;
+
+    static {
+        // A tooltip shown while a test waits for the window to settle takes the next click.
+        ToolTipManager.sharedInstance().setEnabled(false);
+    }
 
     /** Calls c on the event dispatch thread and returns its result. */
     public static <T> T onEdt(final Callable<T> c) throws Exception {
