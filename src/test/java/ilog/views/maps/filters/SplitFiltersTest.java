@@ -68,17 +68,12 @@ public class SplitFiltersTest {
             groups(new IlvSplitContainsFilter("NAME", "AR", IlvSplitFeatureFilter.RESULT_BOTH), cities));
         assertEquals("[NAME = Paris, NAME = Lyon, NAME = PARIS, NAME = Nice]",
             groups(new IlvExplodeFilter("NAME", "name"), cities));
-    }
-
-    /** A number is matched as text against a numeric reference by starts, contains and ends. */
-    @Test
-    public void textFiltersMatchNumbersAsText() {
-        IlvMapFeature[] cities = { city("Lyon", 520000, 47.9), city("Nice", 340000, 71.9) };
-        assertEquals("[POP starts with 52, null]",
+        // a number is matched as text against a numeric reference
+        assertEquals("[null, POP starts with 52, null, null]",
             groups(new IlvSplitStartsFilter("POP", "52", IlvSplitFeatureFilter.RESULT_OK), cities));
-        assertEquals("[null, AREA contains 1.9]",
+        assertEquals("[null, null, null, AREA contains 1.9]",
             groups(new IlvSplitContainsFilter("AREA", "1.9", IlvSplitFeatureFilter.RESULT_OK), cities));
-        assertEquals("[POP ends with 20000, null]",
+        assertEquals("[null, POP ends with 20000, null, null]",
             groups(new IlvSplitEndsFilter("POP", "20000", IlvSplitFeatureFilter.RESULT_OK), cities));
     }
 }
