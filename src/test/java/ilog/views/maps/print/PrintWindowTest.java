@@ -171,6 +171,9 @@ public class PrintWindowTest extends WindowTestSupport {
             }
         });
         click(tab);
+        // on a slow display the tab may change a little after the click is handled
+        for (int i = 0; i < 50 && !find(dialog.getContentPane(), JCheckBox.class).isShowing(); i++)
+            robot.delay(100);
         Point box = onEdt(new Callable<Point>() {
             public Point call() {
                 JCheckBox b = (JCheckBox) find(dialog.getContentPane(), JCheckBox.class);
